@@ -1,0 +1,10 @@
+package dk.bravotix.theoutskirtsplayer
+
+class ContentTypeFunction(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>
+) : (Int) -> Any? {
+    override fun invoke(p1: Int): Any? {
+        return contentType(items[p1])
+    }
+}

@@ -1,0 +1,10 @@
+package dk.bravotix.theoutskirtsplayer
+
+class ItemKeyFunction(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>
+) : (Int) -> Any? {
+    override fun invoke(p1: Int): Any {
+        return key(items[p1])
+    }
+}

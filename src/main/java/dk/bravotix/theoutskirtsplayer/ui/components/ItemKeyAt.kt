@@ -1,0 +1,5 @@
+package dk.bravotix.theoutskirtsplayer.ui.components
+
+private class ItemKeyAt<T>(private val key: (T) -> Any, private val items: List<T>) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
+}

@@ -1,0 +1,6 @@
+package dk.bravotix.theoutskirtsplayer.ui.components
+
+// Default per-item lambda that always yields null.
+private object NoItemKey : (Int) -> Any? {
+    override fun invoke(item: Int): Any? = null
+}

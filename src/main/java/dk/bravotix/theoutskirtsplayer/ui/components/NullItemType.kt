@@ -1,0 +1,8 @@
+package dk.bravotix.theoutskirtsplayer.ui.components
+
+/**
+ * Always returns null, whatever item is passed.
+ */
+object NullItemType : Function1<Any?, Void?> {
+    override fun invoke(it: Any?): Void? = null
+}
