@@ -14,19 +14,19 @@ internal class CastingStatusCollector(
             val currentSong = viewModel.currentSong.value
             val service = activity.musicService
             val playTimeSeconds = if (service != null) {
-                (service.getCurrentPosition() / 1000).toInt()
+                (service.currentPosition / 1000).toInt()
             } else null
             val songLengthSeconds = if (service != null) {
-                (service.getCurrentDuration() / 1000).toInt()
+                (service.currentDuration / 1000).toInt()
             } else null
             val chromecastDeviceName = service?.connectedCastDeviceName
 
             activity.activityTracker.setCastingStatus(
                 songName = currentSong?.name,
                 songUrl = currentSong?.url,
-                playTimeSeconds = playTimeSeconds,
-                songLengthSeconds = songLengthSeconds,
-                chromecastDeviceName = chromecastDeviceName
+                positionSeconds = playTimeSeconds,
+                durationSeconds = songLengthSeconds,
+                castDevice = chromecastDeviceName
             )
         }
     }

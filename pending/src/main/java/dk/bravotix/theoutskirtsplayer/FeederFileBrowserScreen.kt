@@ -45,6 +45,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
+import dk.bravotix.theoutskirtsplayer.utils.StringManager
 import kotlinx.coroutines.delay
 
 /**
@@ -256,7 +257,7 @@ fun FeederFileBrowserScreen(
                     ) { Text("Søg") }
                 },
                 dismissButton = {
-                    TextButton(onClick = { show = false }) { Text("Luk") }
+                    TextButton(onClick = { show = false }) { Text(StringManager.getString("close")) }
                 },
                 title = { Text("Søg efter sange") },
                 text = {
@@ -281,16 +282,16 @@ fun FeederFileBrowserScreen(
             )
         }
         
-        // Resten af indholdet ligger i samme Row som søgeknappen
-        Row(
+        // Resten af indholdet ligger i samme Column som søgeknappen
+        Column(
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(8.dp),
-            horizontalArrangement = Arrangement.spacedBy(8.dp)
+            verticalArrangement = Arrangement.spacedBy(8.dp)
         ) {
             Button(
                 onClick = { show = true },
-                modifier = Modifier.weight(1f)
+                modifier = Modifier.fillMaxWidth()
             ) {
                 Row(
                     horizontalArrangement = Arrangement.Center,
@@ -318,7 +319,7 @@ fun FeederFileBrowserScreen(
                     IconButton(
                         onClick = { viewModel.goToRoot(deviceId) }
                     ) {
-                        Icon(Icons.Default.Home, contentDescription = "Rod-mappe")
+                        Icon(Icons.Default.Home, contentDescription = StringManager.getString("to_root"))
                     }
                     
                     Text(
@@ -351,7 +352,7 @@ fun FeederFileBrowserScreen(
                     ) {
                         Icon(
                             imageVector = Icons.Default.Error,
-                            contentDescription = "Fejl",
+                            contentDescription = StringManager.getString("error"),
                             tint = MaterialTheme.colorScheme.onErrorContainer
                         )
                         Spacer(modifier = Modifier.width(8.dp))
@@ -377,14 +378,14 @@ fun FeederFileBrowserScreen(
                         val rootEntries = viewModel.rootEntries
                         item {
                             ListItem(
-                                headlineContent = { Text("Nyeste sange") },
+                                headlineContent = { Text(StringManager.getString("latest_songs_folder")) },
                                 modifier = Modifier.clickable {
                                     // Opens the virtual latest-songs path. That path drives the
                                     // latest_songs branch of the first effect.
                                     viewModel.goToDirectory("latest_songs", deviceId)
                                 },
                                 leadingContent = {
-                                    Icon(Icons.Default.Folder, contentDescription = "Nyeste sange")
+                                    Icon(Icons.Default.Folder, contentDescription = StringManager.getString("latest_songs_folder"))
                                 }
                             )
                         }

@@ -18,10 +18,10 @@ internal class PlayingStatusCollector(
             // Dividing by 1000 turns milliseconds into whole seconds, truncating: 125900 becomes
             // 125. Null when no music service is available.
             val playTimeSeconds = if (service != null) {
-                (service.getCurrentPosition() / 1000).toInt()
+                (service.currentPosition / 1000).toInt()
             } else null
             val songLengthSeconds = if (service != null) {
-                (service.getCurrentDuration() / 1000).toInt()
+                (service.currentDuration / 1000).toInt()
             } else null
             // Null when there is no service or no cast device name.
             val chromecastDeviceName = service?.connectedCastDeviceName
@@ -29,28 +29,28 @@ internal class PlayingStatusCollector(
             activity.activityTracker.setPlayingStatus(
                 songName = currentSong?.name,
                 songUrl = currentSong?.url,
-                playTimeSeconds = playTimeSeconds,
-                songLengthSeconds = songLengthSeconds,
-                chromecastDeviceName = chromecastDeviceName
+                positionSeconds = playTimeSeconds,
+                durationSeconds = songLengthSeconds,
+                castDevice = chromecastDeviceName
             )
         } else {
             // When playing pauses, send PausedStatus with current song and timing
             val currentSong = viewModel.currentSong.value
             val service = activity.musicService
             val playTimeSeconds = if (service != null) {
-                (service.getCurrentPosition() / 1000).toInt()
+                (service.currentPosition / 1000).toInt()
             } else null
             val songLengthSeconds = if (service != null) {
-                (service.getCurrentDuration() / 1000).toInt()
+                (service.currentDuration / 1000).toInt()
             } else null
             val chromecastDeviceName = service?.connectedCastDeviceName
 
             activity.activityTracker.setPausedStatus(
                 songName = currentSong?.name,
                 songUrl = currentSong?.url,
-                playTimeSeconds = playTimeSeconds,
-                songLengthSeconds = songLengthSeconds,
-                chromecastDeviceName = chromecastDeviceName
+                positionSeconds = playTimeSeconds,
+                durationSeconds = songLengthSeconds,
+                castDevice = chromecastDeviceName
             )
         }
     }

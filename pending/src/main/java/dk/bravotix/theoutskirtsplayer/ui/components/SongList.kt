@@ -1,7 +1,7 @@
 package dk.bravotix.theoutskirtsplayer.ui.components
 
+import android.graphics.BitmapFactory
 import android.util.Log
-import android.widget.Toast
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
@@ -24,14 +24,9 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.NavigateNext
 import androidx.compose.material.icons.automirrored.filled.Sort
 import androidx.compose.material.icons.filled.Error
-import androidx.compose.material.icons.filled.Favorite
-import androidx.compose.material.icons.filled.FavoriteBorder
 import androidx.compose.material.icons.filled.Folder
 import androidx.compose.material.icons.filled.FolderOpen
-import androidx.compose.material.icons.filled.KeyboardArrowDown
-import androidx.compose.material.icons.filled.KeyboardArrowUp
 import androidx.compose.material.icons.filled.MusicNote
-import androidx.compose.material.icons.filled.RateReview
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material.icons.filled.Shuffle
 import androidx.compose.material.icons.filled.SortByAlpha
@@ -128,10 +123,10 @@ fun SongList(
     // recomposition.
     val coverArtManager = remember { CoverArtManager(context) }
     val telemetryManager = remember { TelemetryManager(context) }
-    // A non-null value means the feedback dialog is open for that song. `songFeedback` holds the
-    // feedback already stored for it.
-    var feedbackSong by remember { mutableStateOf<Song?>(null) }
-    var songFeedback by remember { mutableStateOf<JSONObject?>(null) }
+    // A non-null value means the feedback dialog is open for that song.
+    // `feedbackSongDetailsData` holds the details already stored for it.
+    val feedbackDialogSong = remember { mutableStateOf<Song?>(null) }
+    val feedbackSongDetailsData = remember { mutableStateOf<JSONObject?>(null) }
     var lastScrolledSongUrl by remember { mutableStateOf<String?>(null) }
 
     // When the song list changes, favorites are synced, except in the favorites view. The scroll
@@ -141,7 +136,7 @@ fun SongList(
             // Launched in the composable's scope rather than the effect's own, so a sync that has
             // started keeps running when `songs` changes again.
             scope.launch {
-                telemetryManager.syncFavorites(songs)
+                syncFavoriteSongs(songs, telemetryManager)
             }
         }
         lastScrolledSongUrl = null
@@ -183,56 +178,25 @@ fun SongList(
         }
     }
 
-    // The dialog is visible only while `feedbackSong` is set, and its title drops a trailing
-    // ".mp3". The lambdas, in order, handle dismiss, submit, edit, delete, visibility change and
-    // reload.
-    SongFeedbackDialog(
-        feedbackSong != null,
-        feedbackSong?.name?.removeSuffix(".mp3") ?: "",
-        songFeedback,
+    // The dialog is visible only while `feedbackDialogSong` is set, and its title drops a trailing
+    // ".mp3". The lambdas, in order, handle dismiss, edit, delete and visibility change.
+    SongDetailsDialog(
+        feedbackDialogSong.value != null,
+        feedbackDialogSong.value?.name?.removeSuffix(".mp3") ?: "",
+        feedbackSongDetailsData.value,
         telemetryManager.getDeviceId(),
         {
-            feedbackSong = null
-            songFeedback = null
+            feedbackDialogSong.value = null
+            feedbackSongDetailsData.value = null
         },
-        { rating: Float, comment: String, isPublic: Boolean ->
-            feedbackSong?.let { song ->
-                scope.launch {
-                    telemetryManager.submitSongFeedback(song, rating, comment, isPublic)
-                    songFeedback = null
-                    feedbackSong = null
-                }
-            }
+        { commentId: Long, newText: String, _: String? ->
+            scope.launch { updateComment(telemetryManager, commentId, newText, context, feedbackDialogSong, feedbackSongDetailsData) }
         },
-        { feedbackId: Long, newText: String ->
-            scope.launch {
-                telemetryManager.updateFeedbackComment(feedbackId, newText)
-                Toast.makeText(context, StringManager.getString("feedback_updated"), Toast.LENGTH_SHORT).show()
-                // Reloads the feedback after the edit so the dialog shows the stored text. If the
-                // dialog was closed in the meantime, `feedbackSong` is null and `songFeedback`
-                // becomes null.
-                songFeedback = feedbackSong?.let { telemetryManager.getSongFeedback(it) }
-            }
+        { commentId: Long ->
+            scope.launch { deleteComment(telemetryManager, commentId, context, feedbackDialogSong, feedbackSongDetailsData) }
         },
-        { feedbackId: Long ->
-            scope.launch {
-                telemetryManager.deleteFeedback(feedbackId)
-                Toast.makeText(context, StringManager.getString("feedback_deleted"), Toast.LENGTH_SHORT).show()
-                songFeedback = feedbackSong?.let { telemetryManager.getSongFeedback(it) }
-            }
-        },
-        { feedbackId: Long, isPublic: Boolean ->
-            scope.launch {
-                telemetryManager.setFeedbackPublic(feedbackId, isPublic)
-                songFeedback = feedbackSong?.let { telemetryManager.getSongFeedback(it) }
-            }
-        },
-        {
-            scope.launch {
-                feedbackSong?.let { song ->
-                    songFeedback = telemetryManager.getSongFeedback(song)
-                }
-            }
+        { commentId: Long, isPrivate: Boolean ->
+            scope.launch { toggleCommentPrivacy(telemetryManager, commentId, isPrivate, feedbackDialogSong, feedbackSongDetailsData) }
         },
     )
 
@@ -498,7 +462,8 @@ fun SongList(
             var isFocused by remember { mutableStateOf(false) }
             // Starts as false until `isFavorite` loads, so the heart may appear only after that
             // lookup completes.
-            var isFavorite by remember { mutableStateOf(false) }
+            val favorite = remember { mutableStateOf(false) }
+            var isFavorite by favorite
             // A focused row grows to 103% as a TV focus cue.
             val itemScale by animateFloatAsState(
                 targetValue = if (isFocused) 1.03f else 1f,
@@ -512,12 +477,12 @@ fun SongList(
             // Keyed by URL, so art is reloaded only when the song changes. It stays null while
             // loading or when there is no art, and the note icon is shown instead.
             val coverArt by produceState<ImageBitmap?>(initialValue = null, song.url) {
-                value = coverArtManager.getCoverArt(song.url)?.asImageBitmap()
+                value = coverArtManager.getCoverArt(song.url)?.let { BitmapFactory.decodeByteArray(it, 0, it.size) }?.asImageBitmap()
             }
 
             // Reloads favorite state when the row is reused for another song.
             LaunchedEffect(song.url) {
-                isFavorite = telemetryManager.isFavorite(song)
+                isFavorite = viewModel.isFavorite(song)
             }
 
             Card(
@@ -525,7 +490,7 @@ fun SongList(
                     .fillMaxWidth()
                     .scale(itemScale)
                     .onFocusChanged { isFocused = it.isFocused }
-                    .clickable { onSongClick(song) },
+                    .clickable(onClick = SongClickAction(onSongClick, song)),
                 colors = CardDefaults.cardColors(
                     containerColor = if (isCurrentSong) {
                         MaterialTheme.colorScheme.primaryContainer
@@ -582,37 +547,15 @@ fun SongList(
                     // Outside the favorites view, the heart appears only for favorites and the
                     // current song, so a song can be favorited only while it is playing.
                     if (alwaysShowFavorite || isFavorite || isCurrentSong) {
-                        IconButton(
-                            onClick = {
-                                scope.launch {
-                                    // The stored value is written first. The icon flips only after
-                                    // `setFavorite` returns.
-                                    telemetryManager.setFavorite(song, !isFavorite)
-                                    isFavorite = !isFavorite
-                                }
-                            },
-                        ) {
-                            Icon(
-                                imageVector = if (isFavorite) Icons.Default.Favorite else Icons.Default.FavoriteBorder,
-                                contentDescription = null,
-                            )
+                        IconButton(onClick = ToggleFavoriteAction(viewModel, song, favorite)) {
+                            MissingAwareFavoriteIcon(song, isTelevision, favorite)()
                         }
                     }
 
-                    IconButton(
-                        onClick = {
-                            scope.launch {
-                                // Existing feedback is loaded before the dialog opens, so it never
-                                // shows empty and then fills in.
-                                songFeedback = telemetryManager.getSongFeedback(song)
-                                feedbackSong = song
-                            }
-                        },
-                    ) {
-                        Icon(
-                            imageVector = Icons.Default.RateReview,
-                            contentDescription = null,
-                        )
+                    // Existing feedback is loaded before the dialog opens, so it never shows empty
+                    // and then fills in.
+                    IconButton(onClick = FeedbackLaunchAction(scope, telemetryManager, song, feedbackSongDetailsData, feedbackDialogSong)) {
+                        FeedbackIcon(song, isTelevision)()
                     }
 
                     // Up is disabled for the first song in `songs`, and down is disabled for the
@@ -620,22 +563,16 @@ fun SongList(
                     if (showMoveButtons) {
                         Column {
                             IconButton(
-                                onClick = { onMoveUp(originalIndex) },
+                                onClick = MoveUpAction(onMoveUp, originalIndex, viewModel, song, favorite),
                                 enabled = originalIndex > 0,
                             ) {
-                                Icon(
-                                    imageVector = Icons.Default.KeyboardArrowUp,
-                                    contentDescription = null,
-                                )
+                                MoveUpIcon(originalIndex).Content()
                             }
                             IconButton(
-                                onClick = { onMoveDown(originalIndex) },
+                                onClick = MoveDownAction(onMoveDown, originalIndex, viewModel, song, favorite),
                                 enabled = originalIndex >= 0 && originalIndex < songs.size - 1,
                             ) {
-                                Icon(
-                                    imageVector = Icons.Default.KeyboardArrowDown,
-                                    contentDescription = null,
-                                )
+                                MoveDownIcon(originalIndex, songs).Content()
                             }
                         }
                     }

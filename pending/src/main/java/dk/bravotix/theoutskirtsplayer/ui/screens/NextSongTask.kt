@@ -12,7 +12,7 @@ internal class NextSongTask(
     private val displayedList: List<Song>,
     private val nextIdx: Int,
     private val context: Context
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * nextIdx must index into displayedList; otherwise the lookup throws before setCurrentSong
      * runs.

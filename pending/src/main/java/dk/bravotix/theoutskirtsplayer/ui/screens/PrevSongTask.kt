@@ -12,7 +12,7 @@ internal class PrevSongTask(
     private val displayedList: List<Song>,
     private val prevIdx: Int,
     private val context: Context
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * prevIdx must index into displayedList; otherwise the lookup throws before setCurrentSong
      * runs.

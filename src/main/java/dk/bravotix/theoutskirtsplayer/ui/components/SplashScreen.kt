@@ -310,6 +310,7 @@ fun SplashScreen(mediaFolderCount: Int) {
                     )
                 )
             ) {
+                Text(StringManager.getString("app_name"), style = MaterialTheme.typography.headlineMedium, color = Color.White)
             }
 
             // Loading text and progress indicator
@@ -389,7 +390,7 @@ fun SplashScreen(mediaFolderCount: Int) {
             ) {
                 // The 50 px layer offset plus the 50 px enter slide start the version area about
                 // 100 px right of its corner.
-                AnimatedVisibility(
+                androidx.compose.animation.AnimatedVisibility(
                     visible = versionVisible,
                     modifier = Modifier
                         .padding(16.dp)
@@ -404,6 +405,7 @@ fun SplashScreen(mediaFolderCount: Int) {
                         animationSpec = tween(durationMillis = 400)
                     )
                 ) {
+                    Text("${StringManager.getString("version")} 0.1.0.2 (${StringManager.getString("build")} 32)", style = MaterialTheme.typography.bodySmall, color = Color.White.copy(alpha = 0.7f))
                 }
             }
         }
@@ -628,6 +630,7 @@ fun SplashScreenWithProgress(progress: Float, status: String) {
                     )
                 )
             ) {
+                Text(StringManager.getString("app_name"), style = MaterialTheme.typography.headlineMedium, color = Color.White)
             }
 
             // Status text and progress bar
@@ -706,7 +709,7 @@ fun SplashScreenWithProgress(progress: Float, status: String) {
                     .fillMaxWidth(),
                 contentAlignment = Alignment.BottomEnd
             ) {
-                AnimatedVisibility(
+                androidx.compose.animation.AnimatedVisibility(
                     visible = versionVisible,
                     modifier = Modifier
                         .padding(16.dp)
@@ -721,6 +724,7 @@ fun SplashScreenWithProgress(progress: Float, status: String) {
                         animationSpec = tween(durationMillis = 400)
                     )
                 ) {
+                    Text("${StringManager.getString("version")} 0.1.0.2 (${StringManager.getString("build")} 32)", style = MaterialTheme.typography.bodySmall, color = Color.White.copy(alpha = 0.7f))
                 }
             }
         }

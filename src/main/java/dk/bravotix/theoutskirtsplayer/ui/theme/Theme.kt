@@ -1,0 +1,14 @@
+package dk.bravotix.theoutskirtsplayer.ui.theme
+
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.darkColorScheme
+import androidx.compose.material3.lightColorScheme
+import androidx.compose.runtime.Composable
+
+/**
+ * The app's Material 3 theme: dark or light after the saved setting (KEY_DARKTHEME).
+ */
+@Composable
+fun TheOUTSKIRTsPlayerTheme(darkTheme: Boolean, content: @Composable () -> Unit) {
+    MaterialTheme(colorScheme = if (darkTheme) darkColorScheme() else lightColorScheme(), content = content)
+}
