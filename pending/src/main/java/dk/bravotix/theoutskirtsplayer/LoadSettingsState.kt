@@ -19,11 +19,11 @@ suspend fun loadSettingsState(
     // Runs first, before any setting is read into state.
     WaveformExtractor.cleanupGeneratingKeys()
     // Defaults apply to unset keys: dark theme, autoplay and update check on; the others off.
-    isDarkTheme.value = activity.readSetting(KEY_DARKTHEME, true)
-    autoPlay.value = activity.readSetting(KEY_AUTOPLAY, true)
-    experimentalFeatures.value = activity.readSetting(KEY_EXPERIMENTAL_FEATURES, false)
-    autoUpdateCheck.value = activity.readSetting(KEY_AUTO_UPDATE_CHECK, true)
-    notifyNewTracks.value = activity.readSetting(KEY_NOTIFY_NEW_TRACKS, false)
+    isDarkTheme.value = readSetting(activity, KEY_DARKTHEME, true)
+    autoPlay.value = readSetting(activity, KEY_AUTOPLAY, true)
+    experimentalFeatures.value = readSetting(activity, KEY_EXPERIMENTAL_FEATURES, false)
+    autoUpdateCheck.value = readSetting(activity, KEY_AUTO_UPDATE_CHECK, true)
+    notifyNewTracks.value = readSetting(activity, KEY_NOTIFY_NEW_TRACKS, false)
     // Runs last, after every setting has been loaded into state.
     activity.notificationScheduler.scheduleNotificationChecks()
 }

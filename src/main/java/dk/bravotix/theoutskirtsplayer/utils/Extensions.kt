@@ -22,3 +22,10 @@ fun Context.isSmallPhone(): Boolean {
     val heightDp = displayMetrics.heightPixels / displayMetrics.density
     return heightDp < 700
 }
+
+/** The same checks in the plain form; the JVM names differ from the extensions'. */
+@JvmName("isTelevisionDevice")
+fun isTelevision(context: Context): Boolean = context.isTelevision()
+
+@JvmName("isSmallPhoneDevice")
+fun isSmallPhone(context: Context): Boolean = context.isSmallPhone()

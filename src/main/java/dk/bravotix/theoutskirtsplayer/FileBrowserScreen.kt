@@ -42,8 +42,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.lifecycle.viewmodel.compose.viewModel
+import dk.bravotix.theoutskirtsplayer.utils.downloadAndInstallApk
 import kotlinx.coroutines.launch
-import java.io.File
 
 @Composable
 fun FileBrowserScreen(
@@ -88,7 +88,7 @@ fun FileBrowserScreen(
         Button(
             onClick = {
                 coroutineScope.launch {
-                    val (build, apkUrl) = fetchLatestBuild(context)
+                    val (build, apkUrl) = fetchLatestApkInfo("stable")
                     latestBuild = build
                     latestApkUrl = apkUrl
                     showUpdateDialog = true
@@ -109,16 +109,13 @@ fun FileBrowserScreen(
                 latestBuild = latestBuild,
                 latestApkUrl = latestApkUrl,
                 onDownload = { apkUrl ->
-                    val file = File(context.cacheDir, "update.apk")
                     coroutineScope.launch {
                         showProgress = true
                         progress = 0f
                         downloadAndInstallApk(
-                            context,
                             apkUrl,
-                            file,
-                            onProgress = { progress = it },
-                            onPermissionRequired = { showPermissionDialog = true }
+                            context,
+                            onProgress = { progress = it }
                         )
                         showProgress = false
                     }
@@ -208,23 +205,20 @@ fun FileBrowserScreen(
                     items(filteredEntries) { entry ->
                         when (entry) {
                             is DirectoryEntry -> Button(
-                                onClick = { viewModel.openDirectory(entry) },
+                                onClick = { viewModel.goToDirectory(entry.url) },
                                 modifier = Modifier.fillMaxWidth()
                             ) {
                                 Text(entry.name)
                             }
                             is ApkEntry -> Button(
                                 onClick = {
-                                    val file = File(context.cacheDir, "update.apk")
                                     coroutineScope.launch {
                                         showProgress = true
                                         progress = 0f
                                         downloadAndInstallApk(
-                                            context,
                                             viewModel.getFullUrl(entry.url),
-                                            file,
-                                            onProgress = { progress = it },
-                                            onPermissionRequired = { showPermissionDialog = true }
+                                            context,
+                                            onProgress = { progress = it }
                                         )
                                         showProgress = false
                                     }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class PlayerHeightSaver(
     private val context: Context,
     private val newRatio: Float
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * Stores the ratio fixed at construction, so later height changes need a new instance.
      */

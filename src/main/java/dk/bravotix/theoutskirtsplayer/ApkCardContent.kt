@@ -17,9 +17,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-class ApkCardContent(private val entry: FileEntry) : @Composable ColumnScope.() -> Unit {
+/**
+ * A legacy browser card's content for an APK entry; call it in the card's column, e.g.
+ * `Card { ApkCardContent(entry)(this) }`.
+ */
+class ApkCardContent(private val entry: FileEntry) {
     @Composable
-    override fun invoke(p1: ColumnScope) {
+    operator fun invoke(p1: ColumnScope) {
         Row(
             modifier = Modifier.padding(16.dp),
             horizontalArrangement = Arrangement.Start,

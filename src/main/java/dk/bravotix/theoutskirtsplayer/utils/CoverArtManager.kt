@@ -25,6 +25,14 @@ class CoverArtManager(private val context: Context) {
          * concurrently on Dispatchers.IO and mutableMapOf is not thread-safe.
          */
         private val cacheLock = Any()
+
+        @Volatile
+        private var instance: CoverArtManager? = null
+
+        /** One shared instance on the application context. */
+        fun getInstance(context: Context): CoverArtManager = instance ?: synchronized(this) {
+            instance ?: CoverArtManager(context.applicationContext).also { instance = it }
+        }
     }
     
     private val cacheDir = File(context.cacheDir, "cover_art_cache")

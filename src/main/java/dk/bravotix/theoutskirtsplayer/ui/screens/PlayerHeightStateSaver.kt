@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class PlayerHeightStateSaver(
     private val context: Context,
     private val playerHeightRatio: MutableState<Float>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * Reads playerHeightRatio when the task runs, not when it was created, so the latest ratio is
      * saved.

@@ -175,7 +175,7 @@ fun SongDetailsDialog(
                                     RatingItem(SongRating(rating, ratedAt, deviceIdShort))
                                 }
                             else
-                                item { EmptyState(StringManager.getString("no_ratings"), StringManager.getString("no_ratings_desc")) }
+                                item { EmptyState(StringManager.getString("no_ratings_yet"), StringManager.getString("no_ratings_desc")) }
                         1 -> { // Comments
                             if (commentsArr != null && commentsArr.length() > 0) {
                                 items(commentsArr.length()) { idx ->
@@ -205,7 +205,7 @@ fun SongDetailsDialog(
                                     )
                                 }
                             } else {
-                                item { EmptyState(StringManager.getString("no_comments"), StringManager.getString("no_comments_desc")) }
+                                item { EmptyState(StringManager.getString("no_comments_yet"), StringManager.getString("no_comments_desc")) }
                             }
                         }
                     }
@@ -381,8 +381,8 @@ private fun CommentItem(
         // Delete goes through a confirmation first. The callback runs before the dialog closes.
         AlertDialog(
             onDismissRequest = { showDeleteDialog = false },
-            title = { Text(StringManager.getString("delete_comment_title")) },
-            text = { Text(StringManager.getString("delete_comment_message"))  },
+            title = { Text(StringManager.getString("confirm_delete_comment")) },
+            text = { Text(StringManager.getString("confirm_delete_comment_message"))  },
             confirmButton = {
                 Button(
                     onClick = {
@@ -435,8 +435,8 @@ private fun EditCommentDialog(
                     value = deviceAlias,
                     onValueChange = { deviceAlias = it },
                     modifier = Modifier.fillMaxWidth(),
-                    label = { Text(StringManager.getString("alias")) },
-                    placeholder = { Text(StringManager.getString("alias_placeholder")) },
+                    label = { Text(StringManager.getString("device_alias_optional")) },
+                    placeholder = { Text(StringManager.getString("device_alias_hint")) },
                     singleLine = true
                 )
                 OutlinedTextField(
@@ -445,7 +445,7 @@ private fun EditCommentDialog(
                     modifier = Modifier
                         .fillMaxWidth()
                         .height(120.dp),
-                    label = { Text(StringManager.getString("comment")) },
+                    label = { Text(StringManager.getString("your_comment")) },
                     placeholder = { Text(StringManager.getString("comment_placeholder")) },
                     maxLines = 4
                 )
@@ -498,7 +498,7 @@ private fun EditCommentDialog(
                         },
                         modifier = Modifier.weight(1f),
                         enabled = commentText.isNotBlank()
-                    ) { Text(StringManager.getString("save")) }
+                    ) { Text(StringManager.getString("update_comment")) }
                 }
             }
         }

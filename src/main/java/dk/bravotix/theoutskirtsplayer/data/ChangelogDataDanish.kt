@@ -11,8 +11,8 @@ object ChangelogDataDanish {
     val entries = listOf(
         ChangelogEntry(
             version = "0.1.0.2",
-            buildNumber = "32",
-            changes = listOf(
+            build = "32",
+            features = listOf(
                 "🎲 Fast random-sortering - visuelt playlist og afspiller følger nu samme tilfældige rækkefølge",
                 "🔧 Sortering gjort generelt tilgængelig - ikke længere afhængig af eksperimentelle funktioner",
                 "🔀 Bland-knap til random-sortering - generer ny tilfældig rækkefølge med ét klik",
@@ -26,8 +26,8 @@ object ChangelogDataDanish {
         ),
         ChangelogEntry(
             version = "0.1.0.0",
-            buildNumber = "31",
-            changes = listOf(
+            build = "31",
+            features = listOf(
                 "🔔 Nyt notifikationssystem - få besked når nye sange tilføjes til serveren",
                 "⏰ Automatisk tjek for nye numre hver 2. time mellem 08:00-22:00",
                 "🎵 Smart baseline-system - eksisterende sange markeres ikke som nye ved første aktivering",
@@ -47,8 +47,8 @@ object ChangelogDataDanish {
         ),
         ChangelogEntry(
             version = "0.0.9.9",
-            buildNumber = "30",
-            changes = listOf(
+            build = "30",
+            features = listOf(
                 "🌐 Komplet oversættelses-system migration - alle UI-strings bruger nu det nye StringManager system",
                 "🔄 Dynamisk sprogskift - sprog kan ændres uden app-genstart",
                 "📝 Erstattet alle context.getString() og stringResource() kald med StringManager.getString()",
@@ -64,8 +64,8 @@ object ChangelogDataDanish {
         ),
         ChangelogEntry(
             version = "0.0.9.8",
-            buildNumber = "27",
-            changes = listOf(
+            build = "27",
+            features = listOf(
                 "📁 Opdateret mappe-struktur - APK-filer er nu organiseret i separate mapper",
                 "🏗️ App/Stable - Stabile builds til almindelig brug",
                 "🧪 App/Dev - Development builds til test",
@@ -90,8 +90,8 @@ object ChangelogDataDanish {
         ),
         ChangelogEntry(
             version = "0.0.9.7",
-            buildNumber = "26",
-            changes = listOf(
+            build = "26",
+            features = listOf(
                 "🎵 Ingen automatisk sangvalg ved opstart - appen husker ikke længere sidste sang ved opstart",
                 "🎯 Ingen sang vælges automatisk når appen starter",
                 "🎮 Afspilning starter kun ved eksplicit brugerhandling",
@@ -117,8 +117,8 @@ object ChangelogDataDanish {
         ),
         ChangelogEntry(
             version = "0.0.9.6",
-            buildNumber = "25",
-            changes = listOf(
+            build = "25",
+            features = listOf(
                 "🎮 Gendannet indstillinger player minimering - playeren minimeres automatisk når man går til indstillinger",
                 "📏 Playeren minimeres til 25% af skærmhøjden når indstillingsmenuen åbnes",
                 "🔄 Når man forlader indstillinger vender playeren tilbage til sin tidligere størrelse",
@@ -147,8 +147,8 @@ object ChangelogDataDanish {
         ),
         ChangelogEntry(
             version = "0.0.9.3",
-            buildNumber = "22",
-            changes = listOf(
+            build = "22",
+            features = listOf(
                 "🔧 Komplet redesign af telemetri systemet for præcis spilletids-måling",
                 "⏱️ Implementeret incremental play timer der kun tracker spilletid siden sidste event",
                 "🎵 Play segments starter ved play/resume/seek og stopper ved pause/complete/stop",
@@ -170,8 +170,8 @@ object ChangelogDataDanish {
         ),
         ChangelogEntry(
             version = "0.0.9.1",
-            buildNumber = "20",
-            changes = listOf(
+            build = "20",
+            features = listOf(
                 "💬 Forbedret kommentar workflow - dialogen lukker ikke længere når man sender kommentarer",
                 "🔄 Kommentarfeltet nulstilles automatisk efter indsendelse",
                 "📱 Dialogen skifter til 'All feedback' fanen for at vise den nye kommentar",
@@ -190,8 +190,8 @@ object ChangelogDataDanish {
         ),
         ChangelogEntry(
             version = "0.0.8",
-            buildNumber = "18",
-            changes = listOf(
+            build = "18",
+            features = listOf(
                 "📏 Øget minimum player størrelse på Android TV fra 40% til 45% for bedre synlighed",
                 "🖱️ Implementeret dobbelt-klik toggle funktionalitet med intelligent toggle logik",
                 "⚡ Dobbelt-klik på player area toggler mellem maksimeret (80%) og gemte størrelse",
@@ -210,8 +210,8 @@ object ChangelogDataDanish {
         ),
         ChangelogEntry(
             version = "0.0.8",
-            buildNumber = "16",
-            changes = listOf(
+            build = "16",
+            features = listOf(
                 "🔄 Autoplay for Cast afspilning implementeret",
                 "📡 Cast autoplay virker nu korrekt på alle enheder",
                 "🎵 Autoplay indstilling synkroniseres mellem UI og service",
@@ -228,8 +228,8 @@ object ChangelogDataDanish {
         ),
         ChangelogEntry(
             version = "0.0.7",
-            buildNumber = "15",
-            changes = listOf(
+            build = "15",
+            features = listOf(
                 "📊 Komplet telemetri-system implementeret",
                 "🎵 Afspilningsstatistikker sendes til server",
                 "📈 Dashboard med real-time statistikker og analytics",
@@ -246,8 +246,8 @@ object ChangelogDataDanish {
         ),
         ChangelogEntry(
             version = "0.0.6",
-            buildNumber = "13-14",
-            changes = listOf(
+            build = "13-14",
+            features = listOf(
                 "📡 Komplet Google Cast integration implementeret",
                 "🎵 Cast button i player med enheds-dialog og forbindelse",
                 "🖼️ Cover art på Cast-enheder via lokal HTTP server",
@@ -266,8 +266,8 @@ object ChangelogDataDanish {
         ),
         ChangelogEntry(
             version = "0.0.5",
-            buildNumber = "12",
-            changes = listOf(
+            build = "12",
+            features = listOf(
                 "📋 App information med version, build og dato",
                 "📝 Changelog funktionalitet tilføjet",
                 "🔧 Settings refaktoriseret til korrekt struktur"
@@ -275,8 +275,8 @@ object ChangelogDataDanish {
         ),
         ChangelogEntry(
             version = "0.0.5",
-            buildNumber = "11",
-            changes = listOf(
+            build = "11",
+            features = listOf(
                 "🔄 App restart synkronisering implementeret",
                 "🎵 Musikservice bevarer tilstand ved app-genstart",
                 "📱 UI synkroniseres automatisk med afspiller-tilstand"
@@ -284,8 +284,8 @@ object ChangelogDataDanish {
         ),
         ChangelogEntry(
             version = "0.0.5",
-            buildNumber = "10",
-            changes = listOf(
+            build = "10",
+            features = listOf(
                 "📜 Auto-scroll i lyrics viewer",
                 "🎯 Følg automatisk knap med visuel feedback",
                 "⚡ Smooth scrolling til aktuel linje",
@@ -294,8 +294,8 @@ object ChangelogDataDanish {
         ),
         ChangelogEntry(
             version = "0.0.4",
-            buildNumber = "9",
-            changes = listOf(
+            build = "9",
+            features = listOf(
                 "🔤 Specialtegn i filnavne understøttes",
                 "📂 Forbedret håndtering af &, +, # i både rødder og undermapper",
                 "🎵 SRT filer findes nu korrekt i alle mapper",
@@ -304,8 +304,8 @@ object ChangelogDataDanish {
         ),
         ChangelogEntry(
             version = "0.0.3",
-            buildNumber = "7-8",
-            changes = listOf(
+            build = "7-8",
+            features = listOf(
                 "🎤 SRT lyrics support implementeret",
                 "📝 Automatisk lyrik-indlæsning fra SRT filer",
                 "⏰ Tidssynkroniseret tekst-visning",
@@ -314,8 +314,8 @@ object ChangelogDataDanish {
         ),
         ChangelogEntry(
             version = "0.0.2",
-            buildNumber = "4-6",
-            changes = listOf(
+            build = "4-6",
+            features = listOf(
                 "🌐 Komplet internationalisering (Dansk/Engelsk)",
                 "🏳️ Automatisk sprogdetection baseret på system",
                 "🇩🇰 Danske flag-ikoner og sprogvælger",
@@ -325,8 +325,8 @@ object ChangelogDataDanish {
         ),
         ChangelogEntry(
             version = "0.0.1",
-            buildNumber = "1-3",
-            changes = listOf(
+            build = "1-3",
+            features = listOf(
                 "🎵 Grundlæggende musikafspiller funktionalitet",
                 "📱 Material Design 3 UI",
                 "⭐ Favoritter system",

@@ -44,6 +44,14 @@ class TelemetryManager(private val context: Context) {
         const val ACTIVITY_BACKGROUND = "background"
         const val ACTIVITY_APP_CLOSED = "app_closed"
         const val ACTIVITY_CASTING = "casting"
+
+        @Volatile
+        private var instance: TelemetryManager? = null
+
+        /** One shared instance on the application context. */
+        fun getInstance(context: Context): TelemetryManager = instance ?: synchronized(this) {
+            instance ?: TelemetryManager(context.applicationContext).also { instance = it }
+        }
     }
     
     /**

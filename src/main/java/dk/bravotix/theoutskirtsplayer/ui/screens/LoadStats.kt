@@ -8,9 +8,9 @@ import org.json.JSONObject
 suspend fun loadStats(
     telemetryManager: TelemetryManager,
     selectedTab: MutableIntState,
-    deviceStats: MutableState<JSONObject>,
-    activeDevices: MutableState<JSONObject>,
-    topRatedSongs: MutableState<JSONObject>,
+    deviceStats: MutableState<JSONObject?>,
+    activeDevices: MutableState<JSONObject?>,
+    topRatedSongs: MutableState<JSONObject?>,
     errorMessage: MutableState<String>,
     isLoading: MutableState<Boolean>
 ) {

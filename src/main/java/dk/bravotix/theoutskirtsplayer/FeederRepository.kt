@@ -146,7 +146,6 @@ class FeederRepository {
                             url = songJson.getString("url"),
                             isNew = songJson.optBoolean("isNew", false),
                             lastModified = songJson.optLong("lastModified", 0L),
-                            path = songJson.optString("path", null)
                         )
                         songs.add(song)
                         Log.d("FeederRepository", "Tilføjet root sang: ${song.name} -> ${song.url} (ny: ${song.isNew})")
@@ -198,7 +197,6 @@ class FeederRepository {
                             url = songJson.getString("url"),
                             isNew = songJson.optBoolean("isNew", false), // Behold isNew flag for new badge
                             lastModified = songJson.optLong("lastModified", 0L),
-                            path = songJson.optString("path", null)
                         )
                         songs.add(song)
                     }
