@@ -129,7 +129,7 @@ fun SongList(
     val feedbackSongDetailsData = remember { mutableStateOf<JSONObject?>(null) }
     var lastScrolledSongUrl by remember { mutableStateOf<String?>(null) }
 
-    // When the song list changes, favorites are synced, except in the favorites view. The scroll
+    // When the song list changes, favorites are synced, except in the song browser. The scroll
     // marker is also reset so the current song is scrolled to again in the new list.
     LaunchedEffect(songs) {
         if (!alwaysShowFavorite) {
@@ -309,9 +309,9 @@ fun SongList(
             }
         }
 
-        // `alwaysShowFavorite` marks the favorites view. It adds this header, shows the heart on
-        // every row, skips the favorites sync, and enables the folder and empty-state cards at the
-        // end.
+        // `alwaysShowFavorite` marks the song browser (Songs tab). It adds this header, shows the
+        // heart on every row, skips the favorites sync, and enables the folder and empty-state cards
+        // at the end.
         if (alwaysShowFavorite) {
             item {
                 Card(
@@ -338,6 +338,7 @@ fun SongList(
                             // Title is the last path segment of the current folder
                             val title = when {
                                 currentFolder == "latest_songs" -> StringManager.getString("latest_songs_title")
+                                currentFolder == "search_results" -> StringManager.getString("search_results_folder")
                                 currentFolder.isEmpty() -> StringManager.getString("new_songs")
                                 else -> currentFolder.removeSuffix("/").split("/").lastOrNull() ?: currentFolder
                             }
@@ -544,7 +545,7 @@ fun SongList(
                         )
                     }
 
-                    // Outside the favorites view, the heart appears only for favorites and the
+                    // Outside the song browser, the heart appears only for favorites and the
                     // current song, so a song can be favorited only while it is playing.
                     if (alwaysShowFavorite || isFavorite || isCurrentSong) {
                         IconButton(onClick = ToggleFavoriteAction(viewModel, song, favorite)) {
@@ -580,7 +581,7 @@ fun SongList(
             }
         }
 
-        // The link to folders and the empty message appear only in the favorites view at its root
+        // The link to folders and the empty message appear only in the song browser at its root
         // folder.
         if (alwaysShowFavorite && currentFolder.isEmpty()) {
             item {
