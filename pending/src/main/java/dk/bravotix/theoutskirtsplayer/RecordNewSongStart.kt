@@ -15,17 +15,17 @@ suspend fun recordNewSongStart(newSong: Song, service: MusicPlayerService) {
         val folder = service.extractFolderFromUrl(newSong.url)
         val (fileSize, totalDuration) = service.getFileMetadata(newSong.url)
         // Start events carry zero played time and zero percent. The track length goes in
-        // totalDurationSeconds, taken from the file metadata.
+        // durationSeconds, taken from the file metadata.
         service.telemetryManager.recordPlayEvent(
-            songTitle = newSong.name,
+            songName = newSong.name,
             songUrl = newSong.url,
             eventType = "play_start",
-            playDuration = 0,
-            totalDuration = 0,
-            completedPercentage = 0f,
+            playPositionSeconds = 0,
+            playDurationSeconds = 0,
+            completionPercentage = 0f,
             castDeviceName = castDeviceName,
             fileSize = fileSize,
-            totalDurationSeconds = totalDuration,
+            durationSeconds = totalDuration,
             folder = folder
         )
         Log.d("MusicPlayerService", "Ny sang start telemetri sendt for: ${newSong.name}")

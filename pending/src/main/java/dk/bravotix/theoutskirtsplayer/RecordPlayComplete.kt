@@ -25,18 +25,18 @@ suspend fun recordPlayComplete(title: String, service: MusicPlayerService, final
         val (fileSize, totalDuration) = service.getFileMetadata(url)
         val folder = service.extractFolderFromUrl(url)
         Log.d("MusicPlayerService", "Sending play complete telemetry - actual play time: ${playDuration}s (session time: ${service.totalSessionPlayTime}ms, pause time: ${service.totalPauseTime}ms)")
-        // Here playDuration carries the track length from currentDuration, while totalDuration
-        // carries the listened seconds. completedPercentage is always 100, however much was heard.
+        // The position is the track length from currentDuration; the play duration is the listened
+        // seconds. completionPercentage is always 100, however much was heard.
         service.telemetryManager.recordPlayEvent(
-            songTitle = title,
+            songName = title,
             songUrl = url,
             eventType = "play_complete",
-            playDuration = (service.currentDuration / 1000).toInt(), // Konverter til sekunder
-            totalDuration = playDuration,
-            completedPercentage = 100f, // Afspilningen er fuldført
+            playPositionSeconds = (service.currentDuration / 1000).toInt(), // Konverter til sekunder
+            playDurationSeconds = playDuration,
+            completionPercentage = 100f, // Afspilningen er fuldført
             castDeviceName = castDeviceName,
             fileSize = fileSize,
-            totalDurationSeconds = totalDuration,
+            durationSeconds = totalDuration,
             folder = folder
         )
         Log.d("MusicPlayerService", "Play complete event registreret for: $title, actual play time: ${playDuration}s (fileSize: $fileSize, totalDuration: ${totalDuration}s)")

@@ -39,14 +39,14 @@ internal suspend fun MusicPlayerService.recordPlayPauseEvent(title: String, incr
         
         Log.d("MusicPlayerService", "Sending play pause telemetry - actual play time: ${playDuration}s")
         telemetryManager.recordPlayEvent(
-            songTitle = title,
+            songName = title,
             songUrl = url,
             eventType = "play_pause",
-            playPosition = (currentPosition / 1000).toInt(),
-            playDuration = playDuration,
+            playPositionSeconds = (currentPosition / 1000).toInt(),
+            playDurationSeconds = playDuration,
             completionPercentage = completionPercentage,
             castDeviceName = castDeviceName,
-            fileDuration = (currentDuration / 1000).toInt(),
+            durationSeconds = (currentDuration / 1000).toInt(),
             folder = folder
         )
         

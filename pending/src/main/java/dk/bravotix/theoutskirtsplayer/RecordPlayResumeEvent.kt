@@ -18,14 +18,14 @@ internal suspend fun MusicPlayerService.recordPlayResumeEvent(title: String, url
         val folder = extractFolderFromUrl(url)
         Log.d("MusicPlayerService", "Sending play resume telemetry with cast device: ${castDeviceName ?: "NULL"}")
         telemetryManager.recordPlayEvent(
-            songTitle = title,
+            songName = title,
             songUrl = url,
             eventType = "play_resume",
-            playPosition = (currentPosition / 1000).toInt(),
-            playDuration = 0, // Ingen afspilning i dette event
+            playPositionSeconds = (currentPosition / 1000).toInt(),
+            playDurationSeconds = 0, // Ingen afspilning i dette event
             completionPercentage = 0f, // Ingen fuldførelse i dette event
             castDeviceName = castDeviceName,
-            fileDuration = (currentDuration / 1000).toInt(),
+            durationSeconds = (currentDuration / 1000).toInt(),
             folder = folder
         )
         Log.d("MusicPlayerService", "Play resume event registreret for: $title")

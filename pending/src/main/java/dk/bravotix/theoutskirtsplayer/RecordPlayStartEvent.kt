@@ -15,15 +15,15 @@ internal suspend fun MusicPlayerService.recordPlayStartEvent(title: String, url:
         val folder = extractFolderFromUrl(url)
         Log.d("MusicPlayerService", "Sending play start telemetry with cast device: ${castDeviceName ?: "NULL"}")
         telemetryManager.recordPlayEvent(
-            songTitle = title,
+            songName = title,
             songUrl = url,
             eventType = "play_start",
-            playPosition = (currentPosition / 1000).toInt(),
-            playDuration = 0,
+            playPositionSeconds = (currentPosition / 1000).toInt(),
+            playDurationSeconds = 0,
             completionPercentage = 0f,
             castDeviceName = castDeviceName,
             fileSize = fileSize,
-            fileDuration = duration,
+            durationSeconds = duration,
             folder = folder
         )
         Log.d("MusicPlayerService", "Play start event registreret for: $title (fileSize: ${fileSize}, duration: ${duration}s)")

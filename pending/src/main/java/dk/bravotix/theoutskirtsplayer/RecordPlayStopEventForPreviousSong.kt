@@ -32,14 +32,14 @@ internal suspend fun MusicPlayerService.recordPlayStopEventForPreviousSong(title
         val folder = extractFolderFromUrl(url)
         Log.d("MusicPlayerService", "Sending play stop telemetry - total session play time: ${playDuration}s")
         telemetryManager.recordPlayEvent(
-            songTitle = title,
+            songName = title,
             songUrl = url,
             eventType = "play_stop",
-            playPosition = (previousSongPosition / 1000).toInt(),
-            playDuration = playDuration,
+            playPositionSeconds = (previousSongPosition / 1000).toInt(),
+            playDurationSeconds = playDuration,
             completionPercentage = completionPercentage,
             castDeviceName = castDeviceName,
-            fileDuration = (previousSongDuration / 1000).toInt(),
+            durationSeconds = (previousSongDuration / 1000).toInt(),
             folder = folder
         )
         Log.d("MusicPlayerService", "Play stop event registreret for forrige sang: $title, total session play time: ${playDuration}s, completion: ${completionPercentage}%")

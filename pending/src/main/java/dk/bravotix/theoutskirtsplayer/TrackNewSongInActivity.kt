@@ -15,11 +15,11 @@ suspend fun trackNewSongInActivity(service: MusicPlayerService, newSong: Song) {
         MainActivity.activityTrackerInstance?.let { tracker ->
             val duration = (service.currentDuration / 1000).toInt()
             tracker.setPlayingStatus(
-                songTitle = newSong.name,
+                songName = newSong.name,
                 songUrl = newSong.url,
-                position = 0,
-                duration = duration,
-                deviceName = service.connectedCastDeviceName
+                positionSeconds = 0,
+                durationSeconds = duration,
+                castDevice = service.connectedCastDeviceName
             )
             Log.d("MusicPlayerService", "ActivityTracker opdateret for ny sang: ${newSong.name}")
         }

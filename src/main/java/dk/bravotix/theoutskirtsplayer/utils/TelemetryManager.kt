@@ -322,11 +322,11 @@ class TelemetryManager(private val context: Context) {
     /**
      * Beregn completion percentage
      */
-    fun calculateCompletionPercentage(playPositionSeconds: Int, totalDurationSeconds: Int): Float {
+    fun calculateCompletionPercentage(playPosition: Int, totalDuration: Int): Float {
         // Example: 90 s of 180 s gives 50.0. A position past the end is clamped to 100, and a
         // negative one to 0. A zero or negative duration gives 0 and avoids dividing by zero.
-        return if (totalDurationSeconds > 0) {
-            ((playPositionSeconds.toFloat() / totalDurationSeconds.toFloat()) * 100f)
+        return if (totalDuration > 0) {
+            ((playPosition.toFloat() / totalDuration.toFloat()) * 100f)
                 .coerceIn(0f, 100f)
         } else {
             0f
@@ -624,30 +624,30 @@ class TelemetryManager(private val context: Context) {
      * Opdater aktivitetsstatus på serveren
      */
     suspend fun updateActivity(
-        activityType: String,
-        currentSongName: String? = null,
-        currentSongUrl: String? = null,
+        activity: String,
+        songName: String? = null,
+        songUrl: String? = null,
         isAppInForeground: Boolean = true,
-        playPositionSeconds: Int? = null,
+        positionSeconds: Int? = null,
         durationSeconds: Int? = null,
-        castDeviceName: String? = null
+        castDevice: String? = null
     ): Boolean {
         try {
             val requestBody = JSONObject().apply {
                 put("device_id", getDeviceId())
-                put("activity_type", activityType)
+                put("activity_type", activity)
                 // Foreground state is sent as 1 or 0, unlike is_private, which is sent as a JSON
                 // boolean.
                 put("is_foreground", if (isAppInForeground) 1 else 0)
-                currentSongName?.let { put("current_song_name", it) }
-                currentSongUrl?.let { put("current_song_url", it) }
-                playPositionSeconds?.let { put("play_position_seconds", it) }
+                songName?.let { put("current_song_name", it) }
+                songUrl?.let { put("current_song_url", it) }
+                positionSeconds?.let { put("play_position_seconds", it) }
                 durationSeconds?.let { put("duration_seconds", it) }
-                castDeviceName?.let { put("cast_device_name", it) }
+                castDevice?.let { put("cast_device_name", it) }
                 
                 // Beregn completion percentage hvis vi har position og duration
-                if (playPositionSeconds != null && durationSeconds != null && durationSeconds > 0) {
-                    val completionPercentage = calculateCompletionPercentage(playPositionSeconds, durationSeconds)
+                if (positionSeconds != null && durationSeconds != null && durationSeconds > 0) {
+                    val completionPercentage = calculateCompletionPercentage(positionSeconds, durationSeconds)
                     put("completion_percentage", completionPercentage)
                 }
                 
@@ -687,7 +687,7 @@ class TelemetryManager(private val context: Context) {
                 Log.w(TAG, requestBody)
                 Log.w(TAG, "Fejl ved opdatering af aktivitet: $response")
             } else {
-                Log.d(TAG, "Aktivitet opdateret: $activityType${if (playPositionSeconds != null) " (position: ${playPositionSeconds}s)" else ""}${if (castDeviceName != null) " [casting til: $castDeviceName]" else ""} (foreground: $isAppInForeground)")
+                Log.d(TAG, "Aktivitet opdateret: $activity${if (positionSeconds != null) " (position: ${positionSeconds}s)" else ""}${if (castDevice != null) " [casting til: $castDevice]" else ""} (foreground: $isAppInForeground)")
             }
             
             return success

@@ -881,12 +881,12 @@ class CastManager(private val context: Context) {
                 val castDeviceName = _connectedDeviceName.value
                 telemetryManager.recordPlayEvent(
                     songName = "Cast Play",
-                    url = "cast://play",
+                    songUrl = "cast://play",
                     eventType = "play_start",
-                    position = positionSeconds,
-                    duration = durationSeconds,
-                    percentageCompleted = percentageCompleted,
-                    remoteServer = castDeviceName
+                    playPositionSeconds = positionSeconds,
+                    durationSeconds = durationSeconds,
+                    completionPercentage = percentageCompleted,
+                    castDeviceName = castDeviceName
                 )
                 Log.d(TAG, "Cast play telemetri sendt (position: ${positionSeconds}s, duration: ${durationSeconds}s, completion: ${percentageCompleted}%)")
             } catch (e: Exception) {
@@ -915,12 +915,12 @@ class CastManager(private val context: Context) {
                 val castDeviceName = _connectedDeviceName.value
                 telemetryManager.recordPlayEvent(
                     songName = "Cast Pause",
-                    url = "cast://pause",
+                    songUrl = "cast://pause",
                     eventType = "play_stop",
-                    position = positionSeconds,
-                    duration = durationSeconds,
-                    percentageCompleted = percentageCompleted,
-                    remoteServer = castDeviceName
+                    playPositionSeconds = positionSeconds,
+                    durationSeconds = durationSeconds,
+                    completionPercentage = percentageCompleted,
+                    castDeviceName = castDeviceName
                 )
                 Log.d(TAG, "Cast pause telemetri sendt (position: ${positionSeconds}s, duration: ${durationSeconds}s, completion: ${percentageCompleted}%)")
             } catch (e: Exception) {

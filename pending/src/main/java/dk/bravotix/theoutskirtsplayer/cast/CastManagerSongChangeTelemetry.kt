@@ -40,8 +40,8 @@ internal suspend fun CastManager.sendSongChangeTelemetry(previousIndex: Int, new
             songName = previousSong.name,
             songUrl = previousSong.url,
             eventType = "play_stop",
-            percentageUsed = positionSeconds,
-            gaps = 0,
+            playPositionSeconds = positionSeconds,
+            playDurationSeconds = 0,
             completionPercentage = completionPercentage,
             castDeviceName = _connectedDeviceName.value,
             durationSeconds = durationSeconds
@@ -55,8 +55,8 @@ internal suspend fun CastManager.sendSongChangeTelemetry(previousIndex: Int, new
             songName = currentSong.name,
             songUrl = currentSong.url,
             eventType = "play_start",
-            percentageUsed = 0,
-            gaps = 0,
+            playPositionSeconds = 0,
+            playDurationSeconds = 0,
             completionPercentage = 0f,
             castDeviceName = _connectedDeviceName.value
         )

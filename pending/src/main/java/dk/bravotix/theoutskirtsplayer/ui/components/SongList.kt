@@ -141,7 +141,7 @@ fun SongList(
             // Launched in the composable's scope rather than the effect's own, so a sync that has
             // started keeps running when `songs` changes again.
             scope.launch {
-                telemetryManager.syncFavorites(songs)
+                syncFavoriteSongs(songs, telemetryManager)
             }
         }
         lastScrolledSongUrl = null
