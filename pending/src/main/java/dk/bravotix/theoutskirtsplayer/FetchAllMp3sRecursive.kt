@@ -22,6 +22,7 @@ suspend fun fetchAllMp3sRecursive(
     // breadth-first.
     val queue = mutableListOf<String>("")
     val result = mutableListOf<String>()
+    val songs = mutableListOf<Song>()
     var visitCount = 0
     // Counts every visit, including failed ones. Already-visited paths skipped at the top of the
     // loop do not count.
@@ -63,6 +64,7 @@ suspend fun fetchAllMp3sRecursive(
                     baseUrl + normalizedPath + "/" + href
                 }
                 result.add(absoluteUrl)
+                songs.add(Song(name, absoluteUrl))
             }
             // Find alle mapper (links der ender med / og ikke er absolutte URLs)
             val allLinks = doc.select("a[href]")
@@ -109,6 +111,8 @@ suspend fun fetchAllMp3sRecursive(
     // Append to existing URLs instead of replacing
     model.allMp3Urls = (model.allMp3Urls + result).distinct()
     Log.d("MusicPlayerViewModel", "fetchAllMp3sRecursive added ${result.size} URLs, total: ${model.allMp3Urls.size} URLs")
+    // The songs found become the song list (the splash fallback)
+    if (songs.isNotEmpty()) model.updateSongs(songs)
     result.forEach { url -> if (url.contains("&")) Log.d("MusicPlayerViewModel", "Recursive search found URL with &: '$url'") }
     
     // Update loading state

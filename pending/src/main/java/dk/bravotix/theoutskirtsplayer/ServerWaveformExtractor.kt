@@ -229,9 +229,9 @@ class ServerWaveformExtractor {
                     val serverData = ServerWaveformData(
                         samples = samples,
                         duration = waveformObj.getLong("duration"),
-                        sampleCount = waveformObj.getInt("sample_count"),
-                        originalFile = waveformObj.getString("original_file"),
-                        generatedAt = waveformObj.getString("generated_at"),
+                        sample_count = waveformObj.getInt("sample_count"),
+                        original_file = waveformObj.getString("original_file"),
+                        generated_at = waveformObj.getString("generated_at"),
                         version = waveformObj.getString("version")
                     )
                     

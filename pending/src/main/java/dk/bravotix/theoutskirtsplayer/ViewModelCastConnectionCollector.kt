@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 /**
  * Collector for Cast forbindelsesstatus
  */
-class CastConnectionCollector(
+class ViewModelCastConnectionCollector(
     private val viewModel: MusicPlayerViewModel,
     private val scope: CoroutineScope
 ) : FlowCollector<Boolean> {

@@ -2,7 +2,7 @@ package dk.bravotix.theoutskirtsplayer
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class CastConnectionCollector(
+class ActivityCastConnectionCollector(
     private val viewModel: MusicPlayerViewModel,
     private val activity: MainActivity
 ) : FlowCollector<Boolean> {
