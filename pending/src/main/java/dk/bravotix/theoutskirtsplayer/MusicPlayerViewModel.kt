@@ -689,7 +689,7 @@ class MusicPlayerViewModel(application: Application) : AndroidViewModel(applicat
                     }
                     
                     // Indsæt favoritter fra serveren
-                    serverFavorites.forEachIndexed { index, (url, name) ->
+                    serverFavorites.forEachIndexed { index, (name, url) ->
                         val favoriteSong = dk.bravotix.theoutskirtsplayer.data.FavoriteSong(
                             name = name,
                             url = url,
