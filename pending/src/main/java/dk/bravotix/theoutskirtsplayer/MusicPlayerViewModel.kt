@@ -333,7 +333,6 @@ class MusicPlayerViewModel(application: Application) : AndroidViewModel(applicat
     // Lyrics auto-scroll getter
     val lyricsAutoScroll: StateFlow<Boolean> = _lyricsAutoScroll.asStateFlow()
 
-
     
     /**
      * Each setting loads in its own coroutine, so a failure in one leaves the others loaded. Until
@@ -1150,7 +1149,6 @@ class MusicPlayerViewModel(application: Application) : AndroidViewModel(applicat
             }
         }
     }
-
 
     /**
      * Each setter updates its state flow at once and saves in a background coroutine. Save errors are
