@@ -131,14 +131,13 @@ class MusicPlayerViewModel(application: Application) : AndroidViewModel(applicat
     internal var allMp3Urls: List<String> = emptyList()
 
     
-    // Cover art manager
-    internal val coverArtManager = CoverArtManager(application)
-    
-    // Telemetry manager
-    private val telemetryManager = TelemetryManager(application)
-    
-    // Notification service
-    private val notificationService = NotificationService(application)
+    /**
+     * These managers are fetched once per ViewModel through getInstance with the application
+     * context.
+     */
+    private val telemetryManager = TelemetryManager.getInstance(application)
+    internal val coverArtManager = CoverArtManager.getInstance(application)
+    private val notificationService = NotificationService.getInstance(application)
     
     // Cast verification state
     internal val _isCastInitialized = MutableStateFlow(false)
