@@ -34,7 +34,7 @@ suspend fun loadCoverArt(url: String, service: MusicPlayerService, title: String
         Log.e("MusicPlayerService", "Fejl ved hentning af cover art for $title", e)
         service.currentCoverArt = null
         withContext(Dispatchers.Main) {
-            reportCoverArtError(service)
+            clearCoverArtNotification(service)
         }
     }
 }

@@ -170,8 +170,7 @@ class MusicPlayerService : Service() {
                         serviceScope.launch {
                             // The skip to the next song happens only when autoplay is on and a
                             // next item exists. Otherwise playback stays stopped after the error.
-                            delay(1000) // Wait a bit before trying next song
-                            playNextSongWithRetry()
+                            playNextAfterError(this@MusicPlayerService)
                         }
                     } else {
                         Log.d("MusicPlayerService", "Autoplay deaktiveret - ikke prøver næste sang ved fejl")
@@ -254,18 +253,18 @@ class MusicPlayerService : Service() {
                         // already holds, and only when that index is inside the song list.
                         // Transitions that startPlayback has already recorded are skipped, and an
                         // out-of-range index cannot throw on the list lookup.
-                        if (newIndex != queueManager.getCurrentSongIndex() && newIndex >= 0) {
-                            if (newIndex < queueManager.getSongList().size) {
+                        if (newIndex != queueManager.currentSongIndex && newIndex >= 0) {
+                            if (newIndex < queueManager.songList.size) {
                                 // The old index is captured before setCurrentSongIndex overwrites
                                 // it, so the background log gets both ends of the change.
-                                val oldIndex = queueManager.getCurrentSongIndex()
+                                val oldIndex = queueManager.currentSongIndex
                                 // Log the queue change in the background
-                                serviceScope.launch(Dispatchers.IO) {
-                                    logQueueChange(oldIndex, this@MusicPlayerService, newIndex, exoPlayer)
+                                serviceScope.launch {
+                                    recordSongSwitchTelemetry(oldIndex, newIndex, exoPlayer)
                                 }
                                 
-                                queueManager.setCurrentSongIndex(newIndex)
-                                val newSong = queueManager.getSongList()[newIndex]
+                                queueManager.currentSongIndex = newIndex
+                                val newSong = queueManager.songList[newIndex]
                                 currentSongUrl = newSong.url
                                 currentSongTitle = newSong.name
                                 currentSongFolder = newSong.folder
@@ -283,11 +282,11 @@ class MusicPlayerService : Service() {
                                 // Telemetry and activity reporting run on IO so the player
                                 // listener on the main thread is not blocked. Metadata refresh
                                 // stays on Main.
-                                serviceScope.launch(Dispatchers.IO) { recordSongSwitch(newSong, this@MusicPlayerService) }
-                                serviceScope.launch(Dispatchers.IO) { recordSongStart(newSong, this@MusicPlayerService) }
-                                serviceScope.launch { refreshSongMetadata(this@MusicPlayerService, newSong) }
+                                serviceScope.launch(Dispatchers.IO) { updateViewModelSong(this@MusicPlayerService, newSong) }
+                                serviceScope.launch(Dispatchers.IO) { recordNewSongStart(newSong, this@MusicPlayerService) }
+                                serviceScope.launch { loadCoverArt(newSong) }
                                 viewModel?.setPlaying(player.isPlaying)
-                                serviceScope.launch(Dispatchers.IO) { reportSongToActivity(this@MusicPlayerService, newSong) }
+                                serviceScope.launch(Dispatchers.IO) { trackNewSongInActivity(this@MusicPlayerService, newSong) }
                                 updateNotification()
                             }
                         }
@@ -321,15 +320,15 @@ class MusicPlayerService : Service() {
         
         when (intent?.action) {
             ACTION_PLAY -> {
-                val songUrl = intent.getStringExtra(EXTRA_SONG_URL)
-                val songTitle = intent.getStringExtra(EXTRA_SONG_TITLE)
+                val songUrl = intent.getStringExtra(EXTRA_SONG_URL) ?: currentSongUrl
+                val songTitle = intent.getStringExtra(EXTRA_SONG_TITLE) ?: currentSongTitle
                 // -1 means no seek was requested. ACTION_SEEK below defaults to 0 instead, so a
                 // missing extra there seeks to the start.
                 val seekPosition = intent.getLongExtra(EXTRA_SEEK_POSITION, -1L)
 
                 if (songUrl != null && songTitle != null) {
-                    // Same URL means resume the loaded song. Any other URL rebuilds the queue
-                    // through playSong.
+                    // Same URL, or none (the notification's play button), means resume the
+                    // loaded song. Any other URL rebuilds the queue through playSong.
                     if (songUrl != currentSongUrl) {
                         playSong(songUrl, songTitle)
                         audioManager.onManualPlay()
@@ -431,20 +430,20 @@ class MusicPlayerService : Service() {
         Log.d("MusicPlayerService", "ViewModel sat i service")
         
         // Observe ViewModel state in service scope
-        serviceScope.launch { observeSongs(viewModel, this@MusicPlayerService) }
-        serviceScope.launch { observeShowVisualizer(viewModel, this@MusicPlayerService) }
-        serviceScope.launch { observeCastState(viewModel, this@MusicPlayerService) }
-        serviceScope.launch { observeConnectedCastDevice(viewModel, this@MusicPlayerService) }
+        serviceScope.launch { observeAutoPlayEnabled(viewModel) }
+        serviceScope.launch { observeShowVisualizer(viewModel) }
+        serviceScope.launch { observeCastConnected(viewModel) }
+        serviceScope.launch { observeConnectedCastDevice(viewModel) }
         
         // Start collecting audio data from AudioAnalyzer
         serviceScope.launch {
-            audioAnalyzer.audioData.collect(VisualizerCollector(viewModel))
+            audioAnalyzer.audioData.collect(RealTimeAudioCollector(viewModel))
         }
         
         // Opdater sanglisten med det samme hvis den allerede er sat i ViewModel
-        val currentSongs = viewModel.songs.value
+        val currentSongs = viewModel.sortedSongs.value
         if (currentSongs != null) {
-            queueManager.setSongList(currentSongs)
+            queueManager.songList = currentSongs
             Log.d("MusicPlayerService", "Sangliste opdateret fra ViewModel: ${currentSongs.size} sange")
         }
         
@@ -486,9 +485,9 @@ class MusicPlayerService : Service() {
         audioManager.setupAudioRouting()
     }
     
-    fun getCurrentSongIndex(): Int = queueManager.getCurrentSongIndex()
+    fun getCurrentSongIndex(): Int = queueManager.currentSongIndex
     
-    fun getCurrentSongList(): List<Song> = queueManager.getSongList()
+    fun getCurrentSongList(): List<Song> = queueManager.songList
     
     fun isCurrentlyPlaying(): Boolean = player?.isPlaying == true
     
@@ -513,12 +512,12 @@ class MusicPlayerService : Service() {
             updateMediaSessionMetadata()
             
             // Start Cast queue synkronisering
-            if (queueManager.getSongList().isNotEmpty()) {
+            if (queueManager.songList.isNotEmpty()) {
                 // A current index of -1 (song not in the list) is sent as 0, so the Cast queue
                 // starts from the first song.
-                updateMediaQueue(queueManager.getCurrentSongIndex().coerceAtLeast(0))
-                viewModel?.castManager?.updateSongQueue(queueManager.getSongList(), queueManager.getCurrentSongIndex().coerceAtLeast(0))
-                Log.d("MusicPlayerService", "Cast queue opdateret med ${queueManager.getSongList().size} sange, start index: ${queueManager.getCurrentSongIndex()}")
+                updateMediaQueue(queueManager.currentSongIndex.coerceAtLeast(0))
+                viewModel?.castManager?.updateSongQueue(queueManager.songList, queueManager.currentSongIndex.coerceAtLeast(0))
+                Log.d("MusicPlayerService", "Cast queue opdateret med ${queueManager.songList.size} sange, start index: ${queueManager.currentSongIndex}")
             }
         } else {
             Log.d("MusicPlayerService", "Cast afbrudt - viser notification igen")
@@ -594,7 +593,7 @@ class MusicPlayerService : Service() {
             
             if (currentUrl != null && currentTitle != null) {
                 // Sync the current track with the ViewModel
-                serviceScope.launch { syncTrackWithViewModel(currentTitle, currentUrl, viewModel, this@MusicPlayerService) }
+                serviceScope.launch { syncViewModel(currentTitle, currentUrl, viewModel, this@MusicPlayerService) }
             } else {
                 Log.d("MusicPlayerService", "Ingen aktuel sang - nulstiller ViewModel")
                 viewModel.setPlaying(false)
@@ -639,6 +638,7 @@ class MusicPlayerService : Service() {
     }
     
     internal fun updateNotification() {
+        saveCurrentState()
         // While casting, no phone notification is posted or refreshed, matching hideNotification
         // in setCastConnected.
         if (isCastConnected) {
@@ -666,14 +666,14 @@ class MusicPlayerService : Service() {
     private fun playSong(url: String, title: String) {
         Log.d("MusicPlayerService", "Starter afspilning af $title fra $url")
         
-        val index = queueManager.getSongList().indexOfFirst { it.url == url }
+        val index = queueManager.songList.indexOfFirst { it.url == url }
         // A URL missing from the song list is ignored. Nothing is played and the current index is
         // unchanged.
         if (index == -1) {
             Log.w("MusicPlayerService", "Sangen findes ikke i sanglisten: $title")
             return
         }
-        queueManager.setCurrentSongIndex(index)
+        queueManager.currentSongIndex = index
         
         // Start playback with new song
         startPlayback(url, title)
@@ -724,7 +724,7 @@ class MusicPlayerService : Service() {
         currentDuration = 0
         
         // Udfyld cache med mappeinformation
-        val songFolder = queueManager.getSongList().find { it.url == url }?.folder
+        val songFolder = queueManager.songList.find { it.url == url }?.folder
         currentSongFolder = songFolder
         Log.d("MusicPlayerService", "Sang folder opdateret: $songFolder")
         
@@ -740,8 +740,8 @@ class MusicPlayerService : Service() {
         Log.d("MusicPlayerService", "All session variables reset for new song: $title")
         
         // Find index i sanglisten og opdater currentSongIndex med det samme
-        val songIndex = queueManager.getSongList().indexOfFirst { it.url == url }
-        queueManager.setCurrentSongIndex(songIndex)
+        val songIndex = queueManager.songList.indexOfFirst { it.url == url }
+        queueManager.currentSongIndex = songIndex
         Log.d("MusicPlayerService", "Nuværende sang indeks: $songIndex")
         
         // Opdater ViewModel FØRST (blokerer ikke afspilning)
@@ -769,7 +769,7 @@ class MusicPlayerService : Service() {
         
         // Notificér om track start i baggrunden (EFTER ActivityTracker opdatering)
         serviceScope.launch(Dispatchers.IO) {
-            notifyTrackStart(url, this@MusicPlayerService, title)
+            loadCoverArt(url, this@MusicPlayerService, title)
         }
         
         // Start afspilning i Media3 (MAIN THREAD)
@@ -780,11 +780,11 @@ class MusicPlayerService : Service() {
             // index, so items from the previous list cannot stay in the Media3 queue.
             player?.stop()
             player?.clearMediaItems()
-            updateMediaQueue(queueManager.getCurrentSongIndex())
+            updateMediaQueue(queueManager.currentSongIndex)
             setupAudioRouting()
             
             // Udfør baggrundsoperationer EFTER Media3 er opsat
-            serviceScope.launch { publishTrackTitle(title, this@MusicPlayerService) }
+            serviceScope.launch { syncMediaSessionMetadata(title, this@MusicPlayerService) }
             
             // Opdater medieoplysninger
             updateMediaSessionMetadata()
@@ -859,6 +859,8 @@ class MusicPlayerService : Service() {
         player?.let { exoPlayer ->
             if (exoPlayer.hasNextMediaItem()) {
                 exoPlayer.seekToNextMediaItem()
+                // After an error the player is idle until prepared again.
+                exoPlayer.prepare()
                 exoPlayer.play()
                 audioManager.onManualPlay()
                 Log.d("MusicPlayerService", "Næste sang anmodet via Media3 queue og afspilning startet")
@@ -883,9 +885,9 @@ class MusicPlayerService : Service() {
     }
     
     fun setActiveSongList(list: List<Song>) {
-        queueManager.setSongList(list)
+        queueManager.songList = list
         val newIndex = list.indexOfFirst { it.url == currentSongUrl }
-        queueManager.setCurrentSongIndex(newIndex)
+        queueManager.currentSongIndex = newIndex
         
         Log.d("MusicPlayerService", "Sangliste opdateret: ${list.size} sange, currentSongIndex: $newIndex")
         if (list.isNotEmpty()) {
@@ -928,7 +930,7 @@ class MusicPlayerService : Service() {
         val previousTitle = previousSongTitle
         if (previousUrl != null && previousTitle != null) {
             serviceScope.launch(Dispatchers.IO) {
-                recordPlayStop(previousTitle, this@MusicPlayerService, previousUrl)
+                recordPlayStopEventForPreviousSong(previousTitle, previousUrl)
             }
         }
     }
@@ -939,14 +941,14 @@ class MusicPlayerService : Service() {
         val url = currentSongUrl
         val title = currentSongTitle
         if (url != null && title != null) {
-            serviceScope.launch(Dispatchers.IO) { recordPlayStart(title, this@MusicPlayerService, url) }
+            serviceScope.launch(Dispatchers.IO) { recordPlayStartEvent(title, url) }
         }
     }
 
     /**
      * The metadata fetch always runs on IO, whichever dispatcher the caller is on.
      */
-    internal suspend fun getFileMetadata(url: String): Pair<Long, Int> = withContext(Dispatchers.IO) {
+    internal suspend fun getFileMetadata(url: String): Pair<Long?, Int?> = withContext(Dispatchers.IO) {
         fetchFileMetadata(url)
     }
 
@@ -954,7 +956,7 @@ class MusicPlayerService : Service() {
         val url = currentSongUrl
         val title = currentSongTitle
         if (url != null && title != null) {
-            serviceScope.launch(Dispatchers.IO) { recordPlayPause(title, this@MusicPlayerService, incrementalPlayTime, url) }
+            serviceScope.launch(Dispatchers.IO) { recordPlayPauseEvent(title, incrementalPlayTime, url) }
         }
     }
 
@@ -962,7 +964,7 @@ class MusicPlayerService : Service() {
         val url = currentSongUrl
         val title = currentSongTitle
         if (url != null && title != null) {
-            serviceScope.launch(Dispatchers.IO) { recordPlayResume(title, this@MusicPlayerService, url) }
+            serviceScope.launch(Dispatchers.IO) { recordPlayResumeEvent(title, url) }
         }
     }
 
@@ -1044,7 +1046,7 @@ class MusicPlayerService : Service() {
             // These keys must match the ones read in restoreState.
             putString("current_song_url", currentSongUrl)
             putString("current_song_title", currentSongTitle)
-            putInt("current_song_index", queueManager.getCurrentSongIndex())
+            putInt("current_song_index", queueManager.currentSongIndex)
             putBoolean("is_playing", player?.isPlaying == true)
             putLong("current_position", currentPosition)
             apply()
@@ -1065,7 +1067,7 @@ class MusicPlayerService : Service() {
             currentSongTitle = title
             // The stored index defaults to -1 when absent. wasPlaying is only logged, and playback
             // is never resumed here.
-            queueManager.setCurrentSongIndex(index)
+            queueManager.currentSongIndex = index
             currentPosition = position
             // Kun opdater UI state - ingen automatisk genstart
             viewModel?.setPlaying(false) // Sæt altid til false ved app genstart

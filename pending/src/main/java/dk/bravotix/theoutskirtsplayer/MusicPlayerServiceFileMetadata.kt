@@ -2,7 +2,7 @@ package dk.bravotix.theoutskirtsplayer
 
 import android.util.Log
 
-private suspend fun MusicPlayerService.getFileMetadata(url: String): Pair<Long?, Int?> {
+internal suspend fun MusicPlayerService.fetchFileMetadata(url: String): Pair<Long?, Int?> {
     return try {
         val retriever = android.media.MediaMetadataRetriever()
         retriever.setDataSource(url, mapOf())

@@ -4,7 +4,7 @@ import android.util.Log
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun MusicPlayerService.loadCoverArt(newSong: Song) {
+internal suspend fun MusicPlayerService.loadCoverArt(newSong: Song) {
     try {
         val retriever = android.media.MediaMetadataRetriever()
         retriever.setDataSource(newSong.url, mapOf())

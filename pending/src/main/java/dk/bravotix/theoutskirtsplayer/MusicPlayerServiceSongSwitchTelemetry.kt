@@ -3,18 +3,18 @@ package dk.bravotix.theoutskirtsplayer
 import android.util.Log
 import androidx.media3.exoplayer.ExoPlayer
 
-private suspend fun MusicPlayerService.recordSongSwitchTelemetry(oldIndex: Int, newIndex: Int, player: ExoPlayer) {
+internal suspend fun MusicPlayerService.recordSongSwitchTelemetry(oldIndex: Int, newIndex: Int, player: ExoPlayer) {
     try {
         // If oldIndex is outside the list, e.g. -1 before the first song, no event is recorded.
-        val previousSong = if (oldIndex in 0 until queueManager.getSongList().size) {
-            queueManager.getSongList()[oldIndex]
+        val previousSong = if (oldIndex in 0 until queueManager.songList.size) {
+            queueManager.songList[oldIndex]
         } else null
         
         previousSong?.let { song ->
             Log.d("MusicPlayerService", "=== AUTOMATISK SANG SKIFT TELEMETRI ===")
             Log.d("MusicPlayerService", "Forrige sang: ${song.name}")
             // An out-of-range newIndex throws here, and the catch below drops the event.
-            Log.d("MusicPlayerService", "Ny sang: ${queueManager.getSongList()[newIndex].name}")
+            Log.d("MusicPlayerService", "Ny sang: ${queueManager.songList[newIndex].name}")
             
             // Hent relevant data
             val device = if (isCastConnected) connectedCastDeviceName else null

@@ -5,5 +5,5 @@ package dk.bravotix.theoutskirtsplayer
  */
 suspend fun MusicPlayerService.observeCastConnected(viewModel: MusicPlayerViewModel) {
     // The caller stays suspended here until the flow ends or is cancelled.
-    viewModel.isCastConnected.collect(CastConnectionCollector(this))
+    viewModel.isCastConnected.collect(ServiceCastConnectionCollector(this))
 }
