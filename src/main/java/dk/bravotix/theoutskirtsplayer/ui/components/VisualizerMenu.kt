@@ -24,6 +24,7 @@ import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
@@ -39,6 +40,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
+import dk.bravotix.theoutskirtsplayer.WaveformGenerationMode
 import dk.bravotix.theoutskirtsplayer.utils.StringManager
 import dk.bravotix.theoutskirtsplayer.utils.isSmallPhone
 import dk.bravotix.theoutskirtsplayer.utils.isTelevision
@@ -56,7 +58,9 @@ fun VisualizerMenu(
     scrubberType: ScrubberType,
     onScrubberTypeChange: (ScrubberType) -> Unit,
     visualizerFps: Int,
-    onVisualizerFpsChange: (Int) -> Unit
+    onVisualizerFpsChange: (Int) -> Unit,
+    waveformGenerationMode: WaveformGenerationMode,
+    onWaveformGenerationModeChange: (WaveformGenerationMode) -> Unit
 ) {
     val context = LocalContext.current
     val isTV = isTelevision(context)
@@ -165,6 +169,7 @@ fun VisualizerMenu(
                                         )
                                     }
                                     item { ScrubberTypeSelector(scrubberType, onScrubberTypeChange) }
+                                    item { WaveformModeSelector(waveformGenerationMode, onWaveformGenerationModeChange) }
                                     item { VisualizerFpsSelector(visualizerFps, onVisualizerFpsChange) }
                                 }
                             }
@@ -534,6 +539,28 @@ private fun VisualizerFpsSelector(fps: Int, onFpsChange: (Int) -> Unit) {
                         }
                     )
                 }
+            }
+        }
+    }
+}
+
+// Where the scrubber's waveform comes from: the server, with or without local fallback, or this device
+@Composable
+private fun WaveformModeSelector(selectedMode: WaveformGenerationMode, onModeChange: (WaveformGenerationMode) -> Unit) {
+    Column(modifier = Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text(
+            text = StringManager.getString("waveform_generation_mode"),
+            color = MaterialTheme.colorScheme.onSurface,
+            modifier = Modifier.padding(horizontal = 4.dp)
+        )
+        mapOf(
+            WaveformGenerationMode.SERVER_WITH_FALLBACK to "waveform_server_with_fallback",
+            WaveformGenerationMode.SERVER_ONLY to "waveform_server_only",
+            WaveformGenerationMode.LOCAL_ONLY to "waveform_local_only"
+        ).forEach { (mode, key) ->
+            Row(Modifier.fillMaxWidth().clickable { onModeChange(mode) }, verticalAlignment = Alignment.CenterVertically) {
+                RadioButton(selected = selectedMode == mode, onClick = { onModeChange(mode) })
+                Text(StringManager.getString(key), style = MaterialTheme.typography.bodyMedium)
             }
         }
     }
