@@ -133,6 +133,7 @@ public final class R {
         public static int connected_description = 0x7f0d00cb;
         public static int contains_current_song = 0x7f0d00cc;
         public static int could_not_download_apk = 0x7f0d00cd;
+        public static int could_not_fetch_builds = 0x7f0d0a00;
         public static int cover_art_background = 0x7f0d00ce;
         public static int cover_art_background_desc = 0x7f0d00cf;
         public static int current = 0x7f0d00d0;
@@ -154,7 +155,9 @@ public final class R {
         public static int disable_auto_scroll = 0x7f0d00e3;
         public static int disconnect = 0x7f0d00e4;
         public static int download = 0x7f0d00e5;
+        public static int download_aborted = 0x7f0d0a01;
         public static int download_and_install_update = 0x7f0d00e6;
+        public static int download_error = 0x7f0d0a02;
         public static int download_progress = 0x7f0d00e7;
         public static int download_update = 0x7f0d00e8;
         public static int downloading = 0x7f0d00e9;
@@ -166,6 +169,7 @@ public final class R {
         public static int enable_visualization_desc = 0x7f0d00f0;
         public static int error = 0x7f0d00f1;
         public static int error_deleting_comment = 0x7f0d00f2;
+        public static int error_fetching_builds = 0x7f0d0a03;
         public static int error_loading_song_details = 0x7f0d00f3;
         public static int error_sending_reply = 0x7f0d00f4;
         public static int error_submitting_comment = 0x7f0d00f5;

@@ -45,18 +45,18 @@ internal suspend fun initNewTracksBaseline(
             android.util.Log.d("MainActivity", "Baseline initialized with ${songs.size} current songs - these won't trigger notifications")
             // The view model is updated on the main dispatcher.
             withContext(Dispatchers.Main) {
-                viewModel.initializeBaselineSongs(songs)
+                showBaselineSetMessage(viewModel, songs)
             }
         }.onFailure { exception ->
             android.util.Log.e("MainActivity", "Failed to initialize baseline", exception)
             withContext(Dispatchers.Main) {
-                viewModel.showMessage(StringManager.getString("settings_baseline_failed"))
+                showBaselineFailedMessage(viewModel)
             }
         }
     } catch (e: Exception) {
         android.util.Log.e("MainActivity", "Failed to initialize new tracks baseline", e)
         withContext(Dispatchers.Main) {
-            viewModel.showMessage(StringManager.getString("settings_baseline_failed"))
+            showBaselineFailedRetryMessage(viewModel)
         }
     }
 }

@@ -5,12 +5,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import dk.bravotix.theoutskirtsplayer.utils.BuildInfo
 
-private class BuildSelectionDialogItemContent(
+internal class BuildSelectionDialogItemContent(
     private val items: List<BuildInfo>,
     private val selectedBuildDelegate: MutableState<BuildInfo?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override operator fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val build = items[index]
         // Compared by build field, not object identity, so an equal copy still shows as selected.
         val isSelected = selectedBuildDelegate.value?.build == build.build
@@ -18,7 +18,7 @@ private class BuildSelectionDialogItemContent(
             build = build,
             isSelected = isSelected,
             onSelect = { selectedBuildDelegate.value = build },
-            isLatest = true
+            isOld = true
         )
     }
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class LanguageChanger(
     private val context: Context,
     private val newLanguage: String
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     /**
      * Runs once per launch, applying newLanguage through LocaleHelper with the captured context.
      */

@@ -17,9 +17,9 @@ suspend fun loadStats(
     try {
         // Only the selected tab's data is fetched; an index other than 0 to 2 fetches nothing.
         when (selectedTab.intValue) {
-            0 -> deviceStats.value = telemetryManager.getDeviceStats()
-            1 -> activeDevices.value = telemetryManager.getActiveDevices()
-            2 -> topRatedSongs.value = telemetryManager.getTopRatedSongs(20)
+            0 -> deviceStats.value = telemetryManager.getDeviceStats()!!
+            1 -> activeDevices.value = telemetryManager.getActiveDevices()!!
+            2 -> topRatedSongs.value = telemetryManager.getTopRatedSongs(20)!!
         }
     } catch (e: Exception) {
         errorMessage.value = "Error loading data: ${e.message}"

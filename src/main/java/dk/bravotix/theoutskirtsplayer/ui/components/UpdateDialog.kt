@@ -47,8 +47,8 @@ fun CheckForUpdateDialog(
     val context = LocalContext.current
     // isTV is tested before isPhone in every size choice below, so a device matching both gets TV
     // sizing.
-    val isTV = isTelevision(context)
-    val isPhone = isSmallPhone(context)
+    val isTV = context.isTelevision()
+    val isPhone = context.isSmallPhone()
 
     Dialog(onDismissRequest = onDismiss) {
         // The height is capped at 80%, 60% or 45% of the window. Taller content scrolls inside the
