@@ -50,9 +50,9 @@ fun StatsScreen(onBack: () -> Unit) {
     val context = LocalContext.current
     val telemetryManager = remember { TelemetryManager(context) }
     val selectedTab = remember { mutableIntStateOf(0) }
-    val deviceStats = remember { mutableStateOf(JSONObject()) }
-    val activeDevices = remember { mutableStateOf(JSONObject()) }
-    val topRatedSongs = remember { mutableStateOf(JSONObject()) }
+    val deviceStats = remember { mutableStateOf<JSONObject?>(null) }
+    val activeDevices = remember { mutableStateOf<JSONObject?>(null) }
+    val topRatedSongs = remember { mutableStateOf<JSONObject?>(null) }
     val errorMessage = remember { mutableStateOf("") }
     val isLoading = remember { mutableStateOf(true) }
     var reload by remember { mutableIntStateOf(0) }
@@ -78,21 +78,23 @@ fun StatsScreen(onBack: () -> Unit) {
                 Tab(selected = selectedTab.intValue == i, onClick = { selectedTab.intValue = i }, text = { Text(StringManager.getString(key)) })
             }
         }
+        // null when the server could not be reached
+        val data = listOf(deviceStats, activeDevices, topRatedSongs)[selectedTab.intValue].value
         when {
             isLoading.value -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
-            errorMessage.value.isNotEmpty() -> Column(
+            errorMessage.value.isNotEmpty() || data == null -> Column(
                 Modifier.fillMaxSize().padding(16.dp),
                 verticalArrangement = Arrangement.Center,
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
-                Text(errorMessage.value, color = MaterialTheme.colorScheme.error)
+                Text(errorMessage.value.ifEmpty { StringManager.getString("error") }, color = MaterialTheme.colorScheme.error)
                 Button(onClick = { reload++ }, content = tryAgainButtonLabel)
             }
             else -> LazyColumn(Modifier.fillMaxSize().padding(horizontal = 16.dp)) {
                 when (selectedTab.intValue) {
                     0 -> {
-                        val device = deviceStats.value.optJSONObject("device")
-                        val stats = deviceStats.value.optJSONObject("stats")
+                        val device = data.optJSONObject("device")
+                        val stats = data.optJSONObject("stats")
                         if (device == null || stats == null) item { StatsEmpty("no_device_stats") } else item {
                             StatsCard(
                                 device.text("device_alias").ifBlank { StringManager.getString("device_info") },
@@ -104,7 +106,7 @@ fun StatsScreen(onBack: () -> Unit) {
                             )
                         }
                     }
-                    1 -> statsList(activeDevices.value.optJSONArray("devices"), "no_active_devices_found") {
+                    1 -> statsList(data.optJSONArray("devices"), "no_active_devices_found") {
                         StatsCard(
                             it.text("device_alias").ifBlank { it.text("device_id_short") },
                             listOf(
@@ -115,7 +117,7 @@ fun StatsScreen(onBack: () -> Unit) {
                             )
                         )
                     }
-                    2 -> statsList(topRatedSongs.value.optJSONArray("songs"), "no_top_rated_songs") {
+                    2 -> statsList(data.optJSONArray("songs"), "no_top_rated_songs") {
                         StatsCard(
                             it.text("song_name"),
                             listOf(
