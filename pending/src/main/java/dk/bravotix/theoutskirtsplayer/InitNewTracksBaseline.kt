@@ -45,7 +45,7 @@ internal suspend fun initNewTracksBaseline(
             android.util.Log.d("MainActivity", "Baseline initialized with ${songs.size} current songs - these won't trigger notifications")
             // The view model is updated on the main dispatcher.
             withContext(Dispatchers.Main) {
-                showBaselineSetMessage(viewModel, songs)
+                viewModel.initializeBaselineSongs(songs)
             }
         }.onFailure { exception ->
             android.util.Log.e("MainActivity", "Failed to initialize baseline", exception)

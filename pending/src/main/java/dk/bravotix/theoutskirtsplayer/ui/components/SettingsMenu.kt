@@ -42,7 +42,6 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -283,22 +282,18 @@ private val latestBadgeText: @Composable () -> Unit = {
 
 /**
  * The settings pane below the player card, with the tabs General and Visualizer; Back closes it.
- * The five states are the activity's own (loadSettingsState fills them); the switches save them
+ * The switches show the activity's setting states (loadSettingsState fills them) and save them
  * through the activity's helpers. The statistics screen takes the pane's place while it is open.
  */
 @Composable
-fun SettingsMenu(
-    viewModel: MusicPlayerViewModel,
-    isDarkTheme: MutableState<Boolean>,
-    autoPlay: MutableState<Boolean>,
-    experimentalFeatures: MutableState<Boolean>,
-    autoUpdateCheck: MutableState<Boolean>,
-    notifyNewTracks: MutableState<Boolean>,
-    onLanguageChange: (String) -> Unit,
-    onDismiss: () -> Unit
-) {
+fun SettingsMenu(viewModel: MusicPlayerViewModel, onLanguageChange: (String) -> Unit, onDismiss: () -> Unit) {
     val context = LocalContext.current
     val activity = context as MainActivity
+    val isDarkTheme = activity.isDarkTheme
+    val autoPlay = activity.autoPlay
+    val experimentalFeatures = activity.experimentalFeatures
+    val autoUpdateCheck = activity.autoUpdateCheck
+    val notifyNewTracks = activity.notifyNewTracks
     val scope = rememberCoroutineScope()
     var selectedTab by remember { mutableIntStateOf(0) }
     var showStats by remember { mutableStateOf(false) }
