@@ -92,16 +92,15 @@ class MainActivity : ComponentActivity() {
         if (permissions.isNotEmpty()) requestPermissions(permissions.toTypedArray(), 1)
 
         setContent {
+            val showSplash = remember { mutableStateOf(true) }
+            val splashStatus = remember { mutableStateOf("") }
+            LaunchedEffect(Unit) {
+                loadSplashData(vm, splashStatus, showSplash)
+                handleIntent(intent)
+            }
             TheOUTSKIRTsPlayerTheme(darkTheme = isDarkTheme.value) {
-                RefreshableComposable {
-                    val showSplash = remember { mutableStateOf(true) }
-                    val splashStatus = remember { mutableStateOf("") }
-                    LaunchedEffect(Unit) {
-                        loadSplashData(vm, splashStatus, showSplash)
-                        handleIntent(intent)
-                    }
-                    if (showSplash.value) SplashScreenWithProgress(0f, splashStatus.value) else MusicPlayerScreen(vm)
-                }
+                // A language change (StringManager) draws the screen anew in the new language
+                if (showSplash.value) SplashScreenWithProgress(0f, splashStatus.value) else RefreshableComposable { MusicPlayerScreen(vm) }
             }
         }
     }

@@ -4,6 +4,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.style.TextAlign
@@ -57,5 +58,5 @@ fun RefreshableComposable(
 ) {
     val refreshTrigger by StringManager.refreshTrigger.collectAsState()
 
-    content()
+    key(refreshTrigger) { content() }
 }

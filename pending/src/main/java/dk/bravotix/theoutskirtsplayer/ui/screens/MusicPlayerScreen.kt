@@ -10,7 +10,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Card
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -41,6 +40,8 @@ import dk.bravotix.theoutskirtsplayer.MusicPlayerViewModel
 import dk.bravotix.theoutskirtsplayer.Song
 import dk.bravotix.theoutskirtsplayer.ui.components.ApkUpdater
 import dk.bravotix.theoutskirtsplayer.ui.components.CheckForUpdateDialog
+import dk.bravotix.theoutskirtsplayer.ui.components.PlayerSection
+import dk.bravotix.theoutskirtsplayer.ui.components.SettingsMenu
 import dk.bravotix.theoutskirtsplayer.ui.components.SongList
 import dk.bravotix.theoutskirtsplayer.utils.KEY_PLAYER_HEIGHT
 import dk.bravotix.theoutskirtsplayer.utils.StringManager
@@ -69,13 +70,15 @@ fun MusicPlayerScreen(viewModel: MusicPlayerViewModel) {
     val currentFolder by viewModel<FeederViewModel>().currentPath.collectAsState()
     var selectedTab by remember { mutableIntStateOf(0) }
     var showSongMissingDialog by remember { mutableStateOf(false) }
-    val isSeeking = remember { mutableStateOf(false) }
+    var showSettings by remember { mutableStateOf(false) }
 
-    // The player's height: the user's size (saved) or, after a double tap, 80%
+    // The player's height: the user's size (saved), 80% after a double tap, 25% beside the settings
     val playerHeightRatio = remember { mutableStateOf(0.4f) }
     var maximized by remember { mutableStateOf(false) }
     LaunchedEffect(Unit) { playerHeightRatio.value = readFloatSetting(context, KEY_PLAYER_HEIGHT, 0.4f) }
-    val shownRatio by animateFloatAsState(if (maximized) 0.8f else playerHeightRatio.value, tween(300), label = "playerHeight")
+    val shownRatio by animateFloatAsState(
+        if (showSettings) 0.25f else if (maximized) 0.8f else playerHeightRatio.value, tween(300), label = "playerHeight"
+    )
     val minRatio = if (context.isTelevision()) 0.45f else 0.25f
     val screenHeightPx = LocalWindowInfo.current.containerSize.height.toFloat()
 
@@ -96,20 +99,17 @@ fun MusicPlayerScreen(viewModel: MusicPlayerViewModel) {
 
     Box(Modifier.fillMaxSize()) {
         Column(Modifier.fillMaxSize()) {
-            PlayerCardSlot(
-                title = currentSong?.name?.removeSuffix(".mp3") ?: "",
-                isSeeking = isSeeking.value,
-                onSeek = { ms ->
-                    isSeeking.value = true
-                    viewModel.seekTo(ms)
-                    scope.launch { SeekingResetTask(isSeeking)(this) }
-                },
+            PlayerSection(
+                viewModel = viewModel,
+                sizeFactor = shownRatio,
+                onSeek = viewModel::seekTo,
                 onPrevious = {
                     if (displayedSongs.isNotEmpty()) scope.launch { PrevSongTask(viewModel, displayedSongs, if (currentIndex > 0) currentIndex - 1 else displayedSongs.lastIndex, context)(this) }
                 },
                 onNext = {
                     if (displayedSongs.isNotEmpty()) scope.launch { NextSongTask(viewModel, displayedSongs, (currentIndex + 1) % displayedSongs.size, context)(this) }
                 },
+                onSettingsClick = { showSettings = true },
                 // A drag upwards (positive) makes the player smaller
                 onDrag = { delta ->
                     maximized = false
@@ -119,6 +119,11 @@ fun MusicPlayerScreen(viewModel: MusicPlayerViewModel) {
                 modifier = Modifier.fillMaxWidth().fillMaxHeight(shownRatio)
                     .pointerInput(Unit, TapDoubleClickHandler { maximized = shownRatio <= 0.75f })
             )
+            // The settings pane takes the tabs' place; a language change redraws the screen (MainActivity)
+            if (showSettings) {
+                SettingsMenu(viewModel, onLanguageChange = {}, onDismiss = { showSettings = false })
+                return@Column
+            }
             TabRow(selectedTabIndex = selectedTab) {
                 listOf("tab_songs", "tab_favorites", "tab_folders").forEachIndexed { index, key ->
                     Tab(
@@ -195,22 +200,4 @@ fun MusicPlayerScreen(viewModel: MusicPlayerViewModel) {
             }
         }
     }
-}
-
-/**
- * The slot of the player card, sized and double-tapped by the screen. PlayerSection (its own
- * issue) goes here with these handlers; until then the card shows the current song's title.
- */
-@Composable
-private fun PlayerCardSlot(
-    title: String,
-    isSeeking: Boolean,
-    onSeek: (Long) -> Unit,
-    onPrevious: () -> Unit,
-    onNext: () -> Unit,
-    onDrag: (Float) -> Unit,
-    onDragEnd: () -> Unit,
-    modifier: Modifier
-) {
-    Card(modifier) { Text(title, Modifier.padding(16.dp), style = MaterialTheme.typography.titleLarge) }
 }
