@@ -16,6 +16,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.WorkManager
 import java.io.File
 import java.time.Duration
 import org.junit.Assume.assumeTrue
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -62,21 +65,28 @@ class Launcher {
             }
             idle(compose, 0.5)
         }
-        scenario.close()
+        stop(scenario)
     }
 
     companion object {
-        private lateinit var service: MusicPlayerService
+        private lateinit var service: ServiceController<MusicPlayerService>
 
-        /** The host's part: stand-in, MP3 decoder, the service behind bindService, then MainActivity. */
+        /** The host's part: stand-in, MP3 decoder, WorkManager, the service behind bindService, then MainActivity. */
         fun start(): ActivityScenario<MainActivity> {
             StandIn.ensureStarted()
             Mp3Decoder.register()
             val app = ApplicationProvider.getApplicationContext<Application>()
-            service = Robolectric.setupService(MusicPlayerService::class.java)
+            if (!WorkManager.isInitialized()) WorkManager.initialize(app, Configuration.Builder().build())
+            service = Robolectric.buildService(MusicPlayerService::class.java).create()
             shadowOf(app).setComponentNameAndServiceForBindService(
-                ComponentName(app, MusicPlayerService::class.java), service.onBind(Intent()))
+                ComponentName(app, MusicPlayerService::class.java), service.get().onBind(Intent()))
             return ActivityScenario.launch(MainActivity::class.java)
+        }
+
+        /** Closes the activity, then the service with its media session. */
+        fun stop(scenario: ActivityScenario<MainActivity>) {
+            scenario.close()
+            service.destroy()
         }
 
         /** Real time for the network threads; started-service intents go to the service; looper and clock run. */
@@ -84,7 +94,7 @@ class Launcher {
             val app = shadowOf(ApplicationProvider.getApplicationContext<Application>())
             repeat((seconds * 10).toInt().coerceAtLeast(1)) {
                 Thread.sleep(100)
-                generateSequence { app.nextStartedService }.forEach { service.onStartCommand(it, 0, 0) }
+                generateSequence { app.nextStartedService }.forEach { service.get().onStartCommand(it, 0, 0) }
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
                 compose.mainClock.advanceTimeBy(100)
             }

@@ -11,6 +11,8 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -25,6 +27,9 @@ import org.robolectric.annotation.GraphicsMode
 @Config(qualifiers = "h800dp")
 class MainActivityTest {
     @get:Rule val compose = createEmptyComposeRule()
+    private lateinit var scenario: ActivityScenario<MainActivity>
+
+    @After fun stop() = Launcher.stop(scenario)
 
     private fun nodes(text: String) = compose.onAllNodes((hasText(text, substring = true) or hasContentDescription(text)) and !hasSetTextAction())
 
@@ -39,14 +44,15 @@ class MainActivityTest {
         Launcher.idle(compose, 1.0)
     }
 
-    private fun startApp() = Launcher.start().also {
+    private fun startApp() {
+        scenario = Launcher.start()
         shown("Update available")  // the automatic check finds build 33 on the stand-in
         click("Close")
     }
 
     @Test
     fun songsPlayAndBecomeFavorites() {
-        val scenario = startApp()
+        startApp()
         shown("Blue Hour")
         shown("Night Drive")
         click("Night Drive")
