@@ -175,7 +175,12 @@ fun SongDetailsDialog(
                                     RatingItem(SongRating(rating, ratedAt, deviceIdShort))
                                 }
                             else
-                                item { EmptyState(StringManager.getString("no_ratings"), StringManager.getString("no_ratings_desc")) }
+                                item {
+                                    Text(text = StringManager.getString("no_ratings_yet"), style =
+                                        MaterialTheme.typography.bodyMedium, color =
+                                        MaterialTheme.colorScheme.onSurfaceVariant, textAlign = TextAlign.Center, modifier =
+                                        Modifier.fillMaxWidth())
+                                }
                         1 -> { // Comments
                             if (commentsArr != null && commentsArr.length() > 0) {
                                 items(commentsArr.length()) { idx ->
@@ -205,7 +210,12 @@ fun SongDetailsDialog(
                                     )
                                 }
                             } else {
-                                item { EmptyState(StringManager.getString("no_comments"), StringManager.getString("no_comments_desc")) }
+                                item {
+                                    Text(text = StringManager.getString("no_comments_yet"), style =
+                                        MaterialTheme.typography.bodyMedium, color =
+                                        MaterialTheme.colorScheme.onSurfaceVariant, textAlign = TextAlign.Center, modifier =
+                                        Modifier.fillMaxWidth())
+                                }
                             }
                         }
                     }
@@ -347,11 +357,17 @@ private fun CommentItem(
                             TextButton(
                                 onClick = { showEditDialog = true },
                                 modifier = Modifier.height(32.dp)
-                            ) { Text(StringManager.getString("edit")) }
+                            ) {
+                                Text(text = StringManager.getString("edit"), style =
+                                    MaterialTheme.typography.labelSmall)
+                            }
                             TextButton(
                                 onClick = { showDeleteDialog = true },
                                 modifier = Modifier.height(32.dp)
-                            ) { Text(StringManager.getString("delete")) }
+                            ) {
+                                Text(text = StringManager.getString("delete"), style =
+                                    MaterialTheme.typography.labelSmall)
+                            }
                         }
                     }
                 }
@@ -381,8 +397,8 @@ private fun CommentItem(
         // Delete goes through a confirmation first. The callback runs before the dialog closes.
         AlertDialog(
             onDismissRequest = { showDeleteDialog = false },
-            title = { Text(StringManager.getString("delete_comment_title")) },
-            text = { Text(StringManager.getString("delete_comment_message"))  },
+            title = { Text(StringManager.getString("confirm_delete_comment")) },
+            text = { Text(StringManager.getString("confirm_delete_comment_message"))  },
             confirmButton = {
                 Button(
                     onClick = {
@@ -435,8 +451,8 @@ private fun EditCommentDialog(
                     value = deviceAlias,
                     onValueChange = { deviceAlias = it },
                     modifier = Modifier.fillMaxWidth(),
-                    label = { Text(StringManager.getString("alias")) },
-                    placeholder = { Text(StringManager.getString("alias_placeholder")) },
+                    label = { Text(StringManager.getString("device_alias_optional")) },
+                    placeholder = { Text(StringManager.getString("device_alias_hint")) },
                     singleLine = true
                 )
                 OutlinedTextField(
@@ -445,7 +461,7 @@ private fun EditCommentDialog(
                     modifier = Modifier
                         .fillMaxWidth()
                         .height(120.dp),
-                    label = { Text(StringManager.getString("comment")) },
+                    label = { Text(StringManager.getString("your_comment")) },
                     placeholder = { Text(StringManager.getString("comment_placeholder")) },
                     maxLines = 4
                 )
@@ -498,7 +514,7 @@ private fun EditCommentDialog(
                         },
                         modifier = Modifier.weight(1f),
                         enabled = commentText.isNotBlank()
-                    ) { Text(StringManager.getString("save")) }
+                    ) { Text(StringManager.getString("update_comment")) }
                 }
             }
         }

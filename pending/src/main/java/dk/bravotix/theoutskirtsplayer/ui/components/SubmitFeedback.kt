@@ -27,7 +27,7 @@ suspend fun submitFeedback(
             currentSong.name,
             currentSong.url,
             rating,
-            extractFolderFromUrl(currentSong.url)
+            telemetryManager.extractFolderFromUrl(currentSong.url)
         )
     } else {
         // A skipped rating counts as success, so a comment-only submission can still succeed.
@@ -40,7 +40,7 @@ suspend fun submitFeedback(
             currentSong.name,
             currentSong.url,
             comment,
-            extractFolderFromUrl(currentSong.url),
+            telemetryManager.extractFolderFromUrl(currentSong.url),
             isPrivate ?: false
         )
     } else {
