@@ -50,13 +50,13 @@ internal suspend fun initNewTracksBaseline(
         }.onFailure { exception ->
             android.util.Log.e("MainActivity", "Failed to initialize baseline", exception)
             withContext(Dispatchers.Main) {
-                viewModel.showMessage(StringManager.getString("settings_baseline_failed"))
+                showBaselineFailedMessage(viewModel)
             }
         }
     } catch (e: Exception) {
         android.util.Log.e("MainActivity", "Failed to initialize new tracks baseline", e)
         withContext(Dispatchers.Main) {
-            viewModel.showMessage(StringManager.getString("settings_baseline_failed"))
+            showBaselineFailedRetryMessage(viewModel)
         }
     }
 }
