@@ -6,13 +6,14 @@ import android.util.Log
 import com.google.android.gms.cast.framework.CastOptions
 import com.google.android.gms.cast.framework.OptionsProvider
 import com.google.android.gms.cast.framework.SessionProvider
+import dk.bravotix.theoutskirtsplayer.cast.CastManager
 
 class CastApplication : Application(), OptionsProvider {
     
     companion object {
         private const val TAG = "CastApplication"
         // Custom receiver app ID
-        private const val APP_ID = "YOUR_CAST_RECEIVER_APP_ID"
+        private const val APP_ID = CastManager.CUSTOM_RECEIVER_ID
     }
     
     override fun onCreate() {

@@ -1604,8 +1604,13 @@ class MusicPlayerViewModel(application: Application) : AndroidViewModel(applicat
         
         viewModelScope.launch {
             try {
-                // Loads only this song; CastManager tracks the position itself.
-                castManager?.loadMedia(song, _coverArt.value)
+                // The song list becomes the Cast queue, from this song at the given position
+                val list = songs.value
+                val index = list.indexOfFirst { it.url == song.url }
+                castManager?.loadPlaylist(if (index >= 0) list else listOf(song), maxOf(index, 0), _coverArt.value, startPosition = currentLocalPosition)
+                castPlayStartTime = System.currentTimeMillis()
+                currentCastSongName = song.name
+                currentCastSongUrl = song.url
                 Log.d("MusicPlayerViewModel", "Song casted successfully to Cast: ${song.name}")
                 
             } catch (e: Exception) {

@@ -24,7 +24,7 @@ class CastConnectionManager(
 ) {
     companion object {
         private const val TAG = "CastConnectionManager"
-        private const val CUSTOM_RECEIVER_ID = "CAST_RECEIVER_APP_ID"
+        private const val CUSTOM_RECEIVER_ID = CastManager.CUSTOM_RECEIVER_ID
     }
     private var castContext: CastContext? = null
     private var sessionManager: SessionManager? = null
@@ -322,7 +322,7 @@ class CastConnectionManager(
     /**
      * Tjek om Cast system er klar
      */
-    fun isCastReady(): Boolean {
+    val isCastReady: Boolean get() {
         // Requires initialisation, a connected flag and a stored session all at once.
         return _isInitialized.value && _isConnected.value && currentCastSession != null
     }

@@ -63,7 +63,7 @@ class CastDeviceScanner(private val context: Context) {
      */
     private fun getCurrentReceiverID(): String {
         // Always use custom receiver for discovery to find devices that support our custom app
-        val receiverId = "YOUR_RECEIVER_APP_ID"
+        val receiverId = CastManager.CUSTOM_RECEIVER_ID
         Log.d(TAG, "getCurrentReceiverID() - Bruger altid custom receiver: $receiverId")
         return receiverId
     }

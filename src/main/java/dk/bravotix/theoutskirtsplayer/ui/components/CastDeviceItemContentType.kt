@@ -5,7 +5,7 @@ import com.google.android.gms.cast.CastDevice
 /**
  * Maps a list index to the content type of that device, which may be null.
  */
-private class CastDeviceItemContentType(
+internal class CastDeviceItemContentType(
     private val contentType: (CastDevice) -> Any?,
     private val items: List<CastDevice>
 ) : (Int) -> Any? {

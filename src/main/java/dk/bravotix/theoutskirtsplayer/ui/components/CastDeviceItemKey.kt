@@ -5,7 +5,7 @@ import com.google.android.gms.cast.CastDevice
 /**
  * Maps a list index to the caller's key for that device; index must be within items.
  */
-private class CastDeviceItemKey(
+internal class CastDeviceItemKey(
     private val key: (CastDevice) -> Any,
     private val items: List<CastDevice>
 ) : (Int) -> Any {

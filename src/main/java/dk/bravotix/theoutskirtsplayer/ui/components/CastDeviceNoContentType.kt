@@ -3,6 +3,6 @@ package dk.bravotix.theoutskirtsplayer.ui.components
 /**
  * Gives null for every item, so all devices share one content type.
  */
-private object CastDeviceNoContentType : (Any?) -> Any? {
+internal object CastDeviceNoContentType : (Any?) -> Any? {
     override fun invoke(p1: Any?): Any? = null
 }

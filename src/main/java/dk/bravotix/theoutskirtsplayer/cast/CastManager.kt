@@ -8,6 +8,7 @@ import android.util.Log
 import androidx.mediarouter.media.MediaRouter
 import com.google.android.gms.cast.Cast
 import com.google.android.gms.cast.CastDevice
+import com.google.android.gms.cast.CastMediaControlIntent
 import com.google.android.gms.cast.MediaInfo
 import com.google.android.gms.cast.MediaLoadOptions
 import com.google.android.gms.cast.MediaMetadata
@@ -48,8 +49,9 @@ class CastManager(private val context: Context) {
     companion object {
         private const val TAG = "CastManager"
 
-        // Custom Cast receiver ID
-        private const val CUSTOM_RECEIVER_ID = "CAST_RECEIVER_APP_ID"
+        // Custom Cast receiver ID, also used by CastApplication and the scanner (Google's default
+        // media receiver until the custom one's ID is set here)
+        const val CUSTOM_RECEIVER_ID = CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID
     }
 
     private var castContext: CastContext? = null
@@ -62,16 +64,16 @@ class CastManager(private val context: Context) {
     private val _isConnected = MutableStateFlow(false)
     val isConnected: StateFlow<Boolean> = _isConnected.asStateFlow()
     
-    private val _connectedDeviceName = MutableStateFlow<String?>(null)
+    internal val _connectedDeviceName = MutableStateFlow<String?>(null)
     val connectedDeviceName: StateFlow<String?> = _connectedDeviceName.asStateFlow()
     
     private val _isPlaying = MutableStateFlow(false)
     val isPlaying: StateFlow<Boolean> = _isPlaying.asStateFlow()
     
-    private val _currentPosition = MutableStateFlow(0L)
+    internal val _currentPosition = MutableStateFlow(0L)
     val currentPosition: StateFlow<Long> = _currentPosition.asStateFlow()
     
-    private val _duration = MutableStateFlow(0L)
+    internal val _duration = MutableStateFlow(0L)
     val duration: StateFlow<Long> = _duration.asStateFlow()
     
     private val _volume = MutableStateFlow(0.5f)
@@ -106,7 +108,7 @@ class CastManager(private val context: Context) {
     private val coroutineScope = CoroutineScope(Dispatchers.Main)
     private var positionUpdateJob: Job? = null
     
-    private val telemetryManager = TelemetryManager(context)
+    internal val telemetryManager = TelemetryManager(context)
     
     // Custom message namespace for sending skip commands
     private val CUSTOM_NAMESPACE = "urn:x-cast:dk.bravotix.theoutskirtsplayer.skip"
@@ -211,43 +213,7 @@ class CastManager(private val context: Context) {
             }
         
             // Opret Cast session listener
-            sessionListener = object : SessionManagerListener<CastSession> {
-                override fun onSessionStarting(session: CastSession) {
-                    handleSessionStarting(session)
-                }
-
-                override fun onSessionStarted(session: CastSession, sessionId: String) {
-                    handleSessionStarted(session, sessionId)
-                }
-
-                override fun onSessionStartFailed(session: CastSession, error: Int) {
-                    handleSessionStartFailed(session, error)
-                }
-
-                override fun onSessionEnding(session: CastSession) {
-                    handleSessionEnding(session)
-                }
-
-                override fun onSessionEnded(session: CastSession, error: Int) {
-                    handleSessionEnded(session, error)
-                }
-
-                override fun onSessionResuming(session: CastSession, sessionId: String) {
-                    handleSessionResuming(session, sessionId)
-                }
-
-                override fun onSessionResumed(session: CastSession, wasSuspended: Boolean) {
-                    handleSessionResumed(session, wasSuspended)
-                }
-
-                override fun onSessionResumeFailed(session: CastSession, error: Int) {
-                    handleSessionResumeFailed(session, error)
-                }
-
-                override fun onSessionSuspended(session: CastSession, reason: Int) {
-                    handleSessionSuspended(session, reason)
-                }
-            }
+            sessionListener = CastSessionListener(this@CastManager)
             
             // Registrer Cast session listener
             sessionListener?.let { listener ->
@@ -335,7 +301,7 @@ class CastManager(private val context: Context) {
         initialize()
     }
 
-    private fun handleSessionStarted(session: CastSession, sessionId: String) {
+    internal fun handleSessionStarted(session: CastSession, sessionId: String) {
         Log.d(TAG, "Cast session startet: $sessionId")
         currentCastSession = session
         remoteMediaClient = session.remoteMediaClient
@@ -410,11 +376,7 @@ class CastManager(private val context: Context) {
             })
             
             // Debug namespace listener
-            session.setMessageReceivedCallbacks(DEBUG_NAMESPACE, object : Cast.MessageReceivedCallback {
-                override fun onMessageReceived(castDevice: CastDevice, namespace: String, message: String) {
-                    Log.d(TAG, "Receiver debug: $message")
-                }
-            })
+            session.setMessageReceivedCallbacks(DEBUG_NAMESPACE, CastMessageReceiver())
             Log.d(TAG, "Custom message og debug listeners registreret")
         } catch (e: Exception) {
             Log.e(TAG, "Fejl ved registrering af custom message listener", e)
@@ -429,7 +391,7 @@ class CastManager(private val context: Context) {
      * Resets playback state to defaults so that observers do not show stale position or duration
      * after the session ends.
      */
-    private fun handleSessionEnded(session: CastSession, error: Int) {
+    internal fun handleSessionEnded(session: CastSession, error: Int) {
         Log.d(TAG, "Cast session afsluttet: $error")
         currentCastSession = null
         remoteMediaClient = null
@@ -447,7 +409,7 @@ class CastManager(private val context: Context) {
      * Restores the session fields and the connected state, then reads the current media status
      * once.
      */
-    private fun handleSessionResumed(session: CastSession, wasSuspended: Boolean) {
+    internal fun handleSessionResumed(session: CastSession, wasSuspended: Boolean) {
         Log.d(TAG, "Cast session genoptaget")
         currentCastSession = session
         remoteMediaClient = session.remoteMediaClient
@@ -456,23 +418,23 @@ class CastManager(private val context: Context) {
         updateMediaStatus()
     }
 
-    private fun handleSessionSuspended(session: CastSession, reason: Int) {
+    internal fun handleSessionSuspended(session: CastSession, reason: Int) {
         Log.d(TAG, "Cast session suspenderet: $reason")
     }
 
-    private fun handleSessionEnding(session: CastSession) {
+    internal fun handleSessionEnding(session: CastSession) {
         Log.d(TAG, "Cast session afslutter")
     }
 
-    private fun handleSessionResumeFailed(session: CastSession, error: Int) {
+    internal fun handleSessionResumeFailed(session: CastSession, error: Int) {
         Log.d(TAG, "Cast session resume fejlede: $error")
     }
 
-    private fun handleSessionResuming(session: CastSession, sessionId: String) {
+    internal fun handleSessionResuming(session: CastSession, sessionId: String) {
         Log.d(TAG, "Cast session genoptager: $sessionId")
     }
 
-    private fun handleSessionStartFailed(session: CastSession, error: Int) {
+    internal fun handleSessionStartFailed(session: CastSession, error: Int) {
         // Fejlkode forklaring
         val errorDescription = when (error) {
             2151 -> {
@@ -502,7 +464,7 @@ class CastManager(private val context: Context) {
         Log.e(TAG, "Cast device IP: ${session.castDevice?.ipAddress}")
     }
 
-    private fun handleSessionStarting(session: CastSession) {
+    internal fun handleSessionStarting(session: CastSession) {
         Log.d(TAG, "Cast session starter")
     }
 
@@ -602,7 +564,8 @@ class CastManager(private val context: Context) {
         startIndex: Int = 0, 
         currentSongCoverArt: ByteArray? = null,
         @Suppress("UNUSED_PARAMETER") currentSongLyrics: LyricData? = null,
-        autoPlay: Boolean = true
+        autoPlay: Boolean = true,
+        startPosition: Long = 0L
     ) {
         val remoteClient = remoteMediaClient ?: return
         if (songs.isEmpty()) {
@@ -730,7 +693,7 @@ class CastManager(private val context: Context) {
                 queueItems.toTypedArray(),
                 startIndex,
                 MediaStatus.REPEAT_MODE_REPEAT_OFF,
-                0L,  // Start position (0 = fra begyndelsen)
+                startPosition,  // Start position (0 = fra begyndelsen)
                 customData
             )
             
@@ -1024,6 +987,7 @@ class CastManager(private val context: Context) {
                             _songQueue.getOrNull(newIndex)?.let { song ->
                                 Log.d(TAG, "Ny Cast sang efter queue skift ($oldIndex -> $newIndex): ${song.name}")
                             }
+                            sendSongChangeTelemetry(oldIndex, newIndex)
                         }
                         
                         Log.d(TAG, "Cast queue changed: $oldIndex -> $newIndex")

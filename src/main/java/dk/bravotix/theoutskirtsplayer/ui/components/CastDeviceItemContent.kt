@@ -4,13 +4,13 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.google.android.gms.cast.CastDevice
 
-private class CastDeviceItemContent(
+internal class CastDeviceItemContent(
     private val items: List<CastDevice>,
     private val connectedDevice: CastDevice?,
     private val onDeviceSelected: (CastDevice) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override operator fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val device = items[index]
         DeviceItem(
             device = device,
