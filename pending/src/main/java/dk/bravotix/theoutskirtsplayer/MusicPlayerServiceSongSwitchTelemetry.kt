@@ -26,17 +26,17 @@ internal suspend fun MusicPlayerService.recordSongSwitchTelemetry(oldIndex: Int,
                 songName = song.name,
                 songUrl = song.url,
                 eventType = "play_stop",
-                playedSeconds = (player.currentPosition / 1000).toInt(),
-                sessionPlaytimeSeconds = (totalSessionPlayTime / 1000).toInt(),
-                completionPct = if (currentDuration > 0) {
+                playPositionSeconds = (player.currentPosition / 1000).toInt(),
+                playDurationSeconds = (totalSessionPlayTime / 1000).toInt(),
+                completionPercentage = if (currentDuration > 0) {
                     // Brug TelemetryManager's beregning
                     telemetryManager.calculateCompletionPercentage(
-                        currentPositionSeconds = (player.currentPosition / 1000).toInt(),
-                        totalDurationSeconds = (currentDuration / 1000).toInt()
+                        playPosition = (player.currentPosition / 1000).toInt(),
+                        totalDuration = (currentDuration / 1000).toInt()
                     )
                 } else 0f,
-                device = device,
-                songLengthSeconds = (currentDuration / 1000).toInt(),
+                castDeviceName = device,
+                durationSeconds = (currentDuration / 1000).toInt(),
                 folder = mappe
             )
             

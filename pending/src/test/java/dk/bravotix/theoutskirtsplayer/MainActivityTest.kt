@@ -48,6 +48,8 @@ class MainActivityTest {
         scenario = Launcher.start()
         shown("Update available")  // the automatic check finds build 33 on the stand-in
         click("Close")
+        // favourites an earlier run left on the stand-in are offered back
+        if (nodes("Favorites on the server").fetchSemanticsNodes().isNotEmpty()) click("Cancel")
     }
 
     @Test

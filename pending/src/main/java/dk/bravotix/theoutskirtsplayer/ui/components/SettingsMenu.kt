@@ -463,7 +463,9 @@ fun SettingsMenu(viewModel: MusicPlayerViewModel, onLanguageChange: (String) -> 
         scrubberType = scrubberType,
         onScrubberTypeChange = viewModel::setScrubberType,
         visualizerFps = visualizerFps,
-        onVisualizerFpsChange = viewModel::setVisualizerFps
+        onVisualizerFpsChange = viewModel::setVisualizerFps,
+        waveformGenerationMode = viewModel.waveformGenerationMode.collectAsState().value,
+        onWaveformGenerationModeChange = viewModel::setWaveformGenerationMode
     )
 
     if (showUpdateDialog.value) {

@@ -39,8 +39,11 @@ import dk.bravotix.theoutskirtsplayer.FeederViewModel
 import dk.bravotix.theoutskirtsplayer.MusicPlayerViewModel
 import dk.bravotix.theoutskirtsplayer.Song
 import dk.bravotix.theoutskirtsplayer.ui.components.ApkUpdater
+import dk.bravotix.theoutskirtsplayer.ui.components.CastDeviceDialog
 import dk.bravotix.theoutskirtsplayer.ui.components.CheckForUpdateDialog
+import dk.bravotix.theoutskirtsplayer.ui.components.NotificationDialog
 import dk.bravotix.theoutskirtsplayer.ui.components.PlayerSection
+import dk.bravotix.theoutskirtsplayer.ui.components.ServerFavoritesDialog
 import dk.bravotix.theoutskirtsplayer.ui.components.SettingsMenu
 import dk.bravotix.theoutskirtsplayer.ui.components.SongList
 import dk.bravotix.theoutskirtsplayer.utils.KEY_PLAYER_HEIGHT
@@ -50,8 +53,9 @@ import dk.bravotix.theoutskirtsplayer.utils.readFloatSetting
 import kotlinx.coroutines.launch
 
 /**
- * The main screen: the player card on top, then the tabs Songs, Favorites and Folders; the
- * song-missing dialog, the update dialog and the message overlay.
+ * The main screen: the player card on top, then the tabs Songs, Favorites and Folders or the
+ * settings; the song-missing, update, Cast, notification and server-favourites dialogs and the
+ * message overlay.
  */
 @Composable
 fun MusicPlayerScreen(viewModel: MusicPlayerViewModel) {
@@ -186,6 +190,34 @@ fun MusicPlayerScreen(viewModel: MusicPlayerViewModel) {
                 scope.launch { ApkUpdater(context, showDownloadProgress, downloadProgress, url).run() }
             }
         )
+        // The dialogs the view model opens: Cast devices, server notifications, server favourites
+        if (viewModel.showCastDialog.collectAsState().value) {
+            CastDeviceDialog(
+                devices = viewModel.availableCastDevices.collectAsState().value,
+                connectedDevice = viewModel.connectedCastDevice.collectAsState().value,
+                isScanning = viewModel.isCastScanning.collectAsState().value,
+                isWifiConnected = viewModel.isWifiConnected.collectAsState().value,
+                error = viewModel.castScanningError.collectAsState().value,
+                onDeviceSelected = { viewModel.connectToCastDevice(it, viewModel.currentPosition.value) },
+                onDisconnect = viewModel::disconnectFromCast,
+                onRescan = viewModel::startCastDeviceScan,
+                onReset = viewModel::resetCastSystem,
+                onDismiss = viewModel::closeCastDialog
+            )
+        }
+        if (viewModel.showNotificationDialog.collectAsState().value) {
+            NotificationDialog(
+                viewModel.notifications.collectAsState().value, viewModel::closeNotificationDialog,
+                viewModel::markNotificationAsRead, viewModel::markAllNotificationsAsRead,
+                viewModel::deleteNotification, viewModel::replyToComment
+            )
+        }
+        if (viewModel.showServerFavoritesDialog.collectAsState().value) {
+            ServerFavoritesDialog(
+                viewModel.serverFavoritesCount.collectAsState().value, viewModel::loadFavoritesFromServer,
+                viewModel::clearServerFavorites, viewModel::closeServerFavoritesDialog
+            )
+        }
         if (showDownloadProgress.value) {
             LinearProgressIndicator(progress = { downloadProgress.floatValue }, modifier = Modifier.fillMaxWidth())
         }
