@@ -624,6 +624,9 @@ class MusicPlayerService : Service() {
                     if (newPosition != currentPosition || newDuration != currentDuration) {
                         currentPosition = newPosition
                         currentDuration = newDuration
+                        // The player card and the lyrics read the position from the view model
+                        viewModel?._currentPosition?.value = newPosition
+                        viewModel?._currentDuration?.value = newDuration.coerceAtLeast(0)
                     }
                 }
                 delay(1000) // Opdater hvert sekund
