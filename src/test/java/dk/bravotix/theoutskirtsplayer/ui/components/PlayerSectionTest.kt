@@ -60,10 +60,9 @@ class PlayerSectionTest {
         shown("Night Drive")
         click("Night Drive", 0.5)
         assertTrue(nodes("Night Drive").fetchSemanticsNodes().size >= 2)
-        // The service's position advances, but the card readout stays "0:00 / 0:00" under this
-        // setup, so the readout is only checked to be present.
+        // the card's readout takes the song's length (7 s) from the playing service
         Launcher.idle(compose, 1.5)
-        println("TIME: ${time()}")
+        assertTrue(time(), time().endsWith("/ 0:07"))
         click("Pause", 0.5)
         assertTrue(!playing())
         shown("Play")
