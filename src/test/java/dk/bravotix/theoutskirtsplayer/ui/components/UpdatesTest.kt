@@ -5,15 +5,10 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.test.assertIsEnabled
-import androidx.compose.ui.test.junit4.createComposeRule
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import dk.bravotix.theoutskirtsplayer.StandIn
 import dk.bravotix.theoutskirtsplayer.utils.BuildInfo
 import dk.bravotix.theoutskirtsplayer.utils.StringManager
-import dk.bravotix.theoutskirtsplayer.utils.getAllBuildsWithLog
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -23,21 +18,17 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** The manual update check, the build list and the two downloads, against the stand-in's App folders. */
+/** The development branch's update check and the two downloads, against the stand-in's App folders (SettingsJobsTest checks the rest from the menu). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1000dp")
 class UpdatesTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
-
-    @get:Rule
-    val compose = createComposeRule()
 
     @Before
     fun setUp() {
@@ -53,17 +44,12 @@ class UpdatesTest {
     }
 
     @Test
-    fun checkOffersTheNewestBuildOfTheChosenBranch() {
+    fun developmentBranchOffersTheNewestDevelopmentBuild() {
         val checking = mutableStateOf(false)
         val latest = mutableStateOf(32)
         val url = mutableStateOf<String?>(null)
         val show = mutableStateOf(false)
-        background { checkForUpdates(context, checking, latest, url, show) }
-        assertEquals(33, latest.value)
-        assertTrue(show.value)
-        assertTrue(url.value!!.endsWith("/App/Stable/TheOutskirtsPlayer-build-33.apk"))
         // the development branch also looks at the Dev folder
-        show.value = false
         background {
             saveBranchPreference(context, "development")
             checkForUpdates(context, checking, latest, url, show)
@@ -75,18 +61,13 @@ class UpdatesTest {
     }
 
     @Test
-    fun buildListHoldsTheThreeGroupsAndBuildsDownloadAndInstall() {
+    fun buildsDownloadAndInstall() {
         val stable = mutableStateOf(emptyList<BuildInfo>())
         val dev = mutableStateOf(emptyList<BuildInfo>())
         val old = mutableStateOf(emptyList<BuildInfo>())
         val show = mutableStateOf(false)
         val loading = mutableStateOf(true)
         background { fetchBuilds(context, stable, dev, old, show, loading) }
-        assertEquals(listOf(33, 31), stable.value.map { it.build })
-        assertEquals(listOf(34), dev.value.map { it.build })
-        assertEquals(listOf(20), old.value.map { it.build })
-        assertTrue(show.value)
-        assertFalse(loading.value)
 
         // the settings' update: the APK into the cache, then the installer through the FileProvider
         val visible = mutableStateOf(false)
@@ -106,15 +87,5 @@ class UpdatesTest {
         assertTrue(dismissed)
         assertEquals(old.value[0].size, File(context.cacheDir, "TheOutskirtsPlayer-update.apk").length())
         assertEquals(Intent.ACTION_VIEW, shadowOf(context).nextStartedActivity.action)
-    }
-
-    @Test
-    fun buildSelectionDialogShowsTheThreeGroups() {
-        val builds = background { getAllBuildsWithLog() }!!
-        compose.setContent { BuildSelectionDialog(builds.stableBuilds, builds.devBuilds, builds.oldBuilds) {} }
-        listOf("Stable builds", "Development builds", "Old builds", "Build 33", "Build 31", "Build 34", "Build 20")
-            .forEach { compose.onNodeWithText(it).assertExists() }
-        compose.onNodeWithText("Build 34").performClick()
-        compose.onNodeWithText("Install build").assertIsEnabled()
     }
 }
