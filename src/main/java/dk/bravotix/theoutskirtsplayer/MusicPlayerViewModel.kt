@@ -31,6 +31,7 @@ import dk.bravotix.theoutskirtsplayer.utils.KEY_VISUALIZER_TYPE
 import dk.bravotix.theoutskirtsplayer.utils.KEY_WAVEFORM_GENERATION_MODE
 import dk.bravotix.theoutskirtsplayer.utils.NotificationService
 import dk.bravotix.theoutskirtsplayer.utils.SrtParser
+import dk.bravotix.theoutskirtsplayer.utils.StringManager
 import dk.bravotix.theoutskirtsplayer.utils.TelemetryManager
 import dk.bravotix.theoutskirtsplayer.utils.readIntSetting
 import dk.bravotix.theoutskirtsplayer.utils.readSetting
@@ -1435,7 +1436,7 @@ class MusicPlayerViewModel(application: Application) : AndroidViewModel(applicat
                 // a stale error.
                 if (_showCastDialog.value && castManager?.isCastReady() != true) {
                     Log.e("MusicPlayerViewModel", "Cast system ikke klar efter $maxRetries forsøg")
-                    _castScanningError.value = "Cast system not ready after multiple attempts"
+                    _castScanningError.value = StringManager.getString("cast_system_not_ready_error")
                 }
             }
         }

@@ -197,7 +197,7 @@ fun MusicPlayerScreen(viewModel: MusicPlayerViewModel) {
                 connectedDevice = viewModel.connectedCastDevice.collectAsState().value,
                 isScanning = viewModel.isCastScanning.collectAsState().value,
                 isWifiConnected = viewModel.isWifiConnected.collectAsState().value,
-                error = viewModel.castScanningError.collectAsState().value,
+                error = viewModel.castInitializationError.collectAsState().value ?: viewModel.castScanningError.collectAsState().value,
                 onDeviceSelected = { viewModel.connectToCastDevice(it, viewModel.currentPosition.value) },
                 onDisconnect = viewModel::disconnectFromCast,
                 onRescan = viewModel::startCastDeviceScan,
