@@ -59,7 +59,9 @@ fun SongDetailsDialog(
     onDismiss: () -> Unit,
     onCommentEdit: (commentId: Long, newText: String, newAlias: String?) -> Unit,
     onCommentDelete: (commentId: Long) -> Unit,
-    onCommentPrivacyToggle: (commentId: Long, isPrivate: Boolean) -> Unit
+    onCommentPrivacyToggle: (commentId: Long, isPrivate: Boolean) -> Unit,
+    onRate: () -> Unit,
+    onComment: () -> Unit
 ) {
     // Nothing is drawn until there is data. A visible dialog with null details shows nothing at
     // all, not an empty frame.
@@ -102,6 +104,11 @@ fun SongDetailsDialog(
                     style = MaterialTheme.typography.bodyLarge,
                     color = MaterialTheme.colorScheme.onSurfaceVariant
                 )
+                Spacer(Modifier.height(16.dp))
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    OutlinedButton(onRate) { Text(StringManager.getString("rate_song")) }
+                    OutlinedButton(onComment) { Text(StringManager.getString("comment_on_song")) }
+                }
                 Spacer(Modifier.height(16.dp))
 
                 // Any of these may be missing. A missing song hides the stats row, and missing

@@ -127,6 +127,9 @@ fun SongList(
     // `feedbackSongDetailsData` holds the details already stored for it.
     val feedbackDialogSong = remember { mutableStateOf<Song?>(null) }
     val feedbackSongDetailsData = remember { mutableStateOf<JSONObject?>(null) }
+    // Open over the details dialog of `feedbackDialogSong`.
+    var showRatingDialog by remember { mutableStateOf(false) }
+    var showCommentDialog by remember { mutableStateOf(false) }
     var lastScrolledSongUrl by remember { mutableStateOf<String?>(null) }
 
     // When the song list changes, favorites are synced, except in the song browser. The scroll
@@ -179,7 +182,7 @@ fun SongList(
     }
 
     // The dialog is visible only while `feedbackDialogSong` is set, and its title drops a trailing
-    // ".mp3". The lambdas, in order, handle dismiss, edit, delete and visibility change.
+    // ".mp3". The lambdas, in order, handle dismiss, edit, delete, visibility change, rate and comment.
     SongDetailsDialog(
         feedbackDialogSong.value != null,
         feedbackDialogSong.value?.name?.removeSuffix(".mp3") ?: "",
@@ -198,7 +201,19 @@ fun SongList(
         { commentId: Long, isPrivate: Boolean ->
             scope.launch { toggleCommentPrivacy(telemetryManager, commentId, isPrivate, feedbackDialogSong, feedbackSongDetailsData) }
         },
+        { showRatingDialog = true },
+        { showCommentDialog = true },
     )
+    feedbackDialogSong.value?.let { song ->
+        if (showRatingDialog) RatingDialog(song.name.removeSuffix(".mp3"), { showRatingDialog = false }) { rating ->
+            showRatingDialog = false
+            scope.launch { submitFeedback(telemetryManager, song, rating, null, null, viewModel, feedbackSongDetailsData, feedbackDialogSong) }
+        }
+        if (showCommentDialog) CommentDialog(song.name.removeSuffix(".mp3"), { showCommentDialog = false }) { comment, isPrivate ->
+            showCommentDialog = false
+            scope.launch { submitFeedback(telemetryManager, song, null, comment, isPrivate, viewModel, feedbackSongDetailsData, feedbackDialogSong) }
+        }
+    }
 
     LazyColumn(
         modifier = modifier
