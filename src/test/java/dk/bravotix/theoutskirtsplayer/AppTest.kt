@@ -1,6 +1,7 @@
 package dk.bravotix.theoutskirtsplayer
 
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteractionCollection
 import androidx.compose.ui.test.hasContentDescription
@@ -10,6 +11,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Rule
 
@@ -18,7 +20,10 @@ import org.junit.Rule
  * stand-in), and finders that look for what a user sees. Subclasses carry Robolectric's annotations.
  */
 abstract class AppTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    // A standard test dispatcher resumes the app's coroutines on the test's main thread, as the device's main
+    // dispatcher does (the default, unconfined one resumes them on the IO thread that ends a request).
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
     protected lateinit var scenario: ActivityScenario<MainActivity>
 
     @After fun stopApp() = Launcher.stop(scenario)
