@@ -11,7 +11,8 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
-import kotlinx.coroutines.test.StandardTestDispatcher
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
 import org.junit.After
 import org.junit.Rule
 
@@ -19,11 +20,11 @@ import org.junit.Rule
  * What the tests of MainActivity share: the app started as the README's launcher starts it (against the
  * stand-in), and finders that look for what a user sees. Subclasses carry Robolectric's annotations.
  */
-abstract class AppTest {
-    // A standard test dispatcher resumes the app's coroutines on the test's main thread, as the device's main
-    // dispatcher does (the default, unconfined one resumes them on the IO thread that ends a request).
+abstract class AppTest(effectContext: CoroutineContext = EmptyCoroutineContext) {
+    // A test that needs the app's coroutines to resume on the main thread, as the device's main dispatcher does,
+    // passes a StandardTestDispatcher (the default, unconfined one resumes them on the IO thread that ends a request).
     @OptIn(ExperimentalTestApi::class)
-    @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
+    @get:Rule val compose = createEmptyComposeRule(effectContext)
     protected lateinit var scenario: ActivityScenario<MainActivity>
 
     @After fun stopApp() = Launcher.stop(scenario)

@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import dk.bravotix.theoutskirtsplayer.AppTest
 import dk.bravotix.theoutskirtsplayer.Launcher
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -30,7 +31,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "h800dp")
-class SongDetailsDialogTest : AppTest() {
+class SongDetailsDialogTest : AppTest(StandardTestDispatcher()) {
     private fun openDetails(song: String) {
         shown(song)
         compose.onNode(hasContentDescription("Song feedback") and hasAnyAncestor(hasText(song, substring = true))).performClick()
