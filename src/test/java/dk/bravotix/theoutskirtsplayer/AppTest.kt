@@ -1,18 +1,13 @@
 package dk.bravotix.theoutskirtsplayer
 
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteractionCollection
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ActivityScenario
-import kotlin.coroutines.CoroutineContext
-import kotlin.coroutines.EmptyCoroutineContext
 import org.junit.After
 import org.junit.Rule
 
@@ -20,14 +15,11 @@ import org.junit.Rule
  * What the tests of MainActivity share: the app started as the README's launcher starts it (against the
  * stand-in), and finders that look for what a user sees. Subclasses carry Robolectric's annotations.
  */
-abstract class AppTest(effectContext: CoroutineContext = EmptyCoroutineContext) {
-    // A test that needs the app's coroutines to resume on the main thread, as the device's main dispatcher does,
-    // passes a StandardTestDispatcher (the default, unconfined one resumes them on the IO thread that ends a request).
-    @OptIn(ExperimentalTestApi::class)
-    @get:Rule val compose = createEmptyComposeRule(effectContext)
-    protected lateinit var scenario: ActivityScenario<MainActivity>
+abstract class AppTest {
+    @get:Rule val compose = Launcher.composeRule()
+    protected val scenario get() = Launcher.scenario
 
-    @After fun stopApp() = Launcher.stop(scenario)
+    @After fun stopApp() = Launcher.stop()
 
     protected fun nodes(text: String) = compose.onAllNodes((hasText(text, substring = true) or hasContentDescription(text)) and !hasSetTextAction())
 
@@ -46,9 +38,14 @@ abstract class AppTest(effectContext: CoroutineContext = EmptyCoroutineContext) 
     protected fun texts() = compose.onAllNodes(SemanticsMatcher("any text") { SemanticsProperties.Text in it.config })
         .fetchSemanticsNodes().flatMap { n -> n.config[SemanticsProperties.Text].map { it.text } }
 
-    /** Starts the app and closes what the start offers: the update (build 33 on the stand-in) and favourites an earlier run left. */
+    /** Starts the app and closes what the start offers. */
     protected fun startApp() {
-        scenario = Launcher.start()
+        Launcher.start()
+        closeOffers()
+    }
+
+    /** Closes what a start offers: the update (build 33 on the stand-in) and favourites an earlier run left. */
+    protected fun closeOffers() {
         shown("Update available")
         click("Close")
         if (nodes("Favorites on the server").fetchSemanticsNodes().isNotEmpty()) click("Cancel")

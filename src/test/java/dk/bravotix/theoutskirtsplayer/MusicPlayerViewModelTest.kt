@@ -105,12 +105,14 @@ class MusicPlayerViewModelTest {
             until("${s.name} a favourite") { vm.isFavorite(s) }
         }
         assertEquals(listOf(a.url, b.url, c.url), room())
+        // each change is done when both the database and the view model's list hold it (the next one starts from that list)
+        fun held(vararg songs: Song) = songs.map { it.url }.let { room() == it && vm.favorites.value.map { s -> s.url } == it }
         vm.moveFavoriteSong(0, 2)
-        until("moved") { room() == listOf(b.url, c.url, a.url) }
+        until("moved") { held(b, c, a) }
         vm.removeFavorite(c)
-        until("removed") { room() == listOf(b.url, a.url) }
+        until("removed") { held(b, a) }
         vm.toggleFavorite(b)
-        until("toggled off") { room() == listOf(a.url) && !vm.isFavorite(b) }
+        until("toggled off") { held(a) }
         // the favourites list uploads what the view model holds
         val telemetry = TelemetryManager(app)
         call { syncFavoriteSongs(vm.favorites.value, telemetry) }

@@ -23,7 +23,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -33,7 +32,6 @@ import org.robolectric.annotation.GraphicsMode
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "h800dp")
 class NotificationDialogTest : AppTest() {
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
@@ -112,7 +110,7 @@ class NotificationDialogTest : AppTest() {
         }
 
         try {
-            scenario = Launcher.start()
+            Launcher.start()
             shown("Update available")
             click("Close")
             shown("Favorites on the server (2)")

@@ -21,13 +21,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /** The player card in MainActivity as a user uses it, against the stand-in library. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "h800dp")
 class PlayerSectionTest : AppTest() {
     /** The card's "m:ss / m:ss" readout. */
     private fun time() = texts().first { Regex("""\d+:\d\d / \d+:\d\d""").matches(it) }

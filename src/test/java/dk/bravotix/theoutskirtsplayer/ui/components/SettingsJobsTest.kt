@@ -10,11 +10,11 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ApplicationProvider
 import dk.bravotix.theoutskirtsplayer.AppTest
 import dk.bravotix.theoutskirtsplayer.Launcher
+import dk.bravotix.theoutskirtsplayer.Launcher.Companion.scrolled
 import dk.bravotix.theoutskirtsplayer.MainActivity
 import dk.bravotix.theoutskirtsplayer.StandIn
 import dk.bravotix.theoutskirtsplayer.utils.TelemetryManager
@@ -27,24 +27,22 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /** The settings menu's update, new-tracks and statistics jobs in MainActivity, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "h800dp")
 class SettingsJobsTest : AppTest() {
     /** Scrolls the settings pane to the button [text] (the whole text) and presses it. */
     private fun press(text: String, wait: Double = 1.0) {
         shown(text)
-        compose.onAllNodes(hasText(text)).onFirst().performScrollTo().performClick()
+        compose.onAllNodes(hasText(text)).onFirst().scrolled().performClick()
         Launcher.idle(compose, wait)
     }
 
     /** Sets the switch on the row of the setting [title] (the settings outlive a test in the JVM's one DataStore). */
     private fun setSwitch(title: String, on: Boolean) {
-        val row = shown(title).onFirst().performScrollTo().fetchSemanticsNode().boundsInRoot
+        val row = shown(title).onFirst().scrolled().fetchSemanticsNode().boundsInRoot
         val switches = compose.onAllNodes(isToggleable())
         val i = switches.fetchSemanticsNodes().indexOfFirst { it.boundsInRoot.top < row.bottom && it.boundsInRoot.bottom > row.top }
         if ((switches[i].fetchSemanticsNode().config[SemanticsProperties.ToggleableState] == ToggleableState.On) != on) switches[i].performClick()
@@ -68,7 +66,7 @@ class SettingsJobsTest : AppTest() {
         press("Select build", 2.0)
         val list = compose.onNode(hasScrollToNodeAction())
         listOf("Stable builds", "Build 33", "Build 31", "Development builds", "Build 34", "Old builds", "Build 20").forEach {
-            list.performScrollToNode(hasText(it))
+            Launcher.withEffects { list.performScrollToNode(hasText(it)) }
         }
         click("Build 20")
         nodes("Install build").onFirst().assertIsEnabled()

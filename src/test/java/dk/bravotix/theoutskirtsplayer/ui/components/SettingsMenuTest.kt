@@ -16,7 +16,6 @@ import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import dk.bravotix.theoutskirtsplayer.AppTest
 import dk.bravotix.theoutskirtsplayer.Launcher
-import dk.bravotix.theoutskirtsplayer.MainActivity
 import dk.bravotix.theoutskirtsplayer.utils.StringManager
 import dk.bravotix.theoutskirtsplayer.utils.TelemetryManager
 import dk.bravotix.theoutskirtsplayer.utils.getDataStore
@@ -24,18 +23,16 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /** The settings pane (the player card's settings button) in MainActivity as a user uses it. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "h800dp")
 class SettingsMenuTest : AppTest() {
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
@@ -77,8 +74,8 @@ class SettingsMenuTest : AppTest() {
         assertTrue(texts().none { it == "Songs" || it == "Folders" })
 
         // a restart keeps both; the start's update offer now comes in Danish
-        Launcher.stop(scenario)
-        scenario = Launcher.start()
+        Launcher.stop()
+        Launcher.start()
         shown("Opdatering tilgængelig")
         click("Luk")
         if (nodes("Favoritter på serveren").fetchSemanticsNodes().isNotEmpty()) click("Annuller")
@@ -127,11 +124,11 @@ class SettingsMenuTest : AppTest() {
         Launcher.idle(compose, 1.0)
         assertFalse(isDark())
         press("Clear data")
+        val before = scenario
         press("Clear this device only")
         // the app starts itself anew, with the default (dark) theme
-        assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
-        Launcher.stop(scenario)
-        startApp()
+        assertNotSame(before, scenario)
+        closeOffers()
         assertTrue(isDark() && brightness() < 0.4)
     }
 }

@@ -13,13 +13,11 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import dk.bravotix.theoutskirtsplayer.AppTest
 import dk.bravotix.theoutskirtsplayer.Launcher
-import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
@@ -30,8 +28,7 @@ import org.robolectric.shadows.ShadowToast
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "h800dp")
-class SongDetailsDialogTest : AppTest(StandardTestDispatcher()) {
+class SongDetailsDialogTest : AppTest() {
     private fun openDetails(song: String) {
         shown(song)
         compose.onNode(hasContentDescription("Song feedback") and hasAnyAncestor(hasText(song, substring = true))).performClick()
