@@ -37,6 +37,7 @@ import androidx.work.Configuration
 import androidx.work.WorkManager
 import java.io.File
 import java.time.Duration
+import kotlin.math.abs
 import kotlinx.coroutines.test.StandardTestDispatcher
 import kotlinx.coroutines.test.TestDispatcher
 import org.junit.Assume.assumeTrue
@@ -73,7 +74,7 @@ class Launcher {
                 "wait" -> idle(compose, arg.toDouble())
                 "click" -> tap(compose, arg)
                 "switch" -> flip(compose, arg)
-                "type" -> compose.onAllNodes(hasSetTextAction())[0].performTextInput(arg)
+                "type" -> compose.onAllNodes(hasSetTextAction()).onLast().performTextInput(arg)
                 "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
                 "texts" -> compose.onAllNodes(SemanticsMatcher("shown") { SemanticsProperties.Text in it.config || SemanticsProperties.ContentDescription in it.config }, useUnmergedTree = true)
                     .fetchSemanticsNodes().forEach { node ->
@@ -138,24 +139,32 @@ class Launcher {
             service.destroy()
         }
 
-        private fun closed() = scenario.state == Lifecycle.State.DESTROYED
+        /** Whether the activity has finished; a finished one is destroyed, as on a device. */
+        private fun closed(): Boolean {
+            var finishing = false
+            if (scenario.state != Lifecycle.State.DESTROYED) scenario.onActivity { finishing = it.isFinishing }
+            if (finishing) scenario.close()
+            return scenario.state == Lifecycle.State.DESTROYED
+        }
 
         /**
          * Real time for the network threads; started-service intents go to the service, and MainActivity's
-         * intents to the running one (singleTop), or to a new one when they clear the task; looper and clock run.
+         * intents to the running one (singleTop), or to a new one when they clear the task (other activities the
+         * app starts, as the permission request or the installer, are printed); looper and clock run.
          */
         fun idle(compose: ComposeTestRule, seconds: Double) {
             val app = shadowOf(ApplicationProvider.getApplicationContext<Application>())
             repeat((seconds * 10).toInt().coerceAtLeast(1)) {
                 Thread.sleep(100)
                 generateSequence { app.nextStartedService }.forEach { service.get().onStartCommand(it, 0, 0) }
-                while (app.peekNextStartedActivity()?.component?.className == MainActivity::class.java.name) {
-                    val intent = app.nextStartedActivity
-                    if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) {
-                        scenario.close()
-                        scenario = ActivityScenario.launch(intent)
-                    } else if (!closed()) {
-                        scenario.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, intent) }
+                generateSequence { app.nextStartedActivity }.forEach { intent ->
+                    when {
+                        intent.component?.className != MainActivity::class.java.name -> println("started: $intent")
+                        intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0 -> {
+                            scenario.close()
+                            scenario = ActivityScenario.launch(intent)
+                        }
+                        !closed() -> scenario.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, intent) }
                     }
                 }
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
@@ -174,11 +183,12 @@ class Launcher {
         /** Taps [text] (the last match), scrolled into view as a user would. */
         fun tap(compose: ComposeTestRule, text: String) = find(compose, text).onLast().scrolled().performClick()
 
-        /** Turns the switch on the row of the label [text], in the label's own window (by its click action: on this narrow screen the Visualizer sheet leaves its switch no width). */
+        /** Turns the switch nearest the row of the label [text], in the label's own window (by its click action: on this narrow screen the Visualizer sheet leaves its switch no width). */
         fun flip(compose: ComposeTestRule, text: String) {
             val row = find(compose, text).onFirst().scrolled().fetchSemanticsNode().boundsInRoot
             val switches = compose.onAllNodes(isToggleable() and hasAnyAncestor(isRoot() and hasAnyDescendant(hasText(text, substring = true))), useUnmergedTree = true)
-            switches[switches.fetchSemanticsNodes().indexOfFirst { it.boundsInRoot.top < row.bottom && it.boundsInRoot.bottom > row.top }]
+            val nearest = switches.fetchSemanticsNodes().map { abs(it.boundsInRoot.center.y - row.center.y) }
+            switches[nearest.indexOf(nearest.min())]
                 .performSemanticsAction(SemanticsActions.OnClick)
         }
 
