@@ -121,7 +121,7 @@ class Launcher {
         fun composeRule(): ComposeTestRule = createEmptyComposeRule(StandardTestDispatcher().also { effects = it })
 
         /** The host's part: stand-in, MP3 decoder, WorkManager, the service behind bindService, then MainActivity. */
-        fun start(): ActivityScenario<MainActivity> {
+        fun start() {
             StandIn.ensureStarted()
             Mp3Decoder.register()
             val app = ApplicationProvider.getApplicationContext<Application>()
@@ -130,7 +130,6 @@ class Launcher {
             shadowOf(app).setComponentNameAndServiceForBindService(
                 ComponentName(app, MusicPlayerService::class.java), service.get().onBind(Intent()))
             scenario = ActivityScenario.launch(MainActivity::class.java)
-            return scenario
         }
 
         /** Closes the activity, then the service with its media session. */
@@ -183,13 +182,17 @@ class Launcher {
         /** Taps [text] (the last match), scrolled into view as a user would. */
         fun tap(compose: ComposeTestRule, text: String) = find(compose, text).onLast().scrolled().performClick()
 
-        /** Turns the switch nearest the row of the label [text], in the label's own window (by its click action: on this narrow screen the Visualizer sheet leaves its switch no width). */
-        fun flip(compose: ComposeTestRule, text: String) {
+        /** The switch nearest the row of the label [text], in the label's own window. */
+        fun switchOf(compose: ComposeTestRule, text: String): SemanticsNodeInteraction {
             val row = find(compose, text).onFirst().scrolled().fetchSemanticsNode().boundsInRoot
             val switches = compose.onAllNodes(isToggleable() and hasAnyAncestor(isRoot() and hasAnyDescendant(hasText(text, substring = true))), useUnmergedTree = true)
             val nearest = switches.fetchSemanticsNodes().map { abs(it.boundsInRoot.center.y - row.center.y) }
-            switches[nearest.indexOf(nearest.min())]
-                .performSemanticsAction(SemanticsActions.OnClick)
+            return switches[nearest.indexOf(nearest.min())]
+        }
+
+        /** Turns the switch of the label [text] by its click action (on this narrow screen the Visualizer sheet leaves its switch no width). */
+        fun flip(compose: ComposeTestRule, text: String) {
+            switchOf(compose, text).performSemanticsAction(SemanticsActions.OnClick)
         }
 
         /**

@@ -7,14 +7,11 @@ import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ApplicationProvider
 import dk.bravotix.theoutskirtsplayer.AppTest
 import dk.bravotix.theoutskirtsplayer.Launcher
-import dk.bravotix.theoutskirtsplayer.Launcher.Companion.scrolled
 import dk.bravotix.theoutskirtsplayer.MainActivity
 import dk.bravotix.theoutskirtsplayer.StandIn
 import dk.bravotix.theoutskirtsplayer.utils.TelemetryManager
@@ -36,16 +33,15 @@ class SettingsJobsTest : AppTest() {
     /** Scrolls the settings pane to the button [text] (the whole text) and presses it. */
     private fun press(text: String, wait: Double = 1.0) {
         shown(text)
-        compose.onAllNodes(hasText(text)).onFirst().scrolled().performClick()
+        Launcher.tap(compose, text)
         Launcher.idle(compose, wait)
     }
 
     /** Sets the switch on the row of the setting [title] (the settings outlive a test in the JVM's one DataStore). */
     private fun setSwitch(title: String, on: Boolean) {
-        val row = shown(title).onFirst().scrolled().fetchSemanticsNode().boundsInRoot
-        val switches = compose.onAllNodes(isToggleable())
-        val i = switches.fetchSemanticsNodes().indexOfFirst { it.boundsInRoot.top < row.bottom && it.boundsInRoot.bottom > row.top }
-        if ((switches[i].fetchSemanticsNode().config[SemanticsProperties.ToggleableState] == ToggleableState.On) != on) switches[i].performClick()
+        shown(title)
+        val state = Launcher.switchOf(compose, title).fetchSemanticsNode().config[SemanticsProperties.ToggleableState]
+        if ((state == ToggleableState.On) != on) Launcher.flip(compose, title)
         Launcher.idle(compose, 1.0)
     }
 

@@ -4,12 +4,8 @@ import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.datastore.preferences.core.edit
@@ -66,7 +62,7 @@ class SettingsMenuTest : AppTest() {
         startApp()
         assertTrue(isDark() && brightness() < 0.4)
         click("Settings")
-        compose.onAllNodes(isToggleable() and hasAnySibling(hasText("Dark theme"))).onFirst().performClick()
+        Launcher.flip(compose, "Dark theme")
         Launcher.idle(compose, 1.0)
         assertTrue(!isDark() && brightness() > 0.6)
         click("Danish", 2.0)
@@ -120,7 +116,7 @@ class SettingsMenuTest : AppTest() {
     fun clearingDataResetsTheSettings() {
         startApp()
         click("Settings")
-        compose.onAllNodes(isToggleable() and hasAnySibling(hasText("Dark theme"))).onFirst().performClick()
+        Launcher.flip(compose, "Dark theme")
         Launcher.idle(compose, 1.0)
         assertFalse(isDark())
         press("Clear data")
