@@ -1,6 +1,6 @@
 // Stand-in for the app's server (test/dev only): feeder.php, stats.php, the MP3 library, lyrics and APKs.
 // Run: java -cp <test-classes>:<jlayer-1.0.1.jar> StandInServer stubs/library target/net/server.p12 changeit
-// HTTP on 127.0.0.1:80 for every host, HTTPS on 127.0.0.1:443 (stats.example); ports can be moved with
+// HTTP on 127.0.0.1:80 for every host, HTTPS on 127.0.0.1:443 (stats.example, www.updates.example); ports can be moved with
 // -Dstandin.httpPort / -Dstandin.httpsPort. Prints "StandInServer ready" when both listen.
 import com.sun.net.httpserver.*;
 import java.io.*;
@@ -19,7 +19,7 @@ import javax.net.ssl.*;
 public class StandInServer {
     static Path lib, music, apps;
     static final String MEDIA = "http://www.music.example/theoutskirtsmp3s/";
-    static final String APP_BASE = "http://www.updates.example/player/";
+    static final String APP_BASE = "https://www.updates.example/player/";
     // every path prefix under which the app fetches library files (feeder urls, three indexes, APKs)
     static final String[] BASES = {"/theoutskirtsmp3s/", "/musicmp3s/", "/mp3s/", "/player/"};
 

@@ -19,12 +19,16 @@ suspend fun downloadApk(
     val buffer = ByteArray(4096)
     var total = 0L
     var count: Int
-    while (input.read(buffer).also { count = it } != -1) {
-        total += count
-        output.write(buffer, 0, count)
-        // Progress stays at 0 when the server sends no content length
-        progress.value = if (fileLength > 0) total / fileLength.toFloat() else 0f
+    try {
+        while (input.read(buffer).also { count = it } != -1) {
+            total += count
+            output.write(buffer, 0, count)
+            // Progress stays at 0 when the server sends no content length
+            progress.value = if (fileLength > 0) total / fileLength.toFloat() else 0f
+        }
+    } finally {
+        output.close()
+        input.close()
+        connection.disconnect()
     }
-    output.close()
-    input.close()
 }

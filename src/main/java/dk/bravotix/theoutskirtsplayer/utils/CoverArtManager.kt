@@ -18,8 +18,13 @@ class CoverArtManager(private val context: Context) {
     companion object {
         private const val TAG = "CoverArtManager"
         
+        /** The most recently used entries the memory cache keeps; older pictures are dropped. */
+        private const val MAX_MEMORY_ENTRIES = 50
+
         // Statisk cache på tværs af alle instanser
-        private val memoryCache = mutableMapOf<String, ByteArray?>()
+        private val memoryCache = object : LinkedHashMap<String, ByteArray?>(16, 0.75f, true) {
+            override fun removeEldestEntry(eldest: MutableMap.MutableEntry<String, ByteArray?>?) = size > MAX_MEMORY_ENTRIES
+        }
         /**
          * Every read and write of memoryCache goes through this lock, because calls run
          * concurrently on Dispatchers.IO and mutableMapOf is not thread-safe.
@@ -268,14 +273,14 @@ class CoverArtManager(private val context: Context) {
             // This local shadows the field and points at the app cache root.
             val cacheDir = context.cacheDir
             val tempDirs = cacheDir.listFiles()?.filter { 
-                // "cover_art_cache" matches this filter, so that folder is gone again when the
-                // method returns.
+                // "cover_art_cache" matches this filter too; it is made again below.
                 it.isDirectory && (it.name.contains("image") || it.name.contains("cache"))
             }
             tempDirs?.forEach { dir ->
                 dir.deleteRecursively()
                 Log.d(TAG, "Ryddet cache mappe: ${dir.name}")
             }
+            this.cacheDir.mkdirs()
         } catch (e: Exception) {
             Log.e(TAG, "Fejl ved rydning af cache mapper", e)
         }

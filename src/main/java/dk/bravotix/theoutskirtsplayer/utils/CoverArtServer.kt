@@ -520,7 +520,7 @@ class CoverArtServer(private val context: Context) {
             val wifiInfo = wifiManager.connectionInfo
             val ipAddress = wifiInfo.ipAddress
             java.lang.String.format(
-                Locale.getDefault(),
+                Locale.US,
                 "%d.%d.%d.%d",
                 ipAddress and 0xff,
                 ipAddress shr 8 and 0xff,

@@ -47,6 +47,7 @@ object SrtParser {
                 parseSrtContent(content)
             } else {
                 android.util.Log.w("SrtParser", "SRT ikke fundet (HTTP $responseCode): $srtUrl")
+                connection.disconnect()
                 
                 // Hvis filen ikke findes, prøv med filendelsen i store bogstaver (.SRT)
                 if (srtUrl.endsWith(".srt")) {
@@ -67,6 +68,7 @@ object SrtParser {
                             android.util.Log.d("SrtParser", "SRT uppercase content hentet, længde: ${content.length} tegn")
                             parseSrtContent(content)
                         } else {
+                            uppercaseConnection.disconnect()
                             null
                         }
                     } catch (e: Exception) {

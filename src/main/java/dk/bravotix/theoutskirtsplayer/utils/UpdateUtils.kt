@@ -11,6 +11,7 @@ import java.net.URL
 import java.net.URLEncoder
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
@@ -20,7 +21,7 @@ suspend fun getLatestApkInfoWithLog(branchPreference: String = "stable"): Pair<I
     val CURRENT_BUILD = 32
     try {
         val result = withTimeoutOrNull(10_000) {
-            val feederUrl = "http://www.updates.example/player/stats/feeder.php?action=check_updates&current_build=$CURRENT_BUILD&branch_preference=${URLEncoder.encode(branchPreference, "UTF-8")}"
+            val feederUrl = "https://www.updates.example/player/stats/feeder.php?action=check_updates&current_build=$CURRENT_BUILD&branch_preference=${URLEncoder.encode(branchPreference, "UTF-8")}"
             val url = URL(feederUrl)
             val conn = (url.openConnection() as HttpURLConnection).apply {
                 connectTimeout = 5000
@@ -63,7 +64,7 @@ suspend fun getAllBuildsWithLog(): AllBuildsResponse? = withContext(Dispatchers.
     val CURRENT_BUILD = 32
     try {
         val result = withTimeoutOrNull(10_000) {
-            val feederUrl = "http://www.updates.example/player/stats/feeder.php?action=get_all_builds&current_build=$CURRENT_BUILD"
+            val feederUrl = "https://www.updates.example/player/stats/feeder.php?action=get_all_builds&current_build=$CURRENT_BUILD"
             val url = URL(feederUrl)
             val conn = (url.openConnection() as HttpURLConnection).apply {
                 connectTimeout = 5000
@@ -241,7 +242,7 @@ suspend fun downloadAndInstallApk(
                 Log.e("UpdateUtils", "Fejl ved cleanup", cleanupError)
             }
             Log.d("UpdateUtils", "Download blev annulleret af brugeren")
-            withContext(Dispatchers.Main) {
+            withContext(NonCancellable + Dispatchers.Main) {
                 onCancelled()
             }
             false
@@ -260,7 +261,7 @@ suspend fun downloadAndInstallApk(
         }
     } catch (e: CancellationException) {
         Log.d("UpdateUtils", "Download blev annulleret af brugeren")
-        withContext(Dispatchers.Main) {
+        withContext(NonCancellable + Dispatchers.Main) {
             onCancelled()
         }
         false

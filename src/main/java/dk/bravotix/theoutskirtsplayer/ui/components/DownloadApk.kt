@@ -24,12 +24,15 @@ suspend fun downloadApk(
     var total = 0L
     var count: Int
 
-    while (input.read(buffer).also { count = it } != -1) {
-        output.write(buffer, 0, count)
-        total += count
-        downloadProgress.value = if (fileLength > 0) total.toFloat() / fileLength else 0f
+    try {
+        while (input.read(buffer).also { count = it } != -1) {
+            output.write(buffer, 0, count)
+            total += count
+            downloadProgress.value = if (fileLength > 0) total.toFloat() / fileLength else 0f
+        }
+    } finally {
+        output.close()
+        input.close()
+        connection.disconnect()
     }
-
-    output.close()
-    input.close()
 }

@@ -153,18 +153,19 @@ fun SongList(
             delay(100L)
             val index = sortedSongs.indexOfFirst { it.url == currentSongUrl }
             if (index != -1 && index < sortedSongs.size) {
+                // LazyColumn indices count the header card of the song browser before the songs.
+                val itemIndex = index + if (alwaysShowFavorite) 1 else 0
                 try {
                     val firstVisibleIndex = listState.firstVisibleItemIndex
-                    // Counts partly visible items as visible. LazyColumn indices include the
-                    // header cards as well as the songs.
+                    // Counts partly visible items as visible.
                     val lastVisibleIndex = firstVisibleIndex + listState.layoutInfo.visibleItemsInfo.size - 1
-                    if (index in firstVisibleIndex..lastVisibleIndex) {
+                    if (itemIndex in firstVisibleIndex..lastVisibleIndex) {
                         // Marked as handled even without scrolling, so the list does not jump
                         // later if the user scrolls the song out of view.
                         lastScrolledSongUrl = currentSongUrl
                         Log.d("SongList", "Sang allerede synlig: $currentSongUrl, index: $index")
                     } else {
-                        listState.animateScrollToItem(index)
+                        listState.animateScrollToItem(itemIndex)
                         lastScrolledSongUrl = currentSongUrl
                         Log.d("SongList", "Scrolled til sang: $currentSongUrl, index: $index")
                     }

@@ -9,10 +9,13 @@ import androidx.test.core.app.ApplicationProvider
 import dk.bravotix.theoutskirtsplayer.StandIn
 import dk.bravotix.theoutskirtsplayer.utils.BuildInfo
 import dk.bravotix.theoutskirtsplayer.utils.StringManager
+import dk.bravotix.theoutskirtsplayer.utils.downloadAndInstallApk
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.job
 import kotlinx.coroutines.async
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -87,5 +90,16 @@ class UpdatesTest {
         assertTrue(dismissed)
         assertEquals(old.value[0].size, File(context.cacheDir, "TheOutskirtsPlayer-update.apk").length())
         assertEquals(Intent.ACTION_VIEW, shadowOf(context).nextStartedActivity.action)
+
+        // cancelled during the transfer (the progress bar's cancel): the partial file goes and the dialog hears of it
+        var cancelled = false
+        val download = CoroutineScope(Dispatchers.IO).launch {
+            val self = coroutineContext.job
+            downloadAndInstallApk(old.value[0].url, context, { self.cancel() }, { cancelled = true })
+        }
+        while (!download.isCompleted) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(cancelled)
+        assertFalse(File(context.cacheDir, "TheOutskirtsPlayer-update.apk").exists())
     }
 }
