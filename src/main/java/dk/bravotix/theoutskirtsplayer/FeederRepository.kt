@@ -27,8 +27,9 @@ class FeederRepository {
     private suspend fun makeHttpRequest(url: String): String? {
         return withTimeoutOrNull(OVERALL_TIMEOUT) {
             withContext(Dispatchers.IO) {
+                var connection: HttpURLConnection? = null
                 try {
-                    val connection = URL(url).openConnection() as HttpURLConnection
+                    connection = URL(url).openConnection() as HttpURLConnection
                     connection.connectTimeout = CONNECTION_TIMEOUT
                     connection.readTimeout = READ_TIMEOUT
                     connection.requestMethod = "GET"
@@ -46,6 +47,8 @@ class FeederRepository {
                 } catch (e: Exception) {
                     Log.e("FeederRepository", "Network request failed: ${e.message}")
                     null
+                } finally {
+                    connection?.disconnect()
                 }
             }
         }

@@ -6,7 +6,9 @@ import androidx.lifecycle.viewModelScope
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -41,6 +43,8 @@ class FeederViewModel : ViewModel() {
 
         private var _rootEntries: List<FeederDirectoryEntry> = emptyList()
         private var lastLoadTime = 0L
+        private var lastSearchQuery = ""
+        private var loadJob: Job? = null
         val rootEntries: List<FeederDirectoryEntry> get() = _rootEntries
 
         fun loadDirectory(path: String, deviceId: String? = null) {
@@ -50,7 +54,8 @@ class FeederViewModel : ViewModel() {
                 return
             }
             lastLoadTime = now
-            viewModelScope.launch {
+            loadJob?.cancel()
+            loadJob = viewModelScope.launch {
                 _isLoading.value = true
                 _hasError.value = false
                 _errorMessage.value = null
@@ -90,7 +95,11 @@ class FeederViewModel : ViewModel() {
         }
 
         fun reloadCurrentDirectory(deviceId: String? = null) {
-            loadDirectory(_currentPath.value, deviceId)
+            when (_currentPath.value) {
+                "latest_songs" -> loadLatestSongs(deviceId)
+                "search_results" -> searchSongs(lastSearchQuery, deviceId)
+                else -> loadDirectory(_currentPath.value, deviceId)
+            }
         }
 
         fun goToRoot(deviceId: String? = null) {
@@ -107,7 +116,7 @@ class FeederViewModel : ViewModel() {
                 return
             }
 
-            val newPath = if (_currentPath.value.isNotEmpty()) {
+            val newPath = if (_currentPath.value.isNotEmpty() && _currentPath.value != "latest_songs" && _currentPath.value != "search_results") {
                 "${_currentPath.value}/$dir"
             } else {
                 dir
@@ -122,8 +131,12 @@ class FeederViewModel : ViewModel() {
                 return
             }
             lastLoadTime = now
-            viewModelScope.launch {
+            loadJob?.cancel()
+            loadJob = viewModelScope.launch {
                 try {
+                    _isLoading.value = true
+                    _hasError.value = false
+                    _errorMessage.value = null
                     Log.d("FeederViewModel", "Indlæser nyeste sange...")
 
                     // Brug feeder.php til at hente nyeste sange
@@ -142,13 +155,17 @@ class FeederViewModel : ViewModel() {
                             urlConnection.requestMethod = "GET"
                             urlConnection.setRequestProperty("User-Agent", "TheOutskirtsPlayer-Android-FeederViewModel")
 
-                            val responseCode = urlConnection.responseCode
-                            if (responseCode != HttpURLConnection.HTTP_OK) {
-                                throw Exception("HTTP error: $responseCode")
-                            }
+                            try {
+                                val responseCode = urlConnection.responseCode
+                                if (responseCode != HttpURLConnection.HTTP_OK) {
+                                    throw Exception("HTTP error: $responseCode")
+                                }
 
-                            val result = urlConnection.inputStream.bufferedReader().use { it.readText() }
-                            result
+                                val result = urlConnection.inputStream.bufferedReader().use { it.readText() }
+                                result
+                            } finally {
+                                urlConnection.disconnect()
+                            }
                         }
                     } ?: throw Exception("Request timed out after 20 seconds")
 
@@ -179,6 +196,8 @@ class FeederViewModel : ViewModel() {
                         _hasError.value = true
                         _errorMessage.value = json.optString("error", "Ukendt fejl")
                     }
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Exception) {
                     Log.e("FeederViewModel", "Fejl ved indlæsning af nyeste sange", e)
                     _latestSongs.value = emptyList()
@@ -186,12 +205,15 @@ class FeederViewModel : ViewModel() {
                     _hasError.value = true
                     _errorMessage.value = "Kunne ikke forbinde til serveren: ${e.message}"
                 }
+                _isLoading.value = false
             }
         }
 
         // Søgefunktionalitet
         fun searchSongs(query: String, deviceId: String? = null) {
-            viewModelScope.launch {
+            lastSearchQuery = query
+            loadJob?.cancel()
+            loadJob = viewModelScope.launch {
                 try {
                     _isLoading.value = true
                     _hasError.value = false
@@ -207,7 +229,11 @@ class FeederViewModel : ViewModel() {
                     Log.d("FeederViewModel", "Søger efter: $query")
 
                     val result = withContext(Dispatchers.IO) {
-                        URL(url).readText()
+                        (URL(url).openConnection() as HttpURLConnection).run {
+                            connectTimeout = 10000
+                            readTimeout = 15000
+                            try { inputStream.bufferedReader().use { it.readText() } } finally { disconnect() }
+                        }
                     }
 
                     val json = JSONObject(result)
@@ -240,6 +266,8 @@ class FeederViewModel : ViewModel() {
                         _errorMessage.value = json.optString("error", "Ukendt fejl")
                     }
 
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Exception) {
                     Log.e("FeederViewModel", "Fejl ved søgning", e)
                     _entries.value = emptyList()
@@ -269,7 +297,11 @@ class FeederViewModel : ViewModel() {
                     Log.d("FeederViewModel", "Henter root entries fra: $url")
 
                     val result = withContext(Dispatchers.IO) {
-                        URL(url).readText()
+                        (URL(url).openConnection() as HttpURLConnection).run {
+                            connectTimeout = 10000
+                            readTimeout = 15000
+                            try { inputStream.bufferedReader().use { it.readText() } } finally { disconnect() }
+                        }
                     }
 
                     val json = JSONObject(result)

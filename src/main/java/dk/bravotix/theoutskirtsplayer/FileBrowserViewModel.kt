@@ -3,9 +3,12 @@ package dk.bravotix.theoutskirtsplayer
 import android.util.Log
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import java.net.HttpURLConnection
 import java.net.URL
 import java.util.regex.Pattern
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -21,25 +24,33 @@ class FileBrowserViewModel : ViewModel() {
     private val _isLoading = MutableStateFlow(false)
     val isLoading: StateFlow<Boolean> = _isLoading.asStateFlow()
     private var lastHtml: String? = null
+    private var loadJob: Job? = null
 
     init {
         loadDirectory("")
     }
 
     fun loadDirectory(path: String) {
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             _isLoading.value = true
             try {
                 val url = if (path.isEmpty()) rootUrl else rootUrl + path
                 Log.d("FileBrowserViewModel", "Henter URL: $url")
                 val html = withContext(Dispatchers.IO) {
-                    URL(url).readText()
+                    (URL(url).openConnection() as HttpURLConnection).run {
+                        connectTimeout = 10000
+                        readTimeout = 15000
+                        try { inputStream.bufferedReader().use { it.readText() } } finally { disconnect() }
+                    }
                 }
                 lastHtml = html
                 Log.d("FileBrowserViewModel", "HTML længde: ${html.length}")
                 val parsed = parseHtml(html, path)
                 _entries.value = parsed
                 _currentPath.value = path
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Log.e("FileBrowserViewModel", "Fejl ved hentning/parsing", e)
                 // Hvis fejl: vis tom liste
@@ -60,7 +71,8 @@ class FileBrowserViewModel : ViewModel() {
     }
 
     fun goUp() {
-        goToRoot()
+        val parent = _currentPath.value.trimEnd('/').substringBeforeLast('/', "")
+        loadDirectory(if (parent.isEmpty()) "" else "$parent/")
     }
 
     private fun parseHtml(html: String, path: String): List<FileEntry> {

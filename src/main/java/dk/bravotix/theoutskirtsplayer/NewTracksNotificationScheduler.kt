@@ -198,6 +198,7 @@ class NewTracksNotificationScheduler(private val context: Context) {
          */
         private suspend fun fetchLatestSongs(deviceId: String): JSONArray? {
             return withTimeoutOrNull(20000) { // 20 seconds total timeout
+                var connection: HttpURLConnection? = null
                 try {
                     val urlString = "http://www.music-feed.example/mp3s/stats/feeder.php" +
                             "?action=get_latest_songs" +
@@ -205,7 +206,7 @@ class NewTracksNotificationScheduler(private val context: Context) {
 
                     Log.d(TAG, "Manual check fetching from: $urlString")
 
-                    val connection = (URL(urlString).openConnection() as HttpURLConnection).apply {
+                    connection = (URL(urlString).openConnection() as HttpURLConnection).apply {
                         connectTimeout = 10000 // 10 seconds
                         readTimeout = 15000    // 15 seconds
                         requestMethod = "GET"
@@ -230,6 +231,8 @@ class NewTracksNotificationScheduler(private val context: Context) {
                 } catch (e: Exception) {
                     Log.e(TAG, "Error fetching latest songs", e)
                     null
+                } finally {
+                    connection?.disconnect()
                 }
             } ?: run {
                 Log.e(TAG, "Request timed out after 20 seconds")

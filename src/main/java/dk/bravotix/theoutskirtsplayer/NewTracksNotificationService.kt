@@ -123,6 +123,7 @@ class NewTracksNotificationService(
     private suspend fun fetchLatestSongs(deviceId: String): JSONArray? {
         // Overall timeout for the entire network operation
         return withTimeoutOrNull(OVERALL_TIMEOUT) {
+            var connection: HttpURLConnection? = null
             try {
                 // The device ID is URL-encoded so any reserved characters cannot break the query
                 // string.
@@ -130,7 +131,7 @@ class NewTracksNotificationService(
                 Log.d(TAG, "Fetching from: $urlString")
 
                 val url = URL(urlString)
-                val connection = url.openConnection() as HttpURLConnection
+                connection = url.openConnection() as HttpURLConnection
 
                 connection.connectTimeout = CONNECTION_TIMEOUT
                 connection.readTimeout = READ_TIMEOUT
@@ -157,6 +158,8 @@ class NewTracksNotificationService(
             } catch (e: Exception) {
                 Log.e(TAG, "Error fetching latest songs", e)
                 return@withTimeoutOrNull null
+            } finally {
+                connection?.disconnect()
             }
         } ?: run {
             // Reached on timeout and also whenever the block itself returned null.

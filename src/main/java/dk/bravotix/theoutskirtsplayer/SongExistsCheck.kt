@@ -20,8 +20,7 @@ internal class SongExistsCheck(private val songUrl: String) {
 			connection.connectTimeout = 5000
 			connection.readTimeout = 5000
 			
-			val responseCode = connection.responseCode
-			connection.disconnect()
+			val responseCode = try { connection.responseCode } finally { connection.disconnect() }
 			
 			// 200 betyder fil findes, alt andet betyder den ikke findes eller ikke er tilgængelig
 			responseCode == HttpURLConnection.HTTP_OK
