@@ -9,8 +9,8 @@ import kotlinx.coroutines.withContext
 suspend fun loadCoverArt(url: String, service: MusicPlayerService, title: String) {
     // Waits 500 ms by suspending, so the calling thread is not blocked.
     delay(500)
+    val retriever = MediaMetadataRetriever()
     try {
-        val retriever = MediaMetadataRetriever()
         // The overload with a headers map also accepts remote URLs; no extra headers are sent.
         retriever.setDataSource(url, HashMap<String, String>())
         val artwork = retriever.embeddedPicture
@@ -29,12 +29,13 @@ suspend fun loadCoverArt(url: String, service: MusicPlayerService, title: String
             }
             Log.d("MusicPlayerService", "Ingen cover art fundet for $title")
         }
-        retriever.release()
     } catch (e: Exception) {
         Log.e("MusicPlayerService", "Fejl ved hentning af cover art for $title", e)
         service.currentCoverArt = null
         withContext(Dispatchers.Main) {
             clearCoverArtNotification(service)
         }
+    } finally {
+        retriever.release()
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.util.Log
 
+import androidx.media3.common.ForwardingPlayer
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.session.MediaSession
 
@@ -16,7 +17,7 @@ import dk.bravotix.theoutskirtsplayer.cast.CastManager
 class MediaSessionManager(
     private val context: Context,
     private val player: ExoPlayer,
-    private val castManager: CastManager?
+    internal var castManager: CastManager?
 ) {
     
     companion object {
@@ -31,11 +32,11 @@ class MediaSessionManager(
     private var isCastConnected = false
     
     fun initialize() {
-                // The session is always bound to the local player, even while casting; routing to
-                // the cast device happens only inside the callback.
-                mediaSession = MediaSession.Builder(context, player)
-                        .setCallback(object : MediaSession.Callback {
-                                fun onPlay(session: MediaSession) {
+                // The session is always bound to the local player, even while casting; its
+                // commands pass through this wrapper, which routes them to the cast device while
+                // one is connected.
+                mediaSession = MediaSession.Builder(context, object : ForwardingPlayer(player) {
+                                override fun play() {
                                         Log.d(TAG, "MediaSession play kommando modtaget")
                                         if (isCastConnected) {
                                                 Log.d(TAG, "Cast forbundet - videresender play kommando til cast-enhed")
@@ -47,7 +48,7 @@ class MediaSessionManager(
                                                 player.play()
                                         }
                                 }
-                                fun onPause(session: MediaSession) {
+                                override fun pause() {
                                         Log.d(TAG, "MediaSession pause kommando modtaget")
                                         if (isCastConnected) {
                                                 Log.d(TAG, "Cast forbundet - videresender pause kommando til cast-enhed")
@@ -56,7 +57,7 @@ class MediaSessionManager(
                                                 player.pause()
                                         }
                                 }
-                                fun onSkipToNext(session: MediaSession) {
+                                override fun seekToNext() {
                                         Log.d(TAG, "MediaSession next kommando modtaget")
                                         if (isCastConnected) {
                                                 Log.d(TAG, "Cast forbundet - videresender next kommando til cast-enhed")
@@ -72,7 +73,7 @@ class MediaSessionManager(
                                                 context.startService(intent)
                                         }
                                 }
-                                fun onSkipToPrevious(session: MediaSession) {
+                                override fun seekToPrevious() {
                                         Log.d(TAG, "MediaSession previous kommando modtaget")
                                         if (isCastConnected) {
                                                 Log.d(TAG, "Cast forbundet - videresender previous kommando til cast-enhed")
@@ -85,7 +86,7 @@ class MediaSessionManager(
                                                 context.startService(intent)
                                         }
                                 }
-                                fun onSeekTo(session: MediaSession, positionMs: Long) {
+                                override fun seekTo(positionMs: Long) {
                                         Log.d(TAG, "MediaSession seek kommando modtaget: $positionMs")
                                         if (isCastConnected) {
                                                 // While casting, seek is dropped entirely, neither

@@ -36,6 +36,8 @@ class MusicPlayerService : Service() {
 
     internal var viewModel: MusicPlayerViewModel? = null
     private var isViewModelSet = false
+    /** Parent of the collectors started for the current view model. */
+    private var viewModelJob: Job? = null
     internal var isCastConnected = false
     var connectedCastDeviceName: String? = null
         internal set
@@ -279,12 +281,12 @@ class MusicPlayerService : Service() {
                                 hasCompletedNaturally = false
                                 Log.d("MusicPlayerService", "Session variabler nulstillet for ny sang: ${newSong.name}")
                                 Log.d("MusicPlayerService", "Media3 queue sang skift: $oldIndex -> $newIndex (${newSong.name})")
-                                // Telemetry and activity reporting run on IO so the player
-                                // listener on the main thread is not blocked. Metadata refresh
-                                // stays on Main.
+                                // Telemetry, activity reporting and reading the cover art run on
+                                // IO so the player listener on the main thread is not blocked. The
+                                // cover art's refresh switches back to Main.
                                 serviceScope.launch(Dispatchers.IO) { updateViewModelSong(this@MusicPlayerService, newSong) }
                                 serviceScope.launch(Dispatchers.IO) { recordNewSongStart(newSong, this@MusicPlayerService) }
-                                serviceScope.launch { loadCoverArt(newSong) }
+                                serviceScope.launch(Dispatchers.IO) { loadCoverArt(newSong) }
                                 viewModel?.setPlaying(player.isPlaying)
                                 serviceScope.launch(Dispatchers.IO) { trackNewSongInActivity(this@MusicPlayerService, newSong) }
                                 updateNotification()
@@ -426,17 +428,21 @@ class MusicPlayerService : Service() {
         
         this.viewModel = viewModel
         isViewModelSet = true
+        // The session was built in onCreate, before any view model; its cast commands go to this one's
+        mediaSessionManager.castManager = viewModel.castManager
         Log.d("MusicPlayerService", "=== VIEWMODEL SAT ===")
         Log.d("MusicPlayerService", "ViewModel sat i service")
         
-        // Observe ViewModel state in service scope
-        serviceScope.launch { observeAutoPlayEnabled(viewModel) }
-        serviceScope.launch { observeShowVisualizer(viewModel) }
-        serviceScope.launch { observeCastConnected(viewModel) }
-        serviceScope.launch { observeConnectedCastDevice(viewModel) }
+        // Observe ViewModel state in service scope; the collectors of an earlier view model stop
+        viewModelJob?.cancel()
+        val job = SupervisorJob(serviceScope.coroutineContext[Job]).also { viewModelJob = it }
+        serviceScope.launch(job) { observeAutoPlayEnabled(viewModel) }
+        serviceScope.launch(job) { observeShowVisualizer(viewModel) }
+        serviceScope.launch(job) { observeCastConnected(viewModel) }
+        serviceScope.launch(job) { observeConnectedCastDevice(viewModel) }
         
         // Start collecting audio data from AudioAnalyzer
-        serviceScope.launch {
+        serviceScope.launch(job) {
             audioAnalyzer.audioData.collect(RealTimeAudioCollector(viewModel))
         }
         
@@ -878,6 +884,7 @@ class MusicPlayerService : Service() {
         player?.let { exoPlayer ->
             if (exoPlayer.hasPreviousMediaItem()) {
                 exoPlayer.seekToPreviousMediaItem()
+                exoPlayer.prepare()
                 exoPlayer.play()
                 audioManager.onManualPlay()
                 Log.d("MusicPlayerService", "Forrige sang anmodet via Media3 queue og afspilning startet")

@@ -3,8 +3,8 @@ package dk.bravotix.theoutskirtsplayer
 import android.util.Log
 
 internal suspend fun MusicPlayerService.fetchFileMetadata(url: String): Pair<Long?, Int?> {
+    val retriever = android.media.MediaMetadataRetriever()
     return try {
-        val retriever = android.media.MediaMetadataRetriever()
         retriever.setDataSource(url, mapOf())
         
         // Hent faktisk varighed fra metadata
@@ -30,10 +30,11 @@ internal suspend fun MusicPlayerService.fetchFileMetadata(url: String): Pair<Lon
             null
         }
         
-        retriever.release()
         Pair(fileSize, duration)
     } catch (e: Exception) {
         Log.e("MusicPlayerService", "Fejl ved hentning af fil metadata for $url", e)
         Pair(null, null)
+    } finally {
+        retriever.release()
     }
 }

@@ -5,8 +5,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal suspend fun MusicPlayerService.loadCoverArt(newSong: Song) {
+    val retriever = android.media.MediaMetadataRetriever()
     try {
-        val retriever = android.media.MediaMetadataRetriever()
         retriever.setDataSource(newSong.url, mapOf())
         // Null means the file has no embedded picture. Both branches overwrite currentCoverArt, so
         // the previous song's art never stays.
@@ -26,7 +26,6 @@ internal suspend fun MusicPlayerService.loadCoverArt(newSong: Song) {
             }
             Log.d("MusicPlayerService", "Ingen cover art fundet for sang-skift: ${newSong.name}")
         }
-        retriever.release()
     } catch (e: Exception) {
         Log.e("MusicPlayerService", "Fejl ved hentning af cover art for sang-skift: ${newSong.name}", e)
         // On any failure the art is cleared, but only the notification is refreshed.
@@ -34,5 +33,7 @@ internal suspend fun MusicPlayerService.loadCoverArt(newSong: Song) {
         withContext(Dispatchers.Main) {
             clearCoverArtNotificationOnMain()
         }
+    } finally {
+        retriever.release()
     }
 }

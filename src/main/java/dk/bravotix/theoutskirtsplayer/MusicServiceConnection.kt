@@ -20,6 +20,8 @@ class MusicServiceConnection(
         if (!bound) {
             val intent = Intent(context, MusicPlayerService::class.java)
             context.bindService(intent, this, Context.BIND_AUTO_CREATE)
+            // Bound from here on, before the connection arrives, so unbind() releases it
+            bound = true
         }
     }
     
@@ -38,7 +40,7 @@ class MusicServiceConnection(
     }
     
     override fun onServiceDisconnected(name: ComponentName?) {
-        // After a disconnect, unbind() does nothing because bound is already false.
-        bound = false
+        // The binding stays registered (the service comes back when restarted), so bound stays
+        // true and unbind() still releases it.
     }
 }

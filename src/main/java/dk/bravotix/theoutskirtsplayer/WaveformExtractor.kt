@@ -81,12 +81,15 @@ class WaveformExtractor {
                 val connection = URL(url).openConnection()
                 connection.connect()
                 
-                // Gem filen til cache
+                // Gem filen til cache. It is written under a temporary name and renamed once
+                // complete, so a broken download is never taken for the cached file.
+                val partFile = File(cacheDir, "$fileName.part")
                 connection.getInputStream().use { input ->
-                    FileOutputStream(cacheFile).use { output ->
+                    FileOutputStream(partFile).use { output ->
                         input.copyTo(output)
                     }
                 }
+                partFile.renameTo(cacheFile)
                 
                 Log.d(TAG, "Download færdig: $fileName")
                 return@withContext cacheFile
@@ -123,6 +126,9 @@ class WaveformExtractor {
          * @return WaveformData objekt med amplitude-værdier og varighed
          */
         suspend fun extractWaveform(context: Context, uri: Uri, onProgress: ((Int, Int) -> Unit)? = null): WaveformData = withContext(Dispatchers.IO) {
+            // Declared out here so the catch below can release them
+            var extractor: MediaExtractor? = null
+            var codec: MediaCodec? = null
             try {
                 Log.d(TAG, "=== STARTER WAVEFORM UDTRÆKNING ===")
                 Log.d(TAG, "URI: $uri")
@@ -216,7 +222,7 @@ class WaveformExtractor {
                 
                 // Opret MediaExtractor og sæt data source
                 Log.d(TAG, "Opretter MediaExtractor")
-                val extractor = MediaExtractor()
+                extractor = MediaExtractor()
                 extractor.setDataSource(file.absolutePath)
                 
                 // Vis alle spor for at hjælpe med differentiering
@@ -238,6 +244,7 @@ class WaveformExtractor {
                 // Brug den fundne audio-track eller returner fejl hvis ingen findes
                 if (audioTrackIndex == null) {
                     Log.e(TAG, "Ingen lydspor fundet")
+                    extractor.release()
                     synchronized(generatingLock) {
                         generatingKeys.remove(cacheKey)
                     }
@@ -265,11 +272,10 @@ class WaveformExtractor {
                 
                 // Opret decoder for at dekode lydformatet
                 val mime = format.getString(MediaFormat.KEY_MIME)!!
-                val codec = MediaCodec.createDecoderByType(mime)
+                codec = MediaCodec.createDecoderByType(mime)
                 // No surface is given, so decoded PCM comes back in byte buffers.
                 codec.configure(format, null, null, 0)
                 codec.start()
-                codec.dequeueInputBuffer(10000)
                 codec.dequeueOutputBuffer(MediaCodec.BufferInfo(), 10000)
                 
                 // Variabler til at akkumulere samples
@@ -277,11 +283,14 @@ class WaveformExtractor {
                 var currentIntervalPeak = 0f
                 var currentSampleTime = 0L
                 var isEOS = false
+                // Set when the decoder hands back its end-of-stream buffer, after the output still
+                // pending behind the last input
+                var isOutputEOS = false
                 var wasCancelled = false
                 
                 // Læs og dekod audio-data
                 Log.d(TAG, "Starter dekoding af lyddata")
-                while (!isEOS) {
+                while (!isOutputEOS) {
                     // Tjek for cancellation
                     if (!isActive) {
                         Log.d(TAG, "Waveform generering annulleret - BREAKER LOOP")
@@ -301,7 +310,7 @@ class WaveformExtractor {
                     }
                     
                     // Læs audio-data ind i dekoderen
-                    val inputBufferIndex = codec.dequeueInputBuffer(10000)
+                    val inputBufferIndex = if (isEOS) -1 else codec.dequeueInputBuffer(10000)
                     if (inputBufferIndex >= 0) {
                         val inputBuffer = codec.getInputBuffer(inputBufferIndex)
                         if (inputBuffer != null) {
@@ -378,6 +387,7 @@ class WaveformExtractor {
                         // Every dequeued output buffer is handed back, empty or not, so the
                         // decoder can reuse it.
                         codec.releaseOutputBuffer(outputBufferIndex, false)
+                        if (bufferInfo.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM != 0) isOutputEOS = true
                     }
                 }
                 
@@ -442,12 +452,14 @@ class WaveformExtractor {
                 return@withContext waveformData
             } catch (e: Exception) {
                 // Any failure, including a missing format key or a decoder error, ends here. The
-                // key is released and an empty result with duration 0 is returned instead of
-                // throwing.
+                // decoder, the extractor and the key are released and an empty result with
+                // duration 0 is returned instead of throwing.
                 Log.e(TAG, "Fejl ved waveform udtrækning", e)
                 e.printStackTrace()
                 
                 // Ryd op ved fejl
+                codec?.release()
+                extractor?.release()
                 val errorCacheKey = uri.toString()
                 synchronized(generatingLock) {
                     generatingKeys.remove(errorCacheKey)

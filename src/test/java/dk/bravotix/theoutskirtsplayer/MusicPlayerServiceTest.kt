@@ -75,6 +75,17 @@ class MusicPlayerServiceTest {
         until("autoplay to ${songs[2].name}") { service.currentSongUrl == songs[2].url && service.isCurrentlyPlaying() }
         until("view model follows autoplay") { vm.currentSong.value?.url == songs[2].url && vm.isPlaying.value }
 
+        // (3b) a song the server no longer has fails to play: a second later autoplay starts the one after it
+        // (once the view model's own PLAY for the song it follows has arrived)
+        val settled = System.currentTimeMillis() + 1000
+        until("the view model's PLAY") { System.currentTimeMillis() > settled }
+        val gone = Song("Gone.mp3", songs[0].url.substringBeforeLast('/') + "/Gone.mp3")
+        service.setActiveSongList(listOf(gone) + songs)
+        service.onStartCommand(Intent(app, MusicPlayerService::class.java).setAction("dk.bravotix.theoutskirtsplayer.action.PLAY")
+            .putExtra("dk.bravotix.theoutskirtsplayer.extra.SONG_URL", gone.url)
+            .putExtra("dk.bravotix.theoutskirtsplayer.extra.SONG_TITLE", gone.name), 0, ++startId)
+        until("${songs[0].name} after the failed song") { service.currentSongUrl == songs[0].url && service.isCurrentlyPlaying() }
+
         // (4) STOP, then CLOSE_APP
         send("STOP")
         until("stopped") { !service.isCurrentlyPlaying() }
