@@ -7,6 +7,7 @@ import com.google.android.gms.cast.framework.CastContext
 import com.google.android.gms.cast.framework.CastSession
 import com.google.android.gms.cast.framework.SessionManager
 import com.google.android.gms.cast.framework.SessionManagerListener
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -109,6 +110,9 @@ class CastConnectionManager(
                 _isInitializing.value = false
                 Log.d(TAG, "Cast initialisering fuldført")
 
+            } catch (e: CancellationException) {
+                // A cancelled attempt (resetCastSystem starts a new one) is no failure.
+                throw e
             } catch (e: Exception) {
                 Log.e(TAG, "Fejl ved Cast initialisering", e)
                 // e.message may be null, so this can stay null even after a failure.
@@ -184,14 +188,13 @@ class CastConnectionManager(
      * Håndter session start
      */
     private fun handleSessionStarted(session: CastSession, sessionId: String) {
-        // The device name is read from the current media title. It is null when no media is loaded
-        // or the metadata has no title.
+        // The device name is the receiver's friendly name; it is null when the session has no device.
         Log.d(TAG, "Cast session startet: $sessionId")
         currentCastSession = session
         _isConnected.value = true
 
-        // Navnet hentes fra titlen på det aktuelle medie i RemoteMediaClient
-        _connectedDeviceName.value = session.remoteMediaClient?.mediaInfo?.metadata?.getString("com.google.android.gms.cast.metadata.TITLE")
+        // Navnet hentes fra Cast-enheden
+        _connectedDeviceName.value = session.castDevice?.friendlyName
     }
 
     /**

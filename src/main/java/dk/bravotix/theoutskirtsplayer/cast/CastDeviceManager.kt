@@ -9,6 +9,7 @@ import com.google.android.gms.cast.CastDevice
 import java.net.InetAddress
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -35,13 +36,21 @@ class CastDeviceManager(
         Log.d(TAG, "CastDeviceManager oprettet")
         // Start WiFi monitoring
         coroutineScope.launch {
-            // Runs on the main dispatcher for the life of the scope. The first check happens
+            // Runs on the main dispatcher until cleanup cancels the scope. The first check happens
             // immediately at construction, then every 10000 ms.
             while (true) {
                 checkWifiStatus()
                 delay(10000) // Tjek hvert 10. sekund
             }
         }
+    }
+
+    /**
+     * Stopper WiFi-overvågningen. Ejeren kalder den, når den selv nedlægges, så løkken ikke kører
+     * videre og holder på context.
+     */
+    fun cleanup() {
+        coroutineScope.cancel()
     }
 
     /**

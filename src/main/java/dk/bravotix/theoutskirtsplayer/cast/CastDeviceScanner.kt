@@ -7,6 +7,7 @@ import androidx.mediarouter.media.MediaRouter
 import com.google.android.gms.cast.CastDevice
 import com.google.android.gms.cast.CastMediaControlIntent
 import dk.bravotix.theoutskirtsplayer.utils.StringManager
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -171,6 +172,9 @@ class CastDeviceScanner(private val context: Context) {
                                 // untouched, so the timeout message set above survives.
                                 stopScanning()
                             }
+                        } catch (e: CancellationException) {
+                            // A stopped scan's timer ends here; a scan started since is left running.
+                            throw e
                         } catch (e: Exception) {
                             Log.e(TAG, "Fejl under scanning timeout", e)
                             if (_isScanning.value) {

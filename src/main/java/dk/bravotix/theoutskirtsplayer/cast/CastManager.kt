@@ -27,6 +27,7 @@ import dk.bravotix.theoutskirtsplayer.data.LyricData
 import dk.bravotix.theoutskirtsplayer.utils.CoverArtServer
 import dk.bravotix.theoutskirtsplayer.utils.StringManager
 import dk.bravotix.theoutskirtsplayer.utils.TelemetryManager
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -59,6 +60,7 @@ class CastManager(private val context: Context) {
     private var currentCastSession: CastSession? = null
     private var remoteMediaClient: RemoteMediaClient? = null
     private var sessionListener: SessionManagerListener<CastSession>? = null
+    private var remoteMediaClientListener: RemoteMediaClient.Listener? = null
     private var coverArtServer: CoverArtServer? = null
     
     private val _isConnected = MutableStateFlow(false)
@@ -243,6 +245,9 @@ class CastManager(private val context: Context) {
             
             Log.d(TAG, "Cast initialisering fuldført succesfuldt")
             
+        } catch (e: CancellationException) {
+            // A cancelled attempt (a reset starts a new one) is no failure and uses up no retry.
+            throw e
         } catch (e: Exception) {
             Log.e(TAG, "Fejl ved Cast initialisering", e)
             _isInitialized.value = false
@@ -279,6 +284,7 @@ class CastManager(private val context: Context) {
         sessionListener?.let { listener ->
             sessionManager?.removeSessionManagerListener(listener, CastSession::class.java)
         }
+        remoteMediaClientListener?.let { remoteMediaClient?.removeListener(it) }
         currentCastSession = null
         remoteMediaClient = null
         sessionListener = null
@@ -303,6 +309,8 @@ class CastManager(private val context: Context) {
 
     internal fun handleSessionStarted(session: CastSession, sessionId: String) {
         Log.d(TAG, "Cast session startet: $sessionId")
+        // The listener added for an earlier start (or resume) is removed, so callbacks are not doubled.
+        remoteMediaClientListener?.let { remoteMediaClient?.removeListener(it) }
         currentCastSession = session
         remoteMediaClient = session.remoteMediaClient
         _isConnected.value = true
@@ -339,7 +347,7 @@ class CastManager(private val context: Context) {
             override fun onAdBreakStatusUpdated() = Unit
             override fun onPreloadStatusUpdated() = Unit
             override fun onSendingRemoteMediaRequest() = Unit
-        })
+        }.also { remoteMediaClientListener = it })
         
         // Opdater initial status
         updateMediaStatus()
@@ -406,16 +414,12 @@ class CastManager(private val context: Context) {
     }
 
     /**
-     * Restores the session fields and the connected state, then reads the current media status
-     * once.
+     * Sets up a resumed session (for one the app finds again after a restart too) as a started one:
+     * session fields, connected state, status listener, message callbacks and position updates.
      */
     internal fun handleSessionResumed(session: CastSession, wasSuspended: Boolean) {
         Log.d(TAG, "Cast session genoptaget")
-        currentCastSession = session
-        remoteMediaClient = session.remoteMediaClient
-        _isConnected.value = true
-        _connectedDeviceName.value = session.castDevice?.friendlyName
-        updateMediaStatus()
+        handleSessionStarted(session, "resumed_session")
     }
 
     internal fun handleSessionSuspended(session: CastSession, reason: Int) {
@@ -501,12 +505,12 @@ class CastManager(private val context: Context) {
                         addImage(WebImage(Uri.parse(coverArtUrl)))
                         Log.d(TAG, "Cover art URL tilføjet til Cast metadata: $coverArtUrl")
                     } else {
-                        addImage(WebImage(Uri.parse("android.resource://dk.bravotix.theoutskirtsplayer/drawable/ic_music_note")))
+                        coverArtServer?.addAppIcon()?.let { addImage(WebImage(Uri.parse(it))) }
                         Log.d(TAG, "Bruger fallback ikon for Cast")
                     }
                 } else {
                     // Fallback til placeholder/music note ikon hvis ingen cover art
-                    addImage(WebImage(Uri.parse("android.resource://dk.bravotix.theoutskirtsplayer/drawable/ic_music_note")))
+                    coverArtServer?.addAppIcon()?.let { addImage(WebImage(Uri.parse(it))) }
                     Log.d(TAG, "Ingen cover art - bruger app ikon for Cast")
                 }
             }
@@ -586,6 +590,8 @@ class CastManager(private val context: Context) {
             
             // Byg QueueItems for alle sange
             val queueItems = mutableListOf<MediaQueueItem>()
+            // The placeholder the receiver fetches from the cover art server, made once for the list
+            val appIconUrl = coverArtServer?.addAppIcon()
             
             // One queue item is built per song, in the same order, so a queue index on the
             // receiver maps directly to an index in songs.
@@ -604,11 +610,11 @@ class CastManager(private val context: Context) {
                             addImage(WebImage(Uri.parse(coverArtUrl)))
                             Log.d(TAG, "Cover art tilføjet til startsang: ${song.name}")
                         } else {
-                            addImage(WebImage(Uri.parse("android.resource://dk.bravotix.theoutskirtsplayer/drawable/ic_music_note")))
+                            appIconUrl?.let { addImage(WebImage(Uri.parse(it))) }
                         }
                     } else {
                         // Fallback til app ikon for alle andre sange i playlisten
-                        addImage(WebImage(Uri.parse("android.resource://dk.bravotix.theoutskirtsplayer/drawable/ic_music_note")))
+                        appIconUrl?.let { addImage(WebImage(Uri.parse(it))) }
                     }
                 }
                 
@@ -716,8 +722,10 @@ class CastManager(private val context: Context) {
                     // FALLBACK: Hvis queueLoad fejler, prøv med enkelt sang
                     if (startIndex < songs.size) {
                         Log.w(TAG, "Fallback til enkelt sang pga. queueLoad fejl")
+                        // The callback runs on the main thread, so the wait suspends instead of blocking it.
+                        coroutineScope.launch {
                         try {
-                            Thread.sleep(500)
+                            delay(500)
                             loadSingleSongWithAutoplaySupport(
                                 songs[startIndex],
                                 currentSongCoverArt,
@@ -726,6 +734,7 @@ class CastManager(private val context: Context) {
                             )
                         } catch (e: Exception) {
                             Log.e(TAG, "Fejl ved fallback til enkelt sang", e)
+                        }
                         }
                     }
                 }
@@ -969,7 +978,8 @@ class CastManager(private val context: Context) {
                 
                 // Håndter queue status for skip next/previous detection
                 mediaStatus.queueData?.let { queueData ->
-                    val newIndex = queueData.startIndex
+                    // The playing item's place in the queue; -1 while no item is current.
+                    val newIndex = mediaStatus.getIndexById(mediaStatus.currentItemId) ?: -1
                     val queueSize = mediaStatus.queueItems.size
                     
                     Log.d(TAG, "Cast queue status: currentIndex=$newIndex, totalItems=$queueSize")
@@ -1088,7 +1098,7 @@ class CastManager(private val context: Context) {
         try {
             val mediaStatus = client.mediaStatus
             mediaStatus?.queueData?.let { queueData ->
-                val newIndex = queueData.startIndex
+                val newIndex = mediaStatus.getIndexById(mediaStatus.currentItemId) ?: -1
                 
                 // Detect skip events baseret på queue index ændring
                 if (newIndex != currentSongIndex && newIndex >= 0) {

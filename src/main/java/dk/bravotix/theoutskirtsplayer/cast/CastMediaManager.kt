@@ -28,6 +28,7 @@ class CastMediaManager(
     }
 
     private var remoteMediaClient: RemoteMediaClient? = null
+    private var remoteMediaClientListener: RemoteMediaClient.Listener? = null
     private var coverArtServer: dk.bravotix.theoutskirtsplayer.utils.CoverArtServer? = null
     
     // StateFlow for media state
@@ -83,13 +84,16 @@ class CastMediaManager(
     
     fun initialize() {
         Log.d(TAG, "Initialiserer CastMediaManager")
-        coverArtServer = dk.bravotix.theoutskirtsplayer.utils.CoverArtServer(context)
+        coverArtServer?.stop()
+        coverArtServer = dk.bravotix.theoutskirtsplayer.utils.CoverArtServer(context).also { it.start() }
         setupRemoteMediaClient()
     }
     
     private fun setupRemoteMediaClient() {
         // The client is captured once, when this runs. With no current session it stays null, and
-        // every command below becomes a silent no-op until initialize runs again.
+        // every command below becomes a silent no-op until initialize runs again. The listener of an
+        // earlier run is removed first, so a repeated initialize does not double the callbacks.
+        remoteMediaClientListener?.let { remoteMediaClient?.removeListener(it) }
         remoteMediaClient = connectionManager.getCurrentSession()?.remoteMediaClient
         
         remoteMediaClient?.addListener(object : RemoteMediaClient.Listener {
@@ -116,7 +120,7 @@ class CastMediaManager(
             override fun onAdBreakStatusUpdated() {
                 Log.d(TAG, "Cast ad break status opdateret")
             }
-        })
+        }.also { remoteMediaClientListener = it })
     }
     
     fun loadMedia(song: Song, coverArt: ByteArray? = null, lyrics: LyricData? = null, autoPlay: Boolean = true) {
@@ -165,8 +169,9 @@ class CastMediaManager(
         currentSongIndex = startIndex
         
         try {
+            // coverArt is the start song's; the other songs get the placeholder.
             val mediaItems = songs.mapIndexed { index, song ->
-                createQueueItem(song, coverArt, lyrics, index)
+                createQueueItem(song, if (index == startIndex) coverArt else null, lyrics, index)
             }
             
             // startIndex selects the first item to play within songs. Repeat is off, so the
@@ -197,7 +202,7 @@ class CastMediaManager(
         // Add cover art via local HTTP server
         val coverArtUrl = if (coverArt != null && coverArtServer != null) {
             // The local server is keyed by song.url and returns a URL the receiver can fetch the
-            // image from. With no art or no server, the fallback resource image below is used.
+            // image from. With no art or no server, the placeholder below is used.
             coverArtServer!!.addCoverArt(song.url, coverArt)
         } else {
             null
@@ -206,8 +211,9 @@ class CastMediaManager(
         if (coverArtUrl != null) {
             metadata.addImage(WebImage(Uri.parse(coverArtUrl)))
         } else {
-            // Add placeholder image if no cover art - using proper resource URI
-            metadata.addImage(WebImage(Uri.parse("android.resource://dk.bravotix.theoutskirtsplayer/drawable/ic_music_note")))
+            // Add placeholder image if no cover art - the app icon from the local server, which the
+            // receiver can fetch
+            coverArtServer?.addAppIcon()?.let { metadata.addImage(WebImage(Uri.parse(it))) }
         }
         
         // song.url serves as both the content ID and the cover-art key. The content type is always
@@ -281,9 +287,9 @@ class CastMediaManager(
         val status = remoteMediaClient?.mediaStatus
         status?.let {
             _isPlaying.value = it.playerState == MediaStatus.PLAYER_STATE_PLAYING
-            // Position is published only while the player is in the playing state. Paused,
-            // buffering and idle states all publish 0, not the last known position.
-            _currentPosition.value = if (it.playerState == MediaStatus.PLAYER_STATE_PLAYING) {
+            // The receiver's position is published while playing, paused or buffering. The idle
+            // state publishes 0.
+            _currentPosition.value = if (it.playerState != MediaStatus.PLAYER_STATE_IDLE) {
                 it.streamPosition
             } else {
                 0L
@@ -291,8 +297,9 @@ class CastMediaManager(
             // Duration falls back to 0 while the receiver reports no media info.
             _duration.value = it.mediaInfo?.streamDuration ?: 0L
             
-            // Check for playback completion
-            _mediaEnded.value = it.playerState == MediaStatus.PLAYER_STATE_IDLE
+            // Check for playback completion (idle after a stop, an error or before a load is no end)
+            _mediaEnded.value = it.playerState == MediaStatus.PLAYER_STATE_IDLE &&
+                it.idleReason == MediaStatus.IDLE_REASON_FINISHED
         }
     }
     
@@ -323,13 +330,16 @@ class CastMediaManager(
     }
     
     /**
-     * Stops polling and drops the client and server references. initialize must run again before
-     * commands reach a device.
+     * Stops polling, removes the status listener, stops the cover art server and drops the client
+     * and server references. initialize must run again before commands reach a device.
      */
     fun cleanup() {
         Log.d(TAG, "Rydder op i CastMediaManager")
         stopPositionUpdates()
+        remoteMediaClientListener?.let { remoteMediaClient?.removeListener(it) }
+        remoteMediaClientListener = null
         remoteMediaClient = null
+        coverArtServer?.stop()
         coverArtServer = null
     }
     

@@ -1,16 +1,22 @@
 package dk.bravotix.theoutskirtsplayer.ui.components
 
+import android.os.Looper
 import android.view.KeyEvent
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.mediarouter.media.MediaRouter
+import androidx.test.core.app.ApplicationProvider
 import dk.bravotix.theoutskirtsplayer.AppTest
 import dk.bravotix.theoutskirtsplayer.Launcher
+import dk.bravotix.theoutskirtsplayer.cast.CastDeviceScanner
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -50,5 +56,21 @@ class CastDeviceDialogTest : AppTest() {
             assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)))
             assertEquals(volume, vm.castManager!!.volume.value)
         }
+    }
+
+    @Test
+    fun aScanStartedRightAfterAStopGoesOn() {
+        // Robolectric renews the platform's router for each test; androidx's global one would still use an earlier one
+        MediaRouter::class.java.getDeclaredField("sGlobal").apply { isAccessible = true }.set(null, null)
+        startApp()
+        val scanner = CastDeviceScanner(ApplicationProvider.getApplicationContext()).apply { initialize() }
+        scanner.startScanning()
+        shadowOf(Looper.getMainLooper()).idle()
+        scanner.stopScanning()
+        scanner.startScanning()
+        shadowOf(Looper.getMainLooper()).idle()  // the stopped scan's timer ends
+        assertTrue(scanner.isScanning.value)
+        assertNull(scanner.scanningError.value)
+        scanner.stopScanning()
     }
 }
