@@ -49,8 +49,7 @@ class Feeder {
     }
 
     static Map<String, Object> list(String path, String device) throws IOException {
-        // lenient: the app may ask for "latest_songs/Rock" or "search_results/Rock" (a virtual view + a folder)
-        path = path.replaceAll("^/+|/+$", "").replaceFirst("^(latest_songs|search_results)(/|$)", "");
+        path = path.replaceAll("^/+|/+$", "");
         Path dir = StandInServer.resolve(path);
         if (dir == null || !dir.startsWith(StandInServer.music)) return fail("Invalid path: " + path);
         if (!Files.isDirectory(dir)) return fail("Directory not found: " + path);

@@ -229,11 +229,7 @@ class FeederViewModel : ViewModel() {
                     Log.d("FeederViewModel", "Søger efter: $query")
 
                     val result = withContext(Dispatchers.IO) {
-                        (URL(url).openConnection() as HttpURLConnection).run {
-                            connectTimeout = 10000
-                            readTimeout = 15000
-                            try { inputStream.bufferedReader().use { it.readText() } } finally { disconnect() }
-                        }
+                        readUrlText(url)
                     }
 
                     val json = JSONObject(result)
@@ -297,11 +293,7 @@ class FeederViewModel : ViewModel() {
                     Log.d("FeederViewModel", "Henter root entries fra: $url")
 
                     val result = withContext(Dispatchers.IO) {
-                        (URL(url).openConnection() as HttpURLConnection).run {
-                            connectTimeout = 10000
-                            readTimeout = 15000
-                            try { inputStream.bufferedReader().use { it.readText() } } finally { disconnect() }
-                        }
+                        readUrlText(url)
                     }
 
                     val json = JSONObject(result)

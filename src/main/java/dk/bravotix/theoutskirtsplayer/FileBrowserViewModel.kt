@@ -3,8 +3,6 @@ package dk.bravotix.theoutskirtsplayer
 import android.util.Log
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import java.net.HttpURLConnection
-import java.net.URL
 import java.util.regex.Pattern
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
@@ -38,11 +36,7 @@ class FileBrowserViewModel : ViewModel() {
                 val url = if (path.isEmpty()) rootUrl else rootUrl + path
                 Log.d("FileBrowserViewModel", "Henter URL: $url")
                 val html = withContext(Dispatchers.IO) {
-                    (URL(url).openConnection() as HttpURLConnection).run {
-                        connectTimeout = 10000
-                        readTimeout = 15000
-                        try { inputStream.bufferedReader().use { it.readText() } } finally { disconnect() }
-                    }
+                    readUrlText(url)
                 }
                 lastHtml = html
                 Log.d("FileBrowserViewModel", "HTML længde: ${html.length}")

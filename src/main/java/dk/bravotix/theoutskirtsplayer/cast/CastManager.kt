@@ -724,17 +724,17 @@ class CastManager(private val context: Context) {
                         Log.w(TAG, "Fallback til enkelt sang pga. queueLoad fejl")
                         // The callback runs on the main thread, so the wait suspends instead of blocking it.
                         coroutineScope.launch {
-                        try {
-                            delay(500)
-                            loadSingleSongWithAutoplaySupport(
-                                songs[startIndex],
-                                currentSongCoverArt,
-                                null, // No lyrics support
-                                autoPlay
-                            )
-                        } catch (e: Exception) {
-                            Log.e(TAG, "Fejl ved fallback til enkelt sang", e)
-                        }
+                            try {
+                                delay(500)
+                                loadSingleSongWithAutoplaySupport(
+                                    songs[startIndex],
+                                    currentSongCoverArt,
+                                    null, // No lyrics support
+                                    autoPlay
+                                )
+                            } catch (e: Exception) {
+                                Log.e(TAG, "Fejl ved fallback til enkelt sang", e)
+                            }
                         }
                     }
                 }
