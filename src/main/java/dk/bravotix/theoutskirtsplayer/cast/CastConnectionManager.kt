@@ -25,7 +25,6 @@ class CastConnectionManager(
 ) {
     companion object {
         private const val TAG = "CastConnectionManager"
-        private const val CUSTOM_RECEIVER_ID = CastManager.CUSTOM_RECEIVER_ID
     }
     private var castContext: CastContext? = null
     private var sessionManager: SessionManager? = null

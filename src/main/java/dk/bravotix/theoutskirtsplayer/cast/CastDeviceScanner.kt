@@ -415,7 +415,7 @@ class CastDeviceScanner(private val context: Context) {
                 val supportsCustom = route.supportsControlCategory(CastMediaControlIntent.categoryForCast(receiverId))
                 // The route's support for the ID logged as "Standard" is shown next to the custom
                 // receiver's, for comparison only. It does not affect the result.
-                val supportsStandard = route.supportsControlCategory(CastMediaControlIntent.categoryForCast("CC1AD845"))
+                val supportsStandard = route.supportsControlCategory(CastMediaControlIntent.categoryForCast(CastMediaControlIntent.DEFAULT_MEDIA_RECEIVER_APPLICATION_ID))
                 
                 Log.d(TAG, "Route $index (${route.name}):")
                 Log.d(TAG, "  Supports Custom ($receiverId): $supportsCustom")

@@ -528,11 +528,10 @@ class CastManager(private val context: Context) {
                 else -> "audio/mpeg"
             }
             
-            val mediaUrl = song.url
             Log.d(TAG, "Indlæser enkelt sang: ${song.name}")
             Log.d(TAG, "Content type: $contentType")
             
-            val mediaInfo = MediaInfo.Builder(mediaUrl)
+            val mediaInfo = MediaInfo.Builder(song.url)
                 .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
                 .setContentType(contentType)
                 .setMetadata(mediaMetadata)
@@ -631,8 +630,7 @@ class CastManager(private val context: Context) {
                     else -> "audio/mpeg"
                 }
                 
-                val mediaUrl = song.url
-                val mediaInfo = MediaInfo.Builder(mediaUrl)
+                val mediaInfo = MediaInfo.Builder(song.url)
                     .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
                     .setContentType(contentType)
                     .setMetadata(mediaMetadata)
@@ -658,7 +656,7 @@ class CastManager(private val context: Context) {
                 put("startIndex", startIndex)
             }
             
-            // VALIDATION: Tjek queue items før queueLoad
+            // Tjek queue items før queueLoad
             Log.d(TAG, "=== PRE-QUEUELOAD VALIDATION ===")
             Log.d(TAG, "startIndex: $startIndex (valid range: 0-${queueItems.size - 1})")
             Log.d(TAG, "queueItems.size: ${queueItems.size}")
@@ -719,7 +717,7 @@ class CastManager(private val context: Context) {
                 } else {
                     Log.e(TAG, "QueueLoad fejlede: ${queueResult.status.statusCode}")
                     
-                    // FALLBACK: Hvis queueLoad fejler, prøv med enkelt sang
+                    // Hvis queueLoad fejler, prøv med enkelt sang
                     if (startIndex < songs.size) {
                         Log.w(TAG, "Fallback til enkelt sang pga. queueLoad fejl")
                         // The callback runs on the main thread, so the wait suspends instead of blocking it.
@@ -781,18 +779,18 @@ class CastManager(private val context: Context) {
         
         try {
             // Get localized strings
-            val isLocalizedAvailable = LocaleHelper.isDanish(context)
+            val isDanish = LocaleHelper.isDanish(context)
             // The localized strings are only used when the locale is Danish. In every other locale
             // the built-in English texts are used.
-            val readyTitle = if (isLocalizedAvailable) StringManager.getString("cast_ready_title") else "Ready to play"
-            val readyMessage = if (isLocalizedAvailable) StringManager.getString("cast_ready_message") else "Select a song in the app to start playing"
-            val theOutskirtsPlayer = if (isLocalizedAvailable) StringManager.getString("cast_app_name") else "The oUTSKIRTs Player"
+            val readyTitle = if (isDanish) StringManager.getString("cast_ready_title") else "Ready to play"
+            val readyMessage = if (isDanish) StringManager.getString("cast_ready_message") else "Select a song in the app to start playing"
+            val appName = if (isDanish) StringManager.getString("cast_app_name") else "The oUTSKIRTs Player"
             
             // The placeholder is a small inline WAV clip with no autoplay. It gives the receiver
             // something to show and lets a play press on the device be detected.
             val mediaMetadata = MediaMetadata(MediaMetadata.MEDIA_TYPE_GENERIC).apply {
                 // Title = Navn på afspilleren
-                putString(MediaMetadata.KEY_TITLE, theOutskirtsPlayer)
+                putString(MediaMetadata.KEY_TITLE, appName)
                 
                 // Subtitle = Versionsnummer
                 putString(MediaMetadata.KEY_SUBTITLE, "v0.1.0.2 (build 32)")
@@ -823,7 +821,7 @@ class CastManager(private val context: Context) {
                 .build()
             
             remoteClient.load(mediaInfo, mediaLoadOptions)
-            Log.d(TAG, "Placeholder-media indlæst på Cast-enhed: $theOutskirtsPlayer")
+            Log.d(TAG, "Placeholder-media indlæst på Cast-enhed: $appName")
             
             // Markér at vi afspiller placeholder
             _isPlayingPlaceholder.value = true
@@ -850,7 +848,6 @@ class CastManager(private val context: Context) {
                     (positionSeconds.toFloat() / durationSeconds) * 100
                 } else 0.0f
                 
-                val castDeviceName = _connectedDeviceName.value
                 telemetryManager.recordPlayEvent(
                     songName = "Cast Play",
                     songUrl = "cast://play",
@@ -858,7 +855,7 @@ class CastManager(private val context: Context) {
                     playPositionSeconds = positionSeconds,
                     durationSeconds = durationSeconds,
                     completionPercentage = percentageCompleted,
-                    castDeviceName = castDeviceName
+                    castDeviceName = _connectedDeviceName.value
                 )
                 Log.d(TAG, "Cast play telemetri sendt (position: ${positionSeconds}s, duration: ${durationSeconds}s, completion: ${percentageCompleted}%)")
             } catch (e: Exception) {
@@ -884,7 +881,6 @@ class CastManager(private val context: Context) {
                     (positionSeconds.toFloat() / durationSeconds) * 100
                 } else 0.0f
                 
-                val castDeviceName = _connectedDeviceName.value
                 telemetryManager.recordPlayEvent(
                     songName = "Cast Pause",
                     songUrl = "cast://pause",
@@ -892,7 +888,7 @@ class CastManager(private val context: Context) {
                     playPositionSeconds = positionSeconds,
                     durationSeconds = durationSeconds,
                     completionPercentage = percentageCompleted,
-                    castDeviceName = castDeviceName
+                    castDeviceName = _connectedDeviceName.value
                 )
                 Log.d(TAG, "Cast pause telemetri sendt (position: ${positionSeconds}s, duration: ${durationSeconds}s, completion: ${percentageCompleted}%)")
             } catch (e: Exception) {
@@ -1080,8 +1076,7 @@ class CastManager(private val context: Context) {
                 
                 // Opdater volumen fra Cast session
                 currentCastSession?.volume?.let { castVolume ->
-                    val volume = castVolume.toFloat()
-                    _volume.value = volume.coerceIn(0f, 1f)
+                    _volume.value = castVolume.toFloat().coerceIn(0f, 1f)
                 }
             }
         } catch (e: Exception) {
@@ -1453,7 +1448,7 @@ class CastManager(private val context: Context) {
     /**
      * Nulstiller intern Cast tilstand og henter CastContext igen.
      */
-    private fun tryForceRecreatecastContext() {
+    private fun tryForceRecreateCastContext() {
         try {
             Log.d(TAG, "Forsøger at recreate CastContext med ny receiver ID...")
             // runBlocking is only used for this log line, and it blocks the calling thread until

@@ -12,6 +12,9 @@ import com.google.android.gms.cast.framework.media.RemoteMediaClient
 import com.google.android.gms.common.images.WebImage
 import dk.bravotix.theoutskirtsplayer.Song
 import dk.bravotix.theoutskirtsplayer.data.LyricData
+import dk.bravotix.theoutskirtsplayer.utils.CoverArtServer
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -29,7 +32,7 @@ class CastMediaManager(
 
     private var remoteMediaClient: RemoteMediaClient? = null
     private var remoteMediaClientListener: RemoteMediaClient.Listener? = null
-    private var coverArtServer: dk.bravotix.theoutskirtsplayer.utils.CoverArtServer? = null
+    private var coverArtServer: CoverArtServer? = null
     
     // StateFlow for media state
     private val _isPlaying = MutableStateFlow(false)
@@ -71,7 +74,7 @@ class CastMediaManager(
     
     // Update jobs
     private var positionUpdateJob: Job? = null
-    private val coroutineScope = kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.Main)
+    private val coroutineScope = CoroutineScope(Dispatchers.Main)
     
     var songQueue = mutableListOf<Song>()
         private set
@@ -85,7 +88,7 @@ class CastMediaManager(
     fun initialize() {
         Log.d(TAG, "Initialiserer CastMediaManager")
         coverArtServer?.stop()
-        coverArtServer = dk.bravotix.theoutskirtsplayer.utils.CoverArtServer(context).also { it.start() }
+        coverArtServer = CoverArtServer(context).also { it.start() }
         setupRemoteMediaClient()
     }
     
