@@ -456,7 +456,7 @@ class CoverArtServer(private val context: Context) {
         // A new formatter is made on each call because SimpleDateFormat is not thread-safe and
         // handlers run on several threads. Locale.US keeps day and month names in English as HTTP
         // expects.
-        val dateFormat = java.text.SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", java.util.Locale.US)
+        val dateFormat = java.text.SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US)
         dateFormat.timeZone = java.util.TimeZone.getTimeZone("GMT")
         return dateFormat.format(java.util.Date())
     }
@@ -519,7 +519,7 @@ class CoverArtServer(private val context: Context) {
             val wifiManager = context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
             val wifiInfo = wifiManager.connectionInfo
             val ipAddress = wifiInfo.ipAddress
-            java.lang.String.format(
+            String.format(
                 Locale.US,
                 "%d.%d.%d.%d",
                 ipAddress and 0xff,

@@ -29,7 +29,7 @@ object SrtParser {
      */
     suspend fun parseSrtFromUrl(srtUrl: String): LyricData? = withContext(Dispatchers.IO) {
         try {
-            android.util.Log.d("SrtParser", "Forsøger at hente SRT fra: $srtUrl")
+            Log.d("SrtParser", "Forsøger at hente SRT fra: $srtUrl")
             
             val url = URL(srtUrl)
             val connection = url.openConnection() as HttpURLConnection
@@ -38,21 +38,21 @@ object SrtParser {
             connection.readTimeout = 10000
             
             val responseCode = connection.responseCode
-            android.util.Log.d("SrtParser", "SRT response code: $responseCode for URL: $srtUrl")
+            Log.d("SrtParser", "SRT response code: $responseCode for URL: $srtUrl")
             
             // Only a 200 is accepted. Other 2xx or 3xx codes fall through to the uppercase retry.
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 val content = connection.inputStream.bufferedReader().use { it.readText() }
-                android.util.Log.d("SrtParser", "SRT content hentet, længde: ${content.length} tegn")
+                Log.d("SrtParser", "SRT content hentet, længde: ${content.length} tegn")
                 parseSrtContent(content)
             } else {
-                android.util.Log.w("SrtParser", "SRT ikke fundet (HTTP $responseCode): $srtUrl")
+                Log.w("SrtParser", "SRT ikke fundet (HTTP $responseCode): $srtUrl")
                 connection.disconnect()
                 
                 // Hvis filen ikke findes, prøv med filendelsen i store bogstaver (.SRT)
                 if (srtUrl.endsWith(".srt")) {
                     val uppercaseUrl = srtUrl.replace(".srt", ".SRT")
-                    android.util.Log.d("SrtParser", "Prøver med stort case: $uppercaseUrl")
+                    Log.d("SrtParser", "Prøver med stort case: $uppercaseUrl")
                     
                     try {
                         val uppercaseConnection = URL(uppercaseUrl).openConnection() as HttpURLConnection
@@ -61,18 +61,18 @@ object SrtParser {
                         uppercaseConnection.readTimeout = 10000
                         
                         val uppercaseResponseCode = uppercaseConnection.responseCode
-                        android.util.Log.d("SrtParser", "SRT uppercase response code: $uppercaseResponseCode")
+                        Log.d("SrtParser", "SRT uppercase response code: $uppercaseResponseCode")
                         
                         if (uppercaseResponseCode == HttpURLConnection.HTTP_OK) {
                             val content = uppercaseConnection.inputStream.bufferedReader().use { it.readText() }
-                            android.util.Log.d("SrtParser", "SRT uppercase content hentet, længde: ${content.length} tegn")
+                            Log.d("SrtParser", "SRT uppercase content hentet, længde: ${content.length} tegn")
                             parseSrtContent(content)
                         } else {
                             uppercaseConnection.disconnect()
                             null
                         }
                     } catch (e: Exception) {
-                        android.util.Log.w("SrtParser", "Fejl ved uppercase SRT forsøg: ${e.message}")
+                        Log.w("SrtParser", "Fejl ved uppercase SRT forsøg: ${e.message}")
                         null
                     }
                 } else {
@@ -80,7 +80,7 @@ object SrtParser {
                 }
             }
         } catch (e: Exception) {
-            android.util.Log.e("SrtParser", "Fejl ved hentning af SRT: ${e.message}", e)
+            Log.e("SrtParser", "Fejl ved hentning af SRT: ${e.message}", e)
             null
         }
     }
@@ -99,7 +99,7 @@ object SrtParser {
         // Split content into entries (separated by double newlines)
         val entries = normalizedContent.split("\n\n").filter { it.isNotBlank() }
         
-        android.util.Log.d("SrtParser", "Fundet ${entries.size} SRT entries")
+        Log.d("SrtParser", "Fundet ${entries.size} SRT entries")
         
         for (entry in entries) {
             // Trimming removes stray leading or trailing newlines, so the index stays at position
@@ -133,16 +133,16 @@ object SrtParser {
                     )
                     
                     lines.add(LyricLine(startTime, endTime, text))
-                    android.util.Log.d("SrtParser", "Tilføjet linje: $text (${startTime}ms - ${endTime}ms)")
+                    Log.d("SrtParser", "Tilføjet linje: $text (${startTime}ms - ${endTime}ms)")
                 } else {
-                    android.util.Log.w("SrtParser", "Kunne ikke parse timing eller tom tekst: '$timingLine'")
+                    Log.w("SrtParser", "Kunne ikke parse timing eller tom tekst: '$timingLine'")
                 }
             } else {
-                android.util.Log.w("SrtParser", "Ugyldig entry format, forventer mindst 3 linjer: ${entryLines.size}")
+                Log.w("SrtParser", "Ugyldig entry format, forventer mindst 3 linjer: ${entryLines.size}")
             }
         }
         
-        android.util.Log.d("SrtParser", "Total linjer parset: ${lines.size}")
+        Log.d("SrtParser", "Total linjer parset: ${lines.size}")
         // Sorted by start time, so out-of-order entries in the file still come out chronological.
         // The sort is stable for equal start times.
         return LyricData(lines.sortedBy { it.startTime })
@@ -159,17 +159,17 @@ object SrtParser {
      * Eksempel: ".../sang.mp3" -> ".../sang.srt"
      */
     fun getSrtUrlFromSongUrl(songUrl: String): String {
-        android.util.Log.d("SrtParser", "getSrtUrlFromSongUrl input: '$songUrl'")
+        Log.d("SrtParser", "getSrtUrlFromSongUrl input: '$songUrl'")
         
         // Først erstat .mp3 med .srt
         val urlWithSrt = songUrl.replace(".mp3", ".srt", ignoreCase = true)
-        android.util.Log.d("SrtParser", "After .mp3 -> .srt replacement: '$urlWithSrt'")
+        Log.d("SrtParser", "After .mp3 -> .srt replacement: '$urlWithSrt'")
         
         // Encode kun specielle karakterer (+, &, etc.) men ikke alle andre karakterer
         try {
-            val url = java.net.URL(urlWithSrt)
+            val url = URL(urlWithSrt)
             val path = url.path
-            android.util.Log.d("SrtParser", "URL path: '$path'")
+            Log.d("SrtParser", "URL path: '$path'")
             
             // Split path og encode hver del separat
             val pathParts = path.split("/")
@@ -186,7 +186,7 @@ object SrtParser {
                         .replace("?", "%3F")  // Spørgsmålstegn
                     
                     if (encoded != part) {
-                        android.util.Log.d("SrtParser", "Encoded segment: '$part' -> '$encoded'")
+                        Log.d("SrtParser", "Encoded segment: '$part' -> '$encoded'")
                     }
                     encoded
                 } else {
@@ -198,12 +198,12 @@ object SrtParser {
             // fragment of the song URL is dropped. The port appears only when it was given
             // explicitly.
             val encodedUrl = "${url.protocol}://${url.host}${if (url.port != -1) ":${url.port}" else ""}$encodedPath"
-            android.util.Log.d("SrtParser", "Final SRT URL: '$encodedUrl'")
+            Log.d("SrtParser", "Final SRT URL: '$encodedUrl'")
             return encodedUrl
         } catch (e: Exception) {
             // On a malformed URL the .srt URL is returned without any encoding.
-            android.util.Log.e("SrtParser", "URL parsing fejlede: ${e.message}", e)
-            android.util.Log.d("SrtParser", "Returning original URL: '$urlWithSrt'")
+            Log.e("SrtParser", "URL parsing fejlede: ${e.message}", e)
+            Log.d("SrtParser", "Returning original URL: '$urlWithSrt'")
             // Hvis URL parsing fejler, returner bare den oprindelige URL med .srt
             return urlWithSrt
         }

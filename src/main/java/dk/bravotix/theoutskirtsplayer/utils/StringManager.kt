@@ -83,10 +83,6 @@ object StringManager {
             
             _strings.value = newStrings.toMap()
         } catch (e: Exception) {
-            if (language == "da") {
-            } else if (language == "en") {
-            }
-            
             // Hvis Android's system fejler, prøv standard strings.xml
             try {
                 // getIdentifier returns 0 when no such resource exists. openRawResource then
