@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.dp
  */
 class ApkCardContent(private val entry: FileEntry) {
     @Composable
-    operator fun invoke(p1: ColumnScope) {
+    operator fun invoke(columnScope: ColumnScope) {
         Row(
             modifier = Modifier.padding(16.dp),
             horizontalArrangement = Arrangement.Start,
