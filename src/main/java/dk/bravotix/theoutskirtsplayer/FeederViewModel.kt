@@ -161,8 +161,7 @@ class FeederViewModel : ViewModel() {
                                     throw Exception("HTTP error: $responseCode")
                                 }
 
-                                val result = urlConnection.inputStream.bufferedReader().use { it.readText() }
-                                result
+                                urlConnection.inputStream.bufferedReader().use { it.readText() }
                             } finally {
                                 urlConnection.disconnect()
                             }

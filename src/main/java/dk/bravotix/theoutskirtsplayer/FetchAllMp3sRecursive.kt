@@ -49,11 +49,10 @@ suspend fun fetchAllMp3sRecursive(
             for (link in mp3Links) {
                 val nameRaw = link.text()
                 val name = HtmlUtils.decodeHtmlAndUrl(nameRaw)
-                val hrefRaw = link.attr("href")
-                val href = hrefRaw
+                val href = link.attr("href")
                 
                 if (name.contains("&") || nameRaw.contains("&amp;")) {
-                    Log.d("MusicPlayerViewModel", "Recursive found song with &: rawName='$nameRaw' -> name='$name', rawHref='$hrefRaw' -> href='$href'")
+                    Log.d("MusicPlayerViewModel", "Recursive found song with &: rawName='$nameRaw' -> name='$name', rawHref='$href' -> href='$href'")
                 }
                 
                 // The href is appended raw and undecoded, so it must be relative to the current
