@@ -37,11 +37,9 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -70,8 +68,6 @@ fun FeederFileBrowserScreen(
     val currentPath by viewModel.currentPath.collectAsState()
     val hasError by viewModel.hasError.collectAsState()
     val errorMessage by viewModel.errorMessage.collectAsState()
-    val context = LocalContext.current
-    val scope = rememberCoroutineScope()
     
     // Observer for at opdatere mp3-listen i MainActivity når entries eller latestSongs ændres
     val latestSongs by viewModel.latestSongs.collectAsState()
@@ -205,7 +201,7 @@ fun FeederFileBrowserScreen(
     val listState = rememberLazyListState()
     // Controls whether the search dialog is visible. Dismissing it or a successful search sets it
     // back to false.
-    var show by remember { mutableStateOf(false) }
+    var showSearchDialog by remember { mutableStateOf(false) }
     var searchQuery by remember { mutableStateOf("") }
     
     // Track if we're showing the root folder in a virtual mode
@@ -240,9 +236,9 @@ fun FeederFileBrowserScreen(
 
     Column {
         // Søgedialog
-        if (show) {
+        if (showSearchDialog) {
             AlertDialog(
-                onDismissRequest = { show = false },
+                onDismissRequest = { showSearchDialog = false },
                 confirmButton = {
                     TextButton(
                         onClick = {
@@ -251,13 +247,13 @@ fun FeederFileBrowserScreen(
                                 // text is never cleared, so it is still there when the dialog is
                                 // reopened.
                                 viewModel.searchSongs(searchQuery, deviceId)
-                                show = false
+                                showSearchDialog = false
                             }
                         }
                     ) { Text("Søg") }
                 },
                 dismissButton = {
-                    TextButton(onClick = { show = false }) { Text(StringManager.getString("close")) }
+                    TextButton(onClick = { showSearchDialog = false }) { Text(StringManager.getString("close")) }
                 },
                 title = { Text("Søg efter sange") },
                 text = {
@@ -273,7 +269,7 @@ fun FeederFileBrowserScreen(
                                     // The keyboard search action repeats the confirm button's
                                     // rule, so both paths behave the same.
                                     viewModel.searchSongs(searchQuery, deviceId)
-                                    show = false
+                                    showSearchDialog = false
                                 }
                             }
                         )
@@ -290,7 +286,7 @@ fun FeederFileBrowserScreen(
             verticalArrangement = Arrangement.spacedBy(8.dp)
         ) {
             Button(
-                onClick = { show = true },
+                onClick = { showSearchDialog = true },
                 modifier = Modifier.fillMaxWidth()
             ) {
                 Row(
