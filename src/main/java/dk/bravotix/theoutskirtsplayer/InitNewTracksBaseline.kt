@@ -56,7 +56,7 @@ internal suspend fun initNewTracksBaseline(
     } catch (e: Exception) {
         android.util.Log.e("MainActivity", "Failed to initialize new tracks baseline", e)
         withContext(Dispatchers.Main) {
-            showBaselineFailedRetryMessage(viewModel)
+            showBaselineFailedMessage(viewModel)
         }
     }
 }

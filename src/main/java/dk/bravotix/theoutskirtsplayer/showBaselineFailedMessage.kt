@@ -1,7 +1,7 @@
 package dk.bravotix.theoutskirtsplayer
 
 /**
- * Same text as showBaselineFailedRetryMessage; editing only one makes them differ.
+ * Shown both when the current songs cannot be fetched and when setting the baseline throws.
  */
 fun showBaselineFailedMessage(viewModel: MusicPlayerViewModel) {
     viewModel.showMessage("Failed to set baseline - please try again")
