@@ -79,18 +79,18 @@ fun BuildSelectionDialog(
                 }
                 LazyColumn(Modifier.weight(1f)) {
                     item { BuildSectionHeader("builds_stable") }
-                    items(stableBuilds.size) { LazyBuildItem1(stableBuilds, selectedBuild).invoke(this, it) }
+                    items(stableBuilds.size) { StableBuildItemContent(stableBuilds, selectedBuild).invoke(this, it) }
                     // Header of the development builds section
                     item {
                         Spacer(modifier = Modifier.height(16.dp))
                         BuildSectionHeader("builds_development")
                     }
-                    items(devBuilds.size) { LazyBuildItem2(devBuilds, selectedBuild).invoke(this, it) }
+                    items(devBuilds.size) { DevelopmentBuildItemContent(devBuilds, selectedBuild).invoke(this, it) }
                     item {
                         Spacer(modifier = Modifier.height(16.dp))
                         BuildSectionHeader("builds_old")
                     }
-                    items(oldBuilds.size) { BuildSelectionDialogItemContent(oldBuilds, selectedBuild)(this, it) }
+                    items(oldBuilds.size) { OldBuildItemContent(oldBuilds, selectedBuild)(this, it) }
                 }
                 if (showDownloadProgress.value) DownloadProgressBar(downloadProgress.value) { downloadJob?.cancel() }
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {

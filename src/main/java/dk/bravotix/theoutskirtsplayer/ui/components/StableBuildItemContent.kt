@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 
 import dk.bravotix.theoutskirtsplayer.utils.BuildInfo
 
-class LazyBuildItem2(
+class StableBuildItemContent(
     private val items: List<BuildInfo>,
     private val selectedBuild: MutableState<BuildInfo?>
 ) {
@@ -16,20 +16,18 @@ class LazyBuildItem2(
         scope: LazyItemScope,
         index: Int
     ) {
-        val build: BuildInfo = this@LazyBuildItem2.items[index]
-        // Compares build fields rather than objects, so an equal build value marks this row
-        // selected.
+        val build: BuildInfo = items[index]
+        // Compares build fields rather than objects, so any entry with an equal build value shows
+        // as selected.
         val isSelected: Boolean =
-            this@LazyBuildItem2.selectedBuild.value?.build == build.build
+            selectedBuild.value?.build == build.build
         BuildItem(
             build,
             isSelected,
             remember(build) {
-                // The handler is remembered per build; unlike LazyBuildItem1, true is passed as
-                // the fourth argument.
-                SelectBuildAction3(build, this@LazyBuildItem2.selectedBuild)
-            },
-            true
+                // Keyed on build, so the handler is rebuilt only when this row's build changes.
+                SelectBuildAction(build, selectedBuild)
+            }
         )
     }
 }

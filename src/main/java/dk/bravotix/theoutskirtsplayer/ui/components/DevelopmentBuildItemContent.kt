@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 
 import dk.bravotix.theoutskirtsplayer.utils.BuildInfo
 
-class LazyBuildItem1(
+class DevelopmentBuildItemContent(
     private val items: List<BuildInfo>,
     private val selectedBuild: MutableState<BuildInfo?>
 ) {
@@ -16,18 +16,20 @@ class LazyBuildItem1(
         scope: LazyItemScope,
         index: Int
     ) {
-        val build: BuildInfo = this@LazyBuildItem1.items[index]
-        // Compares build fields rather than objects, so any entry with an equal build value shows
-        // as selected.
+        val build: BuildInfo = items[index]
+        // Compares build fields rather than objects, so an equal build value marks this row
+        // selected.
         val isSelected: Boolean =
-            this@LazyBuildItem1.selectedBuild.value?.build == build.build
+            selectedBuild.value?.build == build.build
         BuildItem(
             build,
             isSelected,
             remember(build) {
-                // Keyed on build, so the handler is rebuilt only when this row's build changes.
-                SelectBuildAction1(build, this@LazyBuildItem1.selectedBuild)
-            }
+                // The handler is remembered per build; unlike StableBuildItemContent, true is passed as
+                // the fourth argument.
+                SelectBuildAction(build, selectedBuild)
+            },
+            true
         )
     }
 }

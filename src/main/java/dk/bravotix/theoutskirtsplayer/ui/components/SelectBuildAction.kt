@@ -7,7 +7,7 @@ import dk.bravotix.theoutskirtsplayer.utils.BuildInfo
 /**
  * Click handler that makes this build the selected one.
  */
-internal class SelectBuildAction2(
+internal class SelectBuildAction(
     private val build: BuildInfo,
     private val selectedBuild: MutableState<BuildInfo?>
 ) : Function0<Unit> {
