@@ -3,13 +3,11 @@ package dk.bravotix.theoutskirtsplayer.ui.components
 /**
  * Maps a list index to that item's key; the index must be in range.
  */
-class ItemKeyLookup1(
+class ItemKeyLookup(
     private val key: Function1<Any?, Any>,
     private val items: List<Any?>
 ) : Function1<Int, Any> {
     override fun invoke(index: Int): Any {
-        val item: Any? = this@ItemKeyLookup1.items[index]
-        val key: Function1<Any?, Any> = this@ItemKeyLookup1.key
-        return key(item)
+        return key(items[index])
     }
 }
