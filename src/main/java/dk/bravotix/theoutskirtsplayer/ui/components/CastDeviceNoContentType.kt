@@ -4,5 +4,5 @@ package dk.bravotix.theoutskirtsplayer.ui.components
  * Gives null for every item, so all devices share one content type.
  */
 internal object CastDeviceNoContentType : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }
