@@ -24,8 +24,7 @@ internal class FeedbackLaunchAction(
         // Loading suspends, so it runs in a coroutine on the given scope and invoke returns at
         // once. Repeated taps each start a load, and the last to finish wins.
         scope.launch {
-            val loader = songDetailsLoader
-            loader.load()
+            songDetailsLoader.load()
         }
     }
 }
