@@ -7,15 +7,16 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-// Empty trailing list item so the last lyric lines can scroll up from the bottom edge
-internal val firstLyricsBottomSpacer: @Composable LazyItemScope.(Int) -> Unit = {
+// Empty leading list item, an 80.dp gap above the first lyric line
+internal val lyricsTopSpacer: @Composable LazyItemScope.(Int) -> Unit = {
 	Spacer(Modifier.height(80.dp))
 }
 
 /**
- * Same 80.dp trailing gap as the spacer above. The Int item index is ignored, so it can be used
- * for any item count.
+ * Empty trailing list item so the last lyric lines can scroll up from the bottom edge; the same
+ * 80.dp gap as the spacer above. The Int item index is ignored, so it can be used for any item
+ * count.
  */
-internal val secondLyricsBottomSpacer: @Composable LazyItemScope.(Int) -> Unit = {
+internal val lyricsBottomSpacer: @Composable LazyItemScope.(Int) -> Unit = {
 	Spacer(Modifier.height(80.dp))
 }

@@ -48,7 +48,7 @@ fun LyricsDisplay(
         if (autoScroll && current >= 0) listState.animateScrollToItem(current)
     }
     LazyColumn(modifier, listState, horizontalAlignment = Alignment.CenterHorizontally) {
-        item { firstLyricsBottomSpacer(0) }
+        item { lyricsTopSpacer(0) }
         itemsIndexed(lines) { i, line ->
             Text(
                 line.text,
@@ -59,6 +59,6 @@ fun LyricsDisplay(
                 style = if (i == current) MaterialTheme.typography.titleLarge else MaterialTheme.typography.bodyLarge
             )
         }
-        item { secondLyricsBottomSpacer(0) }
+        item { lyricsBottomSpacer(0) }
     }
 }
