@@ -438,8 +438,8 @@ private fun CompactPlayerLayout(
     onPrevious: () -> Unit,
     onSeek: (Float) -> Unit,
     data: WaveformData?,
-    scrubEnabled: Boolean,
-    overlayAlpha: Float,
+    isGeneratingWaveform: Boolean,
+    waveformProgress: Float,
     artScale: Float,
     glowAlpha: Float,
     shuffleEnabled: Boolean,
@@ -448,12 +448,12 @@ private fun CompactPlayerLayout(
     onRepeatChange: (Boolean) -> Unit,
     onQueueClick: () -> Unit,
     compact: Boolean,
-    pinned: Boolean = false,
+    showVisualizer: Boolean = false,
     onVisualizerToggle: (Boolean) -> Unit = {},
     visualizerType: VisualizerType = VisualizerType.SPECTRUM_BARS,
     onVisualizerTypeChange: (VisualizerType) -> Unit = {},
     visBars: List<Float> = emptyList(),
-    visualizerVisible: Boolean = true,
+    hasCoverArt: Boolean = true,
     onVisualizerVisibilityChange: (Boolean) -> Unit = {},
     scrubberType: ScrubberType = ScrubberType.WAVEFORM,
     onScrubberTypeChange: (ScrubberType) -> Unit = {},
@@ -547,7 +547,7 @@ private fun CompactPlayerLayout(
                 // or loading. The helper is passed the current lyricsShown value rather than its
                 // negation.
                 IconButton(
-                  onClick = { playPauseToggle(onLyricsToggle, lyricsShown) },
+                  onClick = { requestToggle(onLyricsToggle, lyricsShown) },
                   modifier =
                     Modifier.size(48.dp * scale)
                       .background(
@@ -706,7 +706,7 @@ private fun CompactPlayerLayout(
                 // 0.25. A null data falls back to an empty sample list.
                 WaveformScrubber(
                   data?.samples ?: emptyList(),
-                  overlayAlpha,
+                  waveformProgress,
                   onSeek,
                   Modifier.fillMaxWidth()
                     .height((60.dp * scale).coerceAtLeast(30.dp))
@@ -714,7 +714,7 @@ private fun CompactPlayerLayout(
                   MaterialTheme.colorScheme.primary.copy(alpha = 0.8f),
                   MaterialTheme.colorScheme.onPrimary,
                   Color.Transparent,
-                  scrubEnabled,
+                  isGeneratingWaveform,
                   if (duration > 0) position.toFloat() / duration.toFloat() else 0f,
                 )
               }
@@ -851,7 +851,7 @@ private fun CompactPlayerLayout(
                 // sizes use scale and artScale.
                 playPauseIcon(
                   isPlaying = isPlaying,
-                  flag = compact,
+                  compact = compact,
                   scale = compactControlScale
                 )
               }
@@ -889,7 +889,7 @@ private fun PreviousSongIcon(scale: Float) {
 }
 
 @Composable
-private fun playPauseIcon(isPlaying: Boolean, flag: Boolean, scale: Float) {
+private fun playPauseIcon(isPlaying: Boolean, compact: Boolean, scale: Float) {
     // Each choice follows isPlaying. The Pause glyph, the "pause" description and the onPrimary
     // tint show while playing, and PlayArrow, "play" and onSecondary show otherwise. The size
     // scales from a 40dp base, so scale 1.5f gives 60dp.
@@ -913,11 +913,11 @@ private fun NextSongIcon(scale: Float) {
 }
 
 /**
- * The callback gets the requested state, not the current one. For example, while playing
- * (isPlaying = true) it receives false.
+ * The callback gets the requested state, not the current one. For example, while on
+ * (isOn = true) it receives false.
  */
-private fun playPauseToggle(onToggle: (Boolean) -> Unit, isPlaying: Boolean) {
-    onToggle(!isPlaying)
+private fun requestToggle(onToggle: (Boolean) -> Unit, isOn: Boolean) {
+    onToggle(!isOn)
 }
 
 // ---------------------------------------------------------------
@@ -931,7 +931,7 @@ private fun floatFromState(state: State<Float>): Float = state.value
 @Composable
 private fun ExtendedPlayerLayout(
     song: Song?,
-    bs: ByteArray?,
+    albumArt: ByteArray?,
     isPlaying: Boolean,
     position: Long,
     duration: Long,
@@ -940,22 +940,22 @@ private fun ExtendedPlayerLayout(
     onPrevious: () -> Unit,
     onSeek: (Float) -> Unit,
     data: WaveformData?,
-    isScrubbing: Boolean,
-    amplitude: Float,
-    scale: Float,
+    isGeneratingWaveform: Boolean,
+    waveformProgress: Float,
+    artScale: Float,
     glowAlpha: Float,
     isEnabled: Boolean,
     onEnabledChange: (Boolean) -> Unit,
     isVisible: Boolean,
     onVisibilityChange: (Boolean) -> Unit,
     onClose: () -> Unit,
-    isCollapsed: Boolean,
-    showDetails: Boolean = false,
+    compact: Boolean,
+    showVisualizer: Boolean = false,
     onDetailsToggle: (Boolean) -> Unit = {},
     visualizerType: VisualizerType = VisualizerType.SPECTRUM_BARS,
     onVisualizerTypeChange: (VisualizerType) -> Unit = {},
     spectrum: List<Float> = emptyList(),
-    showSpectrum         : Boolean = true,
+    hasCoverArt: Boolean = true,
     onSpectrumToggle     : (Boolean) -> Unit = {},
     scrubberType: ScrubberType = ScrubberType.WAVEFORM,
     onScrubberTypeChange: (ScrubberType) -> Unit = {},
@@ -965,14 +965,14 @@ private fun ExtendedPlayerLayout(
     onCast: () -> Unit = {},
     showLyrics: Boolean = false,
     onLyricsToggle: (Boolean) -> Unit = {},
-    showRemote: Boolean = false,
-    showSeekBar: Boolean = false,
+    hasLyrics: Boolean = false,
+    isLoadingLyrics: Boolean = false,
     onFocusChange: (Boolean) -> Unit = {},
     scaleFactor: Float,
     focusRequester: FocusRequester,
     onDismiss: () -> Unit = {},
     isExpanded: Boolean = false,
-    hasNotificationError: Boolean = false,
+    hasUnread: Boolean = false,
     notificationCount: Int = 0,
     onNotifications: () -> Unit = {},
 ) {
@@ -1053,8 +1053,8 @@ private fun ExtendedPlayerLayout(
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 // Lyrics button (TV only)
-                if (isTelevision && (showRemote || showSeekBar)) {
-                    // Appears only on television while the remote or seek bar is shown. Each click
+                if (isTelevision && (hasLyrics || isLoadingLyrics)) {
+                    // Appears only on television while lyrics exist or are loading. Each click
                     // passes the negation of the current showLyrics, so the state itself is held
                     // by the caller.
                     IconButton(
@@ -1072,9 +1072,9 @@ private fun ExtendedPlayerLayout(
                                 onFocusChange(state.isFocused)
                             }
                     ) {
-                        // While the seek bar is shown a spinner replaces the note icon, but the
+                        // While lyrics are loading a spinner replaces the note icon, but the
                         // button stays clickable and still toggles lyrics.
-                        if (showSeekBar) {
+                        if (isLoadingLyrics) {
                             CircularProgressIndicator(
                                 modifier = Modifier.size(24.dp * spacingFactor),
                                 color = MaterialTheme.colorScheme.onTertiary,
@@ -1137,7 +1137,7 @@ private fun ExtendedPlayerLayout(
                         modifier = Modifier
                             .size(48.dp * adjustedScaleFactor)
                             .background(
-                                color = if (hasNotificationError)
+                                color = if (hasUnread)
                                     MaterialTheme.colorScheme.error.copy(alpha = 0.9f)
                                 else
                                     MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.8f),
@@ -1150,7 +1150,7 @@ private fun ExtendedPlayerLayout(
                         Icon(
                             imageVector = Icons.Default.Notifications,
                             contentDescription = StringManager.getString("notifications"),
-                            tint = if (hasNotificationError)
+                            tint = if (hasUnread)
                                 MaterialTheme.colorScheme.onError
                             else
                                 MaterialTheme.colorScheme.onSurfaceVariant,
@@ -1158,9 +1158,9 @@ private fun ExtendedPlayerLayout(
                         )
                     }
 
-                    // Badge with error count
-                    if (hasNotificationError && notificationCount > 0) {
-                        // Drawn only when the error flag is set and the count is positive, so a
+                    // Badge with unread count
+                    if (hasUnread && notificationCount > 0) {
+                        // Drawn only when the unread flag is set and the count is positive, so a
                         // zero or negative count never produces an empty badge.
                         Box(
                             modifier = Modifier
@@ -1249,7 +1249,7 @@ private fun ExtendedPlayerLayout(
                             // applies only if a smaller factor is ever added.
                             WaveformScrubber(
                                 samples = samples,
-                                progress = amplitude,
+                                progress = waveformProgress,
                                 onSeek = onSeek,
                                 modifier = Modifier
                                     .fillMaxWidth()
@@ -1258,7 +1258,7 @@ private fun ExtendedPlayerLayout(
                                 unplayedColor = MaterialTheme.colorScheme.primary.copy(alpha = 0.8f),
                                 playedColor = MaterialTheme.colorScheme.onPrimary,
                                 backgroundColor = Color.Transparent,
-                                isLoading = isScrubbing,
+                                isLoading = isGeneratingWaveform,
                                 playedFraction = progress
                             )
                         }
@@ -1384,14 +1384,14 @@ private fun ExtendedPlayerLayout(
                 // Background glow when playing
                 if (isPlaying) {
                     // The glow takes the full size of the surrounding Box, shrunk to 90% and then
-                    // by the pulse scale, so at factor 1 and scale 1 it is 90dp and reaches 5dp
+                    // by artScale, so at factor 1 and artScale 1 it is 90dp and reaches 5dp
                     // past the 80dp button on each side. Playing uses glowAlpha as is; paused uses
                     // 30% of it with the secondary color, so glowAlpha 0.5 gives 0.5 when playing
                     // and 0.15 when paused.
                     Box(
                         modifier = Modifier
                             .size(100.dp * adjustedScaleFactor)
-                            .scale(0.9f * scale)
+                            .scale(0.9f * artScale)
                             .clip(CircleShape)
                             .background(
                                 brush = Brush.radialGradient(
@@ -1407,7 +1407,7 @@ private fun ExtendedPlayerLayout(
                     Box(
                         modifier = Modifier
                             .size(100.dp * adjustedScaleFactor)
-                            .scale(0.9f * scale)
+                            .scale(0.9f * artScale)
                             .clip(CircleShape)
                             .background(
                                 brush = Brush.radialGradient(
@@ -1428,7 +1428,7 @@ private fun ExtendedPlayerLayout(
                     onClick = onPlayPause,
                     modifier = Modifier
                         .size(80.dp * adjustedScaleFactor)
-                        .scale(scale)
+                        .scale(artScale)
                         .background(
                             brush = Brush.radialGradient(
                                 colors = if (isPlaying) {
