@@ -133,7 +133,7 @@ fun MusicPlayerScreen(viewModel: MusicPlayerViewModel) {
                     Tab(
                         selected = selectedTab == index,
                         onClick = { selectedTab = index },
-                        modifier = Modifier.pointerInput(Unit, TapDoubleClickHandler2 { maximized = false }),
+                        modifier = Modifier.pointerInput(Unit, TapDoubleClickHandler { maximized = false }),
                         text = { Text(StringManager.getString(key)) }
                     )
                 }
