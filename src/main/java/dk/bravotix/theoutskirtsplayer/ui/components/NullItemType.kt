@@ -1,8 +1,0 @@
-package dk.bravotix.theoutskirtsplayer.ui.components
-
-/**
- * Always returns null, whatever item is passed.
- */
-object NullItemType : Function1<Any?, Void?> {
-    override fun invoke(it: Any?): Void? = null
-}
