@@ -203,10 +203,9 @@ private val updateDialogTitle: @Composable () -> Unit = {
 }
 
 /**
- * Renders nothing and is a separate instance from emptyContentTwo.
+ * Renders nothing; fills both button slots of the download progress dialog, which has no buttons.
  */
-private val emptyContentOne: @Composable () -> Unit = { }
-private val emptyContentTwo: @Composable () -> Unit = { }
+private val noButton: @Composable () -> Unit = { }
 
 private val downloadingApkText: @Composable () -> Unit = {
     Text(text = StringManager.getString("downloading_apk"))
@@ -488,8 +487,8 @@ fun SettingsMenu(viewModel: MusicPlayerViewModel, onLanguageChange: (String) -> 
     if (showDownloadProgress.value) {
         AlertDialog(
             onDismissRequest = {},
-            confirmButton = emptyContentOne,
-            dismissButton = emptyContentTwo,
+            confirmButton = noButton,
+            dismissButton = noButton,
             title = downloadingApkText,
             text = { LinearProgressIndicator(progress = { downloadProgress.value }, modifier = Modifier.fillMaxWidth()) }
         )
