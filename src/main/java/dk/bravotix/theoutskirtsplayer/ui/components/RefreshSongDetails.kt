@@ -13,7 +13,6 @@ suspend fun refreshSongDetails(
     // Does nothing when no song dialog is open. Otherwise replaces the details with the fetched
     // result.
     feedbackDialogSong.value?.let {
-        val songDetail = telemetryManager.getSongDetails(it.url)
-        feedbackSongDetailsData.value = songDetail
+        feedbackSongDetailsData.value = telemetryManager.getSongDetails(it.url)
     }
 }

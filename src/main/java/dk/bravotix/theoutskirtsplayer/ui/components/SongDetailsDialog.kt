@@ -125,10 +125,10 @@ fun SongDetailsDialog(
                         verticalAlignment = Alignment.Top
                     ) {
                         // Stat Cards
-                        val avgText = songObj.optDouble("average_rating", 0.0)
+                        val averageRating = songObj.optDouble("average_rating", 0.0)
                         StatCard(
                             StringManager.getString("average_rating"),
-                            if (avgText > 0) "%.1f".format(avgText) else StringManager.getString("no_rating"),
+                            if (averageRating > 0) "%.1f".format(averageRating) else StringManager.getString("no_rating"),
                             Modifier.weight(1f)
                         )
                         StatCard(

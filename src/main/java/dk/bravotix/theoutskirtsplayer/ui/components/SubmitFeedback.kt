@@ -56,10 +56,9 @@ suspend fun submitFeedback(
         viewModel.showMessage(StringManager.getString("feedback_submitted"))
 
         // Refresh song details
-        val songDetail = telemetryManager.getSongDetails(currentSong.url)
         // Details are refreshed before the null check below, so after a comment the dialog stays
         // open with the new comment shown.
-        feedbackSongDetailsData.value = songDetail
+        feedbackSongDetailsData.value = telemetryManager.getSongDetails(currentSong.url)
 
         // Only reset dialog and close details if no comment was submitted
         if(comment == null) {

@@ -16,8 +16,7 @@ suspend fun toggleCommentPrivacy(
     val success = telemetryManager.toggleCommentPrivacy(commentId, isPrivate)
     if(success) {
         feedbackDialogSong.value?.let {
-            val songDetail = telemetryManager.getSongDetails(it.url)
-            feedbackSongDetailsData.value = songDetail
+            feedbackSongDetailsData.value = telemetryManager.getSongDetails(it.url)
         }
     }
 }

@@ -26,8 +26,7 @@ suspend fun updateComment(
         Toast.makeText(context, StringManager.getString("comment_updated"), Toast.LENGTH_SHORT).show()
         // If no song dialog is open, the refresh is skipped. The edit still counts as done.
         feedbackDialogSong.value?.let {
-            val songDetail = telemetryManager.getSongDetails(it.url)
-            feedbackSongDetailsData.value = songDetail
+            feedbackSongDetailsData.value = telemetryManager.getSongDetails(it.url)
         }
     }
 }
