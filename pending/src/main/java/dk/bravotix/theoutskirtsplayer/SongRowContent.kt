@@ -3,7 +3,6 @@ package dk.bravotix.theoutskirtsplayer
 import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Warning
 import androidx.compose.material3.Button
@@ -13,7 +12,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
-import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
@@ -21,7 +19,7 @@ import androidx.compose.ui.unit.dp
  * Builds the row for use inside an animated-visibility block. A missing song gets a disabled
  * favorite button, a warning icon and a Find button, and never gets move arrows.
  */
-internal fun `SongRowContent`(
+internal fun SongRowContent(
     song: Song,
     showMoveButtons: Boolean,
     viewModel: MusicPlayerViewModel,
@@ -31,9 +29,7 @@ internal fun `SongRowContent`(
     onMoveUp: (Int) -> Unit,
     onMoveDown: (Int) -> Unit,
 ): @Composable AnimatedVisibilityScope.() -> Unit = {
-    val arrangement = Arrangement.spacedBy(8.dp)
-    val alignment = Alignment.CenterVertically
-    val content: @Composable RowScope.() -> Unit = {
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
         IconButton(onClick = FavoriteClick(viewModel, song, isFavorite), enabled = !song.missing, content = FavoriteIcon(song, isFavorite))
         if (song.missing) {
             Icon(imageVector = Icons.Default.Warning, contentDescription = "Sang mangler", tint = Color.Gray)
@@ -41,18 +37,14 @@ internal fun `SongRowContent`(
         }
         // Move buttons are only offered for songs that are present.
         if (showMoveButtons && !song.missing) {
-            val moveArrangement = Arrangement.spacedBy(4.dp)
-            val moveAlignment = Alignment.Top
             // Up is disabled at index 0 and down at index songs.size - 1. In a one-song list both
             // are disabled. The icons use the same tests to dim themselves.
-            val moveContent: @Composable RowScope.() -> Unit = {
+            // The arrows sit in their own row so they keep 4dp spacing and top alignment inside
+            // the outer 8dp, centered row.
+            Row(horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.Top) {
                 IconButton(onClick = MoveUpClick(onMoveUp, index, viewModel, song, isFavorite), enabled = index > 0, content = MoveUpIcon(index))
                 IconButton(onClick = MoveDownClick(onMoveDown, index, viewModel, song, isFavorite), enabled = index < songs.size - 1, content = MoveDownIcon(index, songs))
             }
-            // The arrows sit in their own row so they keep 4dp spacing and top alignment inside
-            // the outer 8dp, centered row.
-            Row(modifier = Modifier, horizontalArrangement = moveArrangement, verticalAlignment = moveAlignment, content = moveContent)
         }
     }
-    Row(modifier = Modifier, horizontalArrangement = arrangement, verticalAlignment = alignment, content = content)
 }

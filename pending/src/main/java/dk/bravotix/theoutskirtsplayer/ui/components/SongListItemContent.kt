@@ -42,8 +42,8 @@ internal fun LazyItemScope.SongListItemContent(
     context: Context,
     alwaysShowFavorite: Boolean,
     telemetryManager: TelemetryManager?,
-    feedbackSongDetailsDataDelegate: MutableState<Song?>,
-    feedbackDialogSongDelegate: MutableState<Song?>,
+    feedbackSongDetailsData: MutableState<Song?>,
+    feedbackDialogSong: MutableState<Song?>,
     showMoveButtons: Boolean,
     onMoveUp: (Song) -> Unit,
     onMoveDown: (Song) -> Unit,
@@ -84,7 +84,7 @@ internal fun LazyItemScope.SongListItemContent(
             }
         ),
         content = {
-            SongList17Content(isTV, song, coverArtManager, scope, screenWidthDp, showEditDialog, context, isCurrentSong, alwaysShowFavorite, viewModel, isFavorite, telemetryManager, feedbackSongDetailsDataDelegate, feedbackDialogSongDelegate, showMoveButtons, onMoveUp, index, onMoveDown, songs)
+            SongList17Content(isTV, song, coverArtManager, scope, screenWidthDp, showEditDialog, context, isCurrentSong, alwaysShowFavorite, viewModel, isFavorite, telemetryManager, feedbackSongDetailsData, feedbackDialogSong, showMoveButtons, onMoveUp, index, onMoveDown, songs)
         }
     )
 }
