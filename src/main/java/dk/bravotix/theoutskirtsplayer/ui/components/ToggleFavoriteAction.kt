@@ -4,6 +4,12 @@ import androidx.compose.runtime.MutableState
 import dk.bravotix.theoutskirtsplayer.MusicPlayerViewModel
 import dk.bravotix.theoutskirtsplayer.Song
 
+/**
+ * Function that toggles the favorite status of the track.
+ *
+ * This function calls the viewModel.toggleFavorite method and updates the local
+ * isFavorite state variable.
+ */
 internal class ToggleFavoriteAction(
     private val viewModel: MusicPlayerViewModel,
     private val song: Song,
