@@ -341,7 +341,7 @@ private fun ColumnScope.PlayerSectionCardContent(
             CompactPlayerLayout(
                     currentSong, coverArtBytes, isPlaying, currentPosition, duration, onPlayPause, onNext,
                     onPrevious, onSeek, waveformData, isGeneratingWaveform, waveformProgress,
-                    floatFromState(artScale), floatFromState(glowAlpha), false, {}, false, {}, {},
+                    artScale.value, glowAlpha.value, false, {}, false, {}, {},
                     isCompactLayout, showVisualizer, {}, visualizerType, {}, visualizerSamples, hasCoverArt,
                     {}, effectiveScrubberType, {}, onSettingsClick, isCasting, null, onCastClick, showLyrics,
                     onLyricsToggle, hasLyrics, isLoadingLyrics, {}, sizeFactor, focusRequester, {}, false,
@@ -352,7 +352,7 @@ private fun ColumnScope.PlayerSectionCardContent(
             ExtendedPlayerLayout(
                     currentSong, coverArtBytes, isPlaying, currentPosition, duration, onPlayPause, onNext,
                     onPrevious, onSeek, waveformData, isGeneratingWaveform, waveformProgress,
-                    floatFromState(artScale), floatFromState(glowAlpha), false, {}, false, {}, {},
+                    artScale.value, glowAlpha.value, false, {}, false, {}, {},
                     isCompactLayout, showVisualizer, {}, visualizerType, {}, visualizerSamples, hasCoverArt,
                     {}, effectiveScrubberType, {}, onSettingsClick, isCasting, null, onCastClick, showLyrics,
                     onLyricsToggle, hasLyrics, isLoadingLyrics, {}, sizeFactor, focusRequester, {}, false,
@@ -407,7 +407,7 @@ private fun ColumnScope.PlayerSectionCardContent(
                                                                 MaterialTheme.colorScheme.onSurface
                                                                         .copy(
                                                                                 alpha =
-                                                                                        floatFromState(dotPulse) *
+                                                                                        dotPulse.value *
                                                                                                 0.8f
                                                                         ),
                                                         shape = RoundedCornerShape(1.5.dp)
@@ -919,12 +919,6 @@ private fun NextSongIcon(scale: Float) {
 private fun requestToggle(onToggle: (Boolean) -> Unit, isOn: Boolean) {
     onToggle(!isOn)
 }
-
-// ---------------------------------------------------------------
-// State readers
-// ---------------------------------------------------------------
-
-private fun floatFromState(state: State<Float>): Float = state.value
 
 // Expanded player screen: title, control buttons, waveform or slider scrubber with
 // playback times, and the previous / play-pause / next controls.
