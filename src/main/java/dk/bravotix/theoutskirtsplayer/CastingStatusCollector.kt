@@ -3,7 +3,7 @@ package dk.bravotix.theoutskirtsplayer
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class CastingStatusCollector(
-    private val viewModel: dk.bravotix.theoutskirtsplayer.MusicPlayerViewModel,
+    private val viewModel: MusicPlayerViewModel,
     private val activity: MainActivity
 ) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {

@@ -2,7 +2,7 @@ package dk.bravotix.theoutskirtsplayer
 
 import androidx.compose.runtime.MutableState
 
-internal class `MoveDownClick`(
+internal class MoveDownClick(
     private val onMoveDown: (Int) -> Unit,
     private val index: Int,
     private val viewModel: MusicPlayerViewModel,

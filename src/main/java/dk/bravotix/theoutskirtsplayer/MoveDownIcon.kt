@@ -7,7 +7,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 
 // Arrow is dimmed when the song is already at the bottom of the list.
-internal fun `MoveDownIcon`(
+internal fun MoveDownIcon(
     index: Int,
     songs: List<Song>,
 ): @Composable () -> Unit = {

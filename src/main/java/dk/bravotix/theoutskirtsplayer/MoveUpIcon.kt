@@ -7,7 +7,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 
 // Arrow is dimmed when the song is already at the top of the list.
-internal fun `MoveUpIcon`(
+internal fun MoveUpIcon(
     index: Int,
 ): @Composable () -> Unit = {
     Icon(imageVector = Icons.Default.KeyboardArrowUp, contentDescription = "Flyt op", tint = if (index > 0) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurface.copy(alpha = 0.38f))

@@ -1,5 +1,5 @@
 package dk.bravotix.theoutskirtsplayer
 
 class NullKeyFunction : (Any?) -> Any? {
-    override fun invoke(p1: Any?): Any? = null
+    override fun invoke(item: Any?): Any? = null
 }

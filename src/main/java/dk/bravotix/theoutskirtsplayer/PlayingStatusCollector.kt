@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * sends a paused status.
  */
 internal class PlayingStatusCollector(
-    private val viewModel: dk.bravotix.theoutskirtsplayer.MusicPlayerViewModel,
+    private val viewModel: MusicPlayerViewModel,
     private val activity: MainActivity
 ) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
