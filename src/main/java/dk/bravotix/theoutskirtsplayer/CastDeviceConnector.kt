@@ -4,7 +4,7 @@ import android.util.Log
 import com.google.android.gms.cast.CastDevice
 import kotlinx.coroutines.delay
 
- class CastDeviceConnector(
+class CastDeviceConnector(
 	private val device: CastDevice,
 	private val model: MusicPlayerViewModel,
 	private val currentLocalPosition: Long
@@ -23,9 +23,8 @@ import kotlinx.coroutines.delay
 			}
 			
 			// Gem lokal position inden Cast starter
-			val localPosition = currentLocalPosition
 			// Saved before connecting, so the position survives the switch to Cast.
-			model.localPositionBeforeCast = localPosition
+			model.localPositionBeforeCast = currentLocalPosition
 			
 			// Tilslut til den valgte enhed vha. castManager
 			model.castManager?.connectToDevice(device)

@@ -384,7 +384,7 @@ class MusicPlayerViewModel(application: Application) : AndroidViewModel(applicat
         // Indlæs scrubber type setting
         viewModelScope.launch {
             try {
-                val scrubberTypeString = readStringSetting(getApplication(), dk.bravotix.theoutskirtsplayer.utils.KEY_SCRUBBER_TYPE, ScrubberType.WAVEFORM.name)
+                val scrubberTypeString = readStringSetting(getApplication(), KEY_SCRUBBER_TYPE, ScrubberType.WAVEFORM.name)
                 // valueOf is case-sensitive and throws for any name not in the enum, such as a
                 // stored value from a renamed constant. The default is then used, but it is not
                 // written back.
@@ -653,14 +653,14 @@ class MusicPlayerViewModel(application: Application) : AndroidViewModel(applicat
         // change until viewModelScope is cancelled.
         viewModelScope.launch {
             try {
-                val db = dk.bravotix.theoutskirtsplayer.data.AppDatabase
+                val db = AppDatabase
                     .getDatabase(getApplication())
                 val favoriteDao = db.favoriteSongDao()
 
                 // Hent favoritter
                 favoriteDao.getAllFavorites().collect(FavoritesCollector(this@MusicPlayerViewModel))
             } catch (e: Exception) {
-                android.util.Log.e("MusicPlayerViewModel", "Fejl ved indlæsning af favoritter", e)
+                Log.e("MusicPlayerViewModel", "Fejl ved indlæsning af favoritter", e)
             }
         }
     }
@@ -669,14 +669,14 @@ class MusicPlayerViewModel(application: Application) : AndroidViewModel(applicat
     fun loadFavoritesFromServer() {
         viewModelScope.launch {
             try {
-                android.util.Log.d("MusicPlayerViewModel", "Indlæser favoritter fra serveren...")
+                Log.d("MusicPlayerViewModel", "Indlæser favoritter fra serveren...")
                 val serverFavorites = telemetryManager.getServerFavorites()
                 
                 // A null or empty server list leaves local favorites untouched rather than
                 // clearing them.
                 if (serverFavorites != null && serverFavorites.isNotEmpty()) {
-                    android.util.Log.d("MusicPlayerViewModel", "Fandt ${serverFavorites.size} favoritter på serveren")
-                    val db = dk.bravotix.theoutskirtsplayer.data.AppDatabase.getDatabase(getApplication())
+                    Log.d("MusicPlayerViewModel", "Fandt ${serverFavorites.size} favoritter på serveren")
+                    val db = AppDatabase.getDatabase(getApplication())
                     val favoriteDao = db.favoriteSongDao()
                     
                     // Slet alle eksisterende favoritter lokalt først
@@ -689,7 +689,7 @@ class MusicPlayerViewModel(application: Application) : AndroidViewModel(applicat
                     
                     // Indsæt favoritter fra serveren
                     serverFavorites.forEachIndexed { index, (name, url) ->
-                        val favoriteSong = dk.bravotix.theoutskirtsplayer.data.FavoriteSong(
+                        val favoriteSong = FavoriteSong(
                             name = name,
                             url = url,
                             order = index
@@ -702,12 +702,12 @@ class MusicPlayerViewModel(application: Application) : AndroidViewModel(applicat
                     // Opdater favoritter i UI
                     loadFavorites()
                     
-                    android.util.Log.d("MusicPlayerViewModel", "Favoritter indlæst fra serveren og gemt lokalt")
+                    Log.d("MusicPlayerViewModel", "Favoritter indlæst fra serveren og gemt lokalt")
                 } else {
-                    android.util.Log.d("MusicPlayerViewModel", "Ingen favoritter fundet på serveren")
+                    Log.d("MusicPlayerViewModel", "Ingen favoritter fundet på serveren")
                 }
             } catch (e: Exception) {
-                android.util.Log.e("MusicPlayerViewModel", "Fejl ved indlæsning af favoritter fra serveren", e)
+                Log.e("MusicPlayerViewModel", "Fejl ved indlæsning af favoritter fra serveren", e)
             }
         }
     }
@@ -848,7 +848,7 @@ class MusicPlayerViewModel(application: Application) : AndroidViewModel(applicat
 
                 // Debug: Log when we process songs with &
                 if (song.name.contains("&")) {
-                    android.util.Log.d("MusicPlayerViewModel", "ToggleFavorite for song with &: name='${song.name}', url='${song.url}'")
+                    Log.d("MusicPlayerViewModel", "ToggleFavorite for song with &: name='${song.name}', url='${song.url}'")
                 }
 
                 // Favorites are matched by url, not by name, so two songs with the same name are
@@ -858,7 +858,7 @@ class MusicPlayerViewModel(application: Application) : AndroidViewModel(applicat
                     currentFavorites.removeAll { it.url == song.url }
                     favoriteSongDao.deleteFavorite(FavoriteSong(song.name, song.url))
                     if (song.name.contains("&")) {
-                        android.util.Log.d("MusicPlayerViewModel", "Removed from favorites")
+                        Log.d("MusicPlayerViewModel", "Removed from favorites")
                     }
                 } else {
                     // Tilfoj til favoritter med næste tilgængelige order
@@ -869,14 +869,14 @@ class MusicPlayerViewModel(application: Application) : AndroidViewModel(applicat
                     favoriteSongDao.insertFavorite(FavoriteSong(song.name, song.url, order = newOrder))
                     currentFavorites.add(song)
                     if (song.name.contains("&")) {
-                        android.util.Log.d("MusicPlayerViewModel", "Added to favorites with order: $newOrder")
+                        Log.d("MusicPlayerViewModel", "Added to favorites with order: $newOrder")
                     }
                 }
                 // The in-memory list is replaced only after the database call returns. If the call
                 // throws, the catch logs it and the list stays as it was.
                 _favorites.value = currentFavorites
             } catch (e: Exception) {
-                android.util.Log.e("MusicPlayerViewModel", "Fejl ved opdatering af favoritter", e)
+                Log.e("MusicPlayerViewModel", "Fejl ved opdatering af favoritter", e)
             }
         }
     }
@@ -891,7 +891,7 @@ class MusicPlayerViewModel(application: Application) : AndroidViewModel(applicat
     fun showMessage(message: String) {
         _messageText.value = message
         viewModelScope.launch {
-            kotlinx.coroutines.delay(3000)
+            delay(3000)
             // Clears only if no other message has replaced this one, so an older timer never hides
             // a newer message.
             if (_messageText.value == message) {
@@ -911,7 +911,7 @@ class MusicPlayerViewModel(application: Application) : AndroidViewModel(applicat
             val nextIndex = (currentIndex + 1) % songs.size
             // Wraps from the last song to the first. With 5 songs, index 4 goes to 0.
             val nextSong = songs[nextIndex]
-            android.util.Log.d("MusicPlayerViewModel", "Next song: ${nextSong.name} (index $nextIndex in sorted list)")
+            Log.d("MusicPlayerViewModel", "Next song: ${nextSong.name} (index $nextIndex in sorted list)")
             viewModelScope.launch {
                 setCurrentSong(nextSong)
             }
@@ -926,7 +926,7 @@ class MusicPlayerViewModel(application: Application) : AndroidViewModel(applicat
             val prevIndex = if (currentIndex > 0) currentIndex - 1 else songs.size - 1
             // Wraps from the first song to the last. With 5 songs, index 0 goes to 4.
             val prevSong = songs[prevIndex]
-            android.util.Log.d("MusicPlayerViewModel", "Previous song: ${prevSong.name} (index $prevIndex in sorted list)")
+            Log.d("MusicPlayerViewModel", "Previous song: ${prevSong.name} (index $prevIndex in sorted list)")
             viewModelScope.launch {
                 setCurrentSong(prevSong)
             }
@@ -963,104 +963,102 @@ class MusicPlayerViewModel(application: Application) : AndroidViewModel(applicat
      * Returns false when the song no longer exists or playback throws. A missing favorite is
      * marked in both cases.
      */
-    suspend fun setCurrentSong(song: Song): Boolean {
-        song.let { selectedSong ->
-            try {
-                // Tjek først om sangen stadig findes
-                val songExists = checkSongExists(selectedSong.url)
-                if (!songExists) {
-                    Log.w("MusicPlayerViewModel", "Sangen findes ikke længere: ${selectedSong.name}")
-                    // Mark as missing i favorites hvis det er en favorit
-                    if (isFavorite(selectedSong)) {
-                        markFavoriteAsMissing(selectedSong)
-                    }
-                    return false
-                }
-
-                // Opdater current song med det samme, så UI responderer straks
-                _currentSong.value = selectedSong
-                _isPlaying.value = true
-
-                // Check if Cast is connected - prioritize Cast playback
-                if (_isCastConnected.value || _connectedCastDevice.value != null) {
-                    // Hvis cast enhed er forbundet men ikke tilsluttet endnu, vent lidt
-                    if (!_isCastConnected.value && _connectedCastDevice.value != null) {
-                        Log.d("MusicPlayerViewModel", "Cast device forbundet, venter på connection callback...")
-                        var waitTime = 0L
-                        // Polls every 100 ms for at most 2000 ms (20 checks). If still not
-                        // connected, it falls through to local playback.
-                        while (!_isCastConnected.value && waitTime < 2000) { // Max 2 sekunder
-                            delay(100)
-                            waitTime += 100
-                        }
-                    }
-
-                    if (_isCastConnected.value) {
-                        Log.d("MusicPlayerViewModel", "Cast tilsluttet - sender sang til Cast: ${selectedSong.name}")
-
-                        // Registrer Cast play stop for den forrige sang (hvis der var en)
-                        if (castPlayStartTime > 0 && currentCastSongName != null && currentCastSongUrl != selectedSong.url) {
-                            recordCastPlayStop()
-                        }
-
-                        // Smart position handling baseret på om det er samme sang
-                        val castCurrentMediaInfo = castManager?.getCurrentMediaInfo()
-                        // Resume the stored local position only when the Cast receiver already
-                        // holds this URL; otherwise start at 0.
-                        val targetPosition = if (castCurrentMediaInfo?.contentId == selectedSong.url) {
-                            // Samme sang - brug den position vi pausede på (fra local playback)
-                            Log.d("MusicPlayerViewModel", "Samme sang på Cast - bruger gemt position: ${localPositionBeforeCast}")
-                            localPositionBeforeCast
-                        } else {
-                            // Ny sang - start fra 0
-                            Log.d("MusicPlayerViewModel", "Ny sang på Cast - starter fra 0")
-                            0L
-                        }
-
-                        castCurrentSongToCast(selectedSong, targetPosition)
-                        // Cleared so the stored position is used by one Cast start only.
-                        localPositionBeforeCast = 0L // Reset efter brug
-
-                        // Update Cast queue med aktuel sang
-                        val allSongs = songs.value
-                        val currentIndex = allSongs.indexOfFirst { it.url == selectedSong.url }
-                        // The Cast queue is updated only when the song is found in the song list.
-                        if (currentIndex != -1) {
-                            castManager?.updateSongQueue(allSongs, currentIndex)
-                        }
-
-                        // Load lyrics for Cast UI
-                        loadLyricsForSong(selectedSong)
-                        return true
-                    }
-                }
-
-                // Normal local playback - først efter Cast har fået chancen
-
-                val intent = Intent(getApplication(), MusicPlayerService::class.java).apply {
-                    action = "dk.bravotix.theoutskirtsplayer.action.PLAY"
-                    putExtra("dk.bravotix.theoutskirtsplayer.extra.SONG_URL", selectedSong.url)
-                    putExtra("dk.bravotix.theoutskirtsplayer.extra.SONG_TITLE", selectedSong.name)
-                }
-                getApplication<Application>().startService(intent)
-
-                // Load lyrics for the new song
-                loadLyricsForSong(selectedSong)
-
-                // Generer waveform for casting hvis waveform scrubber er valgt
-                if (_scrubberType.value == ScrubberType.WAVEFORM) {
-                    generateWaveformForCasting(selectedSong)
-                }
-
-                return true
-            } catch (e: Exception) {
-                Log.e("MusicPlayerViewModel", "Fejl ved afspilning af sang: ${selectedSong.name}", e)
-                // Mark as missing hvis det er en favorit og der var en fejl
+    suspend fun setCurrentSong(selectedSong: Song): Boolean {
+        try {
+            // Tjek først om sangen stadig findes
+            val songExists = checkSongExists(selectedSong.url)
+            if (!songExists) {
+                Log.w("MusicPlayerViewModel", "Sangen findes ikke længere: ${selectedSong.name}")
+                // Mark as missing i favorites hvis det er en favorit
                 if (isFavorite(selectedSong)) {
                     markFavoriteAsMissing(selectedSong)
                 }
                 return false
             }
+
+            // Opdater current song med det samme, så UI responderer straks
+            _currentSong.value = selectedSong
+            _isPlaying.value = true
+
+            // Check if Cast is connected - prioritize Cast playback
+            if (_isCastConnected.value || _connectedCastDevice.value != null) {
+                // Hvis cast enhed er forbundet men ikke tilsluttet endnu, vent lidt
+                if (!_isCastConnected.value && _connectedCastDevice.value != null) {
+                    Log.d("MusicPlayerViewModel", "Cast device forbundet, venter på connection callback...")
+                    var waitTime = 0L
+                    // Polls every 100 ms for at most 2000 ms (20 checks). If still not
+                    // connected, it falls through to local playback.
+                    while (!_isCastConnected.value && waitTime < 2000) { // Max 2 sekunder
+                        delay(100)
+                        waitTime += 100
+                    }
+                }
+
+                if (_isCastConnected.value) {
+                    Log.d("MusicPlayerViewModel", "Cast tilsluttet - sender sang til Cast: ${selectedSong.name}")
+
+                    // Registrer Cast play stop for den forrige sang (hvis der var en)
+                    if (castPlayStartTime > 0 && currentCastSongName != null && currentCastSongUrl != selectedSong.url) {
+                        recordCastPlayStop()
+                    }
+
+                    // Smart position handling baseret på om det er samme sang
+                    val castCurrentMediaInfo = castManager?.getCurrentMediaInfo()
+                    // Resume the stored local position only when the Cast receiver already
+                    // holds this URL; otherwise start at 0.
+                    val targetPosition = if (castCurrentMediaInfo?.contentId == selectedSong.url) {
+                        // Samme sang - brug den position vi pausede på (fra local playback)
+                        Log.d("MusicPlayerViewModel", "Samme sang på Cast - bruger gemt position: ${localPositionBeforeCast}")
+                        localPositionBeforeCast
+                    } else {
+                        // Ny sang - start fra 0
+                        Log.d("MusicPlayerViewModel", "Ny sang på Cast - starter fra 0")
+                        0L
+                    }
+
+                    castCurrentSongToCast(selectedSong, targetPosition)
+                    // Cleared so the stored position is used by one Cast start only.
+                    localPositionBeforeCast = 0L // Reset efter brug
+
+                    // Update Cast queue med aktuel sang
+                    val allSongs = songs.value
+                    val currentIndex = allSongs.indexOfFirst { it.url == selectedSong.url }
+                    // The Cast queue is updated only when the song is found in the song list.
+                    if (currentIndex != -1) {
+                        castManager?.updateSongQueue(allSongs, currentIndex)
+                    }
+
+                    // Load lyrics for Cast UI
+                    loadLyricsForSong(selectedSong)
+                    return true
+                }
+            }
+
+            // Normal local playback - først efter Cast har fået chancen
+
+            val intent = Intent(getApplication(), MusicPlayerService::class.java).apply {
+                action = "dk.bravotix.theoutskirtsplayer.action.PLAY"
+                putExtra("dk.bravotix.theoutskirtsplayer.extra.SONG_URL", selectedSong.url)
+                putExtra("dk.bravotix.theoutskirtsplayer.extra.SONG_TITLE", selectedSong.name)
+            }
+            getApplication<Application>().startService(intent)
+
+            // Load lyrics for the new song
+            loadLyricsForSong(selectedSong)
+
+            // Generer waveform for casting hvis waveform scrubber er valgt
+            if (_scrubberType.value == ScrubberType.WAVEFORM) {
+                generateWaveformForCasting(selectedSong)
+            }
+
+            return true
+        } catch (e: Exception) {
+            Log.e("MusicPlayerViewModel", "Fejl ved afspilning af sang: ${selectedSong.name}", e)
+            // Mark as missing hvis det er en favorit og der var en fejl
+            if (isFavorite(selectedSong)) {
+                markFavoriteAsMissing(selectedSong)
+            }
+            return false
         }
     }
 
@@ -1176,7 +1174,7 @@ class MusicPlayerViewModel(application: Application) : AndroidViewModel(applicat
                 if (type == ScrubberType.WAVEFORM) {
                     // Generation starts no earlier than 500 ms after switching to WAVEFORM. The
                     // setting is already saved before this wait.
-                    kotlinx.coroutines.delay(500)
+                    delay(500)
                 }
 
                 if (type == ScrubberType.WAVEFORM && _currentSong.value != null) {
@@ -1214,7 +1212,7 @@ class MusicPlayerViewModel(application: Application) : AndroidViewModel(applicat
 
                 // Unlike setScrubberType, this waits 500 ms for every mode, even when no waveform
                 // will be built.
-                kotlinx.coroutines.delay(500)
+                delay(500)
 
                 // There is no currentGeneratingSongUrl check here, so a mode change rebuilds the
                 // waveform even for the song already done. It runs inline in this coroutine.
@@ -1308,7 +1306,7 @@ class MusicPlayerViewModel(application: Application) : AndroidViewModel(applicat
             viewModelScope.launch {
                 // collect suspends until the flow completes, so each flow gets its own coroutine;
                 // one shared coroutine would never reach the second collect.
-                castManager?.isConnected?.collect(ViewModelCastConnectionCollector(this@MusicPlayerViewModel, viewModelScope))
+                castManager?.isConnected?.collect(ViewModelCastConnectionCollector(this@MusicPlayerViewModel))
             }
 
             // Observer Cast Device Name
@@ -1420,7 +1418,7 @@ class MusicPlayerViewModel(application: Application) : AndroidViewModel(applicat
                 val maxRetries = 3
                 
                 while (retryCount < maxRetries) {
-                    kotlinx.coroutines.delay(1000L * (retryCount + 1)) // 1s, 2s, 3s
+                    delay(1000L * (retryCount + 1)) // 1s, 2s, 3s
                     
                     // Rechecks the dialog flag each round, so closing the dialog while waiting
                     // stops the scan from starting late.
@@ -1552,7 +1550,7 @@ class MusicPlayerViewModel(application: Application) : AndroidViewModel(applicat
                             setCurrentSong(currentCastSong)
                             
                             // Vent lidt for, at sangen er loadet
-                            kotlinx.coroutines.delay(500)
+                            delay(500)
                             if (castPosition > 0) {
                                 seekTo(castPosition)
                             }
@@ -1593,9 +1591,9 @@ class MusicPlayerViewModel(application: Application) : AndroidViewModel(applicat
         }
         
         // Send close action til service
-        val intent = Intent(getApplication<android.app.Application>(), MusicPlayerService::class.java)
+        val intent = Intent(getApplication<Application>(), MusicPlayerService::class.java)
         intent.action = "dk.bravotix.theoutskirtsplayer.action.CLOSE_APP"
-        getApplication<android.app.Application>().startService(intent)
+        getApplication<Application>().startService(intent)
     }
     
     // Recast the given song to the connected cast device
@@ -1660,9 +1658,7 @@ class MusicPlayerViewModel(application: Application) : AndroidViewModel(applicat
     }
 
     private fun generateWaveformForCasting(song: Song) {
-        // A song without a URL never starts extraction, and any generation already running is left
-        // as it is.
-        val songUrl = song.url ?: return
+        val songUrl = song.url
 
         // Tjek om vi allerede genererer waveform for samme sang
         if (currentGeneratingSongUrl == songUrl) {
@@ -1792,10 +1788,10 @@ class MusicPlayerViewModel(application: Application) : AndroidViewModel(applicat
                     _currentSong.value = castSong
 
                     // Hent cover art til den nye sang
-                    var cast: ByteArray? = null
+                    var castCoverArt: ByteArray? = null
                     try {
-                        cast = coverArtManager.getCoverArt(castSong.url)
-                        _coverArt.value = cast
+                        castCoverArt = coverArtManager.getCoverArt(castSong.url)
+                        _coverArt.value = castCoverArt
                     } catch (e: Exception) {
                         Log.e("MusicPlayerViewModel", "Fejl ved hentning af cover art for ny Cast sang", e)
                         _coverArt.value = null
@@ -1804,7 +1800,7 @@ class MusicPlayerViewModel(application: Application) : AndroidViewModel(applicat
                     loadLyricsForSong(castSong)
                     // Opdater også Cast manager med den nye sang metadata
 
-                    currentCastManager.updateCurrentSongMetadata(cast, null)
+                    currentCastManager.updateCurrentSongMetadata(castCoverArt, null)
 
                     // Generer waveform for den nye Cast sang hvis scrubber type er WAVEFORM
                     if (_scrubberType.value == ScrubberType.WAVEFORM) {
@@ -1865,21 +1861,20 @@ class MusicPlayerViewModel(application: Application) : AndroidViewModel(applicat
 
     private fun updateQueueWithSortedSongs() {
         viewModelScope.launch {
-            sortedSongs.value.let { sortedSongs ->
-                if (sortedSongs.isNotEmpty()) {
-                    Log.d("MusicPlayerViewModel", "Updating queue with sorted songs: ${sortedSongs.size} songs")
+            val sortedSongs = sortedSongs.value
+            if (sortedSongs.isNotEmpty()) {
+                Log.d("MusicPlayerViewModel", "Updating queue with sorted songs: ${sortedSongs.size} songs")
 
-                    // Find the index of the current song in the sorted list
-                    val currentIndex = _currentSong.value?.let { currentSong ->
-                        sortedSongs.indexOfFirst { it.url == currentSong.url }
-                    } ?: -1
+                // Find the index of the current song in the sorted list
+                val currentIndex = _currentSong.value?.let { currentSong ->
+                    sortedSongs.indexOfFirst { it.url == currentSong.url }
+                } ?: -1
 
-                    // Update Cast queue if connected and current song found
-                    if (_isCastConnected.value && currentIndex != -1) {
-                        castManager?.updateSongQueue(sortedSongs, currentIndex)
-                    }
-                    Log.d("MusicPlayerViewModel", "Queue updated with sorted songs, current song index: $currentIndex")
+                // Update Cast queue if connected and current song found
+                if (_isCastConnected.value && currentIndex != -1) {
+                    castManager?.updateSongQueue(sortedSongs, currentIndex)
                 }
+                Log.d("MusicPlayerViewModel", "Queue updated with sorted songs, current song index: $currentIndex")
             }
         }
     }

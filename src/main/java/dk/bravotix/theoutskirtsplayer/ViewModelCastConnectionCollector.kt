@@ -4,7 +4,6 @@ import android.app.Application
 import android.content.Intent
 import android.util.Log
 import androidx.lifecycle.viewModelScope
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.launch
 
@@ -12,8 +11,7 @@ import kotlinx.coroutines.launch
  * Collector for Cast forbindelsesstatus
  */
 class ViewModelCastConnectionCollector(
-    private val viewModel: MusicPlayerViewModel,
-    private val scope: CoroutineScope
+    private val viewModel: MusicPlayerViewModel
 ) : FlowCollector<Boolean> {
 
     /**
@@ -39,10 +37,9 @@ class ViewModelCastConnectionCollector(
             val currentSongValue = viewModel._currentSong.value
             if (currentSongValue != null) {
                 // Brug den gemte lokale position
-                val localPosition = viewModel.localPositionBeforeCast
                 // Uses the position saved before casting rather than _currentPosition, which
                 // reports Cast positions once connected.
-                viewModel.castCurrentSongToCast(currentSongValue, localPosition)
+                viewModel.castCurrentSongToCast(currentSongValue, viewModel.localPositionBeforeCast)
 
                 // Opdater Cast playlist for at inkludere nuværende sang
                 val currentPlaylist = viewModel.songs.value
