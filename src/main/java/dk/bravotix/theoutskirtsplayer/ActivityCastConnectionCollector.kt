@@ -3,7 +3,6 @@ package dk.bravotix.theoutskirtsplayer
 import kotlinx.coroutines.flow.FlowCollector
 
 class ActivityCastConnectionCollector(
-    private val viewModel: MusicPlayerViewModel,
     private val activity: MainActivity
 ) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {

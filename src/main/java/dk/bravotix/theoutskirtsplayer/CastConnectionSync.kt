@@ -8,6 +8,6 @@ class CastConnectionSync(
      * Suspends for as long as isCastConnected keeps emitting; cancel the caller to stop.
      */
     suspend fun run() {
-        viewModel.isCastConnected.collect(ActivityCastConnectionCollector(viewModel, activity))
+        viewModel.isCastConnected.collect(ActivityCastConnectionCollector(activity))
     }
 }
