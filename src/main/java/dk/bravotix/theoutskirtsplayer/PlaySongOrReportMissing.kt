@@ -6,7 +6,7 @@ import android.widget.Toast
 /**
  * A false result from setCurrentSong shows a long toast naming the song without ".mp3".
  */
-suspend fun checkSongClick(viewModel: MusicPlayerViewModel, song: Song, context: Context) {
+suspend fun playSongOrReportMissing(viewModel: MusicPlayerViewModel, song: Song, context: Context) {
     val success = viewModel.setCurrentSong(song)
     if (!success) {
         Toast.makeText(
