@@ -16,13 +16,13 @@ internal suspend fun MusicPlayerService.loadCoverArt(newSong: Song) {
             currentCoverArt = coverArtBytes
             // The view and notification updates switch to the main thread.
             withContext(Dispatchers.Main) {
-                updateCoverArtOnMain(coverArtBytes)
+                applyCoverArt(this@loadCoverArt, coverArtBytes)
             }
             Log.d("MusicPlayerService", "Cover art hentet for sang-skift: ${newSong.name}")
         } else {
             currentCoverArt = null
             withContext(Dispatchers.Main) {
-                clearCoverArtOnMain()
+                clearCoverArt(this@loadCoverArt)
             }
             Log.d("MusicPlayerService", "Ingen cover art fundet for sang-skift: ${newSong.name}")
         }
@@ -31,7 +31,7 @@ internal suspend fun MusicPlayerService.loadCoverArt(newSong: Song) {
         // On any failure the art is cleared, but only the notification is refreshed.
         currentCoverArt = null
         withContext(Dispatchers.Main) {
-            clearCoverArtNotificationOnMain()
+            clearCoverArtNotification(this@loadCoverArt)
         }
     } finally {
         retriever.release()
