@@ -5,5 +5,5 @@ package dk.bravotix.theoutskirtsplayer
  */
 suspend fun MusicPlayerService.observeConnectedCastDevice(viewModel: MusicPlayerViewModel) {
     // collect suspends here until the flow completes or this coroutine is cancelled.
-    viewModel.connectedCastDevice.collect(CastDeviceCollector(this@observeConnectedCastDevice))
+    viewModel.connectedCastDevice.collect(CastDeviceCollector(this))
 }

@@ -34,7 +34,7 @@ class QueueManager(
      * The song's folder is shown as the artist.
      */
     fun createMediaQueue(): List<MediaItem> {
-        val mediaItems = songList.map { song ->
+        return songList.map { song ->
             MediaItem.Builder()
                 .setUri(song.url)
                 .setMediaMetadata(MediaMetadata.Builder()
@@ -43,7 +43,6 @@ class QueueManager(
                     .build())
                 .build()
         }
-        return mediaItems
     }
 
 
@@ -56,8 +55,7 @@ class QueueManager(
         if (songList.isEmpty()) {
             return
         }
-        val newMediaQueue = createMediaQueue()
-        mediaQueue = newMediaQueue
+        mediaQueue = createMediaQueue()
         queueStartIndex = startIndex
         player.setMediaItems(mediaQueue)
         // This must run after setMediaItems so that startIndex points into the new list.

@@ -13,10 +13,9 @@ internal suspend fun MusicPlayerService.recordPlayPauseEvent(title: String, incr
         Log.d("MusicPlayerService", "Cast connected: $isCastConnected")
         Log.d("MusicPlayerService", "Connected cast device: ${connectedCastDeviceName ?: "NULL"}")
         
-        val actualIncrementalPlayTime = incrementalPlayTime
         // Integer division truncates to whole seconds: 2999 ms becomes 2 s, and anything under
         // 1000 ms is reported as 0.
-        val playDuration = (actualIncrementalPlayTime / 1000).toInt()
+        val playDuration = (incrementalPlayTime / 1000).toInt()
         Log.d("MusicPlayerService", "Debug PAUSE - incrementalPlayTime: ${incrementalPlayTime}ms")
         Log.d("MusicPlayerService", "Debug PAUSE - playDuration: ${playDuration}s")
         Log.d("MusicPlayerService", "Debug PAUSE - totalSessionPlayTime: ${totalSessionPlayTime}ms")

@@ -14,8 +14,7 @@ internal suspend fun MusicPlayerService.recordPlayStopEventForPreviousSong(title
         
         // Reads the saved previous* snapshot rather than current playback state, since this event
         // describes the song before the current one. Example: 61500 ms becomes 61 s.
-        val actualPlayTime = previousSessionPlayTime
-        val playDuration = (actualPlayTime / 1000).toInt()
+        val playDuration = (previousSessionPlayTime / 1000).toInt()
         Log.d("MusicPlayerService", "Debug STOP - previousSessionPlayTime: ${previousSessionPlayTime}ms")
         Log.d("MusicPlayerService", "Debug STOP - playDuration: ${playDuration}s")
         val completionPercentage = if (previousSongDuration > 0) {
