@@ -793,7 +793,7 @@ class MusicPlayerService : Service() {
             setupAudioRouting()
             
             // Udfør baggrundsoperationer EFTER Media3 er opsat
-            serviceScope.launch { syncMediaSessionMetadata(title, this@MusicPlayerService) }
+            serviceScope.launch { startPlaybackAfterQueueUpdate(title, this@MusicPlayerService) }
             
             // Opdater medieoplysninger
             updateMediaSessionMetadata()

@@ -4,7 +4,7 @@ import android.util.Log
 import kotlinx.coroutines.delay
 
 // Opdater MediaSession metadata og start afspilning via Media3
-suspend fun syncMediaSessionMetadata(title: String, service: MusicPlayerService) {
+suspend fun startPlaybackAfterQueueUpdate(title: String, service: MusicPlayerService) {
     // Vent kort på mediaItem overgang
     delay(100)
     Log.d("MusicPlayerService", "MediaSession metadata opdateret via Media3: $title")
