@@ -240,8 +240,8 @@ class MusicPlayerService : Service() {
                 }
                 
                 // Registrer skift i Media3 queue
-                override fun onEvents(player: androidx.media3.common.Player, events: androidx.media3.common.Player.Events) {
-                    if (events.contains(androidx.media3.common.Player.EVENT_MEDIA_METADATA_CHANGED)) {
+                override fun onEvents(player: Player, events: Player.Events) {
+                    if (events.contains(Player.EVENT_MEDIA_METADATA_CHANGED)) {
                         // Opdater duration når media metadata ændres
                         currentDuration = player.duration
                         Log.d("MusicPlayerService", "Duration ændret til: ${currentDuration}ms")
@@ -249,7 +249,7 @@ class MusicPlayerService : Service() {
                     }
                     
                     // Registrer sang skift i Media3 queue
-                    if (events.contains(androidx.media3.common.Player.EVENT_MEDIA_ITEM_TRANSITION)) {
+                    if (events.contains(Player.EVENT_MEDIA_ITEM_TRANSITION)) {
                         val newIndex = player.currentMediaItemIndex
                         // Reacts only when the player's index differs from what QueueManager
                         // already holds, and only when that index is inside the song list.
