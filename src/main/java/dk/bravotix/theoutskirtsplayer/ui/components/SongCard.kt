@@ -13,11 +13,11 @@ import androidx.compose.ui.unit.dp
 import dk.bravotix.theoutskirtsplayer.Song
 
 /**
- * 显示歌曲的封面艺术图像或占位符。
+ * Shows the song's cover art image or a placeholder.
  *
- * @param context 应用程序上下文。
- * @param song 当前歌曲。
- * @param coverArt 用于显示封面艺术的状态。
+ * @param context The application context.
+ * @param song The current song.
+ * @param coverArt The state that holds the cover art to show.
  */
 @Composable
 internal fun AnimatedVisibilityScope.SongCard(

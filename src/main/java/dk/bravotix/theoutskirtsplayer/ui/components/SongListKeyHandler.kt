@@ -8,7 +8,7 @@ import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 
 /**
- * 支持TV遥控器的键盘事件处理器
+ * Key event handler for TV remote controls.
  */
 internal class SongListKeyHandler(
     private val isTV: Boolean,
@@ -27,7 +27,7 @@ internal class SongListKeyHandler(
             if (keyEvent.type == KeyEventType.KeyDown) {
                 when (keyEvent.key) {
                     Key.DirectionUp -> {
-                        // 仅当列表位于最顶部时才处理向上按键
+                        // Up is handled only when the list is at the very top
                         val isAtTop = listState.firstVisibleItemIndex == 0 &&
                                 listState.firstVisibleItemScrollOffset == 0
 
@@ -45,7 +45,7 @@ internal class SongListKeyHandler(
                         handled = true
                     }
 
-                    // 其他方向键使用默认处理
+                    // Other direction keys use the default handling
                     else -> {}
                 }
             }
